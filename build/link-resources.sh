@@ -18,7 +18,9 @@ for aar in "$target"/aars/*.aar; do
   rm -rf "$work" && mkdir -p "$work"
   unzip -q -o "$aar" -d "$work"
   for jar in "$work"/classes.jar "$work"/libs/*.jar; do
+    # META-INF stays out, but for the *.kotlin_module files, which name a library's top-level Kotlin functions.
     [ -f "$jar" ] && unzip -q -o "$jar" -d "$target/classes" -x 'META-INF/*' 2>/dev/null
+    [ -f "$jar" ] && { unzip -q -o "$jar" 'META-INF/*.kotlin_module' -d "$target/classes" 2>/dev/null || true; }
   done
   package=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$work/AndroidManifest.xml" | head -n 1)
   if [ -s "$work/R.txt" ]; then

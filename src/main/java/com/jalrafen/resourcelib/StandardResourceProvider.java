@@ -3,6 +3,7 @@ package com.jalrafen.resourcelib;
 import android.content.Context;
 import android.os.Process;
 
+import com.jalrafen.audiobible.util.DeviceUtils;
 import com.jalrafen.billing.Product;
 import com.jalrafen.fscommon.AppContent.AppContentItem;
 import com.jalrafen.resourcelib.ExternalResource.ContentLink;

@@ -106,7 +106,7 @@ class AppearancePickerActivity : SettingsPreviewActivity(), RadioGroup.OnChecked
       else -> delegate.localNightMode = AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM
     }
 
-    recreate()
+    if (!_isRecreating) recreate()
   }
 
   private fun save() {

@@ -74,7 +74,7 @@ class BiblesActivity : CardListActivity() {
         updateUI()
 
         // Check if updates available.
-        LoginManager.manager().getAppContentList("application/fs.bible", null, object : ManagerHelper.CallbackUIWithResult<List<BibleAppContentItem>>() {
+        LoginManager.manager().getAppContentList("application/fs.bible", null, object : ManagerHelper.CallbackUIWithResult<List<BibleAppContentItem>> {
             override fun onSuccess(result: List<BibleAppContentItem>?) {
                 if (result != null) {
                     processAvailableList(result)

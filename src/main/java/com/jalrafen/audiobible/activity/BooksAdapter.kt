@@ -190,7 +190,7 @@ internal class BooksAdapter(private val _context: Context,
                     if (FileUtils.exists(chapter.audioFile)) {
                         return@sumOf 1
                     }
-                    return@sumOf 0
+                    return@sumOf 0 as Int
                 }
             }
         }
@@ -206,7 +206,7 @@ internal class BooksAdapter(private val _context: Context,
                             return@sumOf 1
                         }
                     }
-                    return@sumOf 0
+                    return@sumOf 0 as Int
                 }
             }
         }
@@ -231,7 +231,7 @@ internal class BooksAdapter(private val _context: Context,
             if (_downloadService.isQueued(chapter.audioFile) || _downloadService.isDownloading(chapter.audioFile)) {
                 return@sumOf 1
             }
-            return@sumOf 0
+            return@sumOf 0 as Int
         }
     }
 }

@@ -12,7 +12,7 @@ import com.jalrafen.audiobible.R
  * Looks up the card's four views once, when the holder is created, so binding does not search the
  * view tree again.
  */
-private class ChapterViewHolder(view: View) : RecyclerView.ViewHolder(view) {
+internal class ChapterViewHolder(view: View) : RecyclerView.ViewHolder(view) {
     val titleTextView: TextView = view.findViewById(R.id.bible_content_card_title_text_view)
     val shortTitleTextView: TextView = view.findViewById(R.id.bible_content_card_title_short_text_view)
     val descriptionTextView: TextView = view.findViewById(R.id.bible_content_card_description_text_view)

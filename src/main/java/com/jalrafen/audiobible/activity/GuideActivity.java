@@ -157,6 +157,7 @@ public class GuideActivity extends BaseActivity implements ViewPager.OnPageChang
          // Restores Skip and Next when the user swipes back from the last page.
          _skipButton.setText(R.string.skip);
          _skipButton.setContentDescription(getString(R.string.skip));
+         _skipButton.setVisibility(View.VISIBLE);
 
          _actionButton.setText(R.string.next);
          _actionButton.setContentDescription(getString(R.string.next));

@@ -144,9 +144,8 @@ public class LoginActivity
                                 if (which == DialogInterface.BUTTON_POSITIVE) {
                                     showWaiting(getString(R.string.requesting_confirmation_wait_msg));
 
-                                    // The confirmation is resent to the email in the user session,
-                                    // not to the text currently in the email field.
-                                    Managers.get(LoginManager.class).resendAccountConfirmation(Managers.get(LoginManager.class).getUserSession().getEmailAddress(), new ManagerHelper.CallbackUIWithResult<String>() {
+                                    // The confirmation is resent to the address that was just refused.
+                                    Managers.get(LoginManager.class).resendAccountConfirmation(email, new ManagerHelper.CallbackUIWithResult<String>() {
                                         @Override
                                         public void onSuccess(String data) {
                                             displayMessage(getString(R.string.account_verification_msg_resent_title), data, false);

@@ -185,7 +185,7 @@ class MainActivity : BaseActivity() {
                     this.getBibleTabFragment().jumpToPosition(
                         BiblePosition(val1.toInt() - 1, val2.toInt() - 1, val3.toInt() - 1),
                         null,
-                        0
+                        -1
                     )
                     this.onTabSelected(this._bibleTab)
                 } else if (type.equals("playlist")) {
@@ -576,7 +576,7 @@ class MainActivity : BaseActivity() {
         if (!this._checkingForRecommendedBible) {
             this._checkingForRecommendedBible = true
 
-            val organization = OrganizationSettings.dynamicMenu
+            val organization = OrganizationSettings.getDynamicMenu()
             if (organization != null) {
                 val set = UserSettings.recommendedBibleSetForAppLanguage
                 val recommended = organization.recommendedBibleId
@@ -586,7 +586,7 @@ class MainActivity : BaseActivity() {
 
                     if (bibleVersion != null) { // Exists. Check if it's a new recommendation.
                         if (Library.manager().currentBible == null
-                                || UserSettings.preferredLocale != UserSettings.previousLocale && !recommended.equals(set, ignoreCase = true)) {
+                                || UserSettings.getPreferredLocale() != UserSettings.getPreviousLocale() && !recommended.equals(set, ignoreCase = true)) {
                             // New recommendation. Set. See if we should switch to it.
                             UserSettings.recommendedBibleSetForAppLanguage = recommended
 
@@ -596,7 +596,7 @@ class MainActivity : BaseActivity() {
                         // Else same old, same old. Ignore.
                     } else {
                         if (!recommended.equals(set, ignoreCase = true)) {
-                            UserSettings.setAskedToInstallBibleForAppLanguage(recommended)
+                            UserSettings.askedToInstallBibleForAppLanguage = recommended
 
                             this.installBible(recommended)
                         }

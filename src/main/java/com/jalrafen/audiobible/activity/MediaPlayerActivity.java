@@ -911,7 +911,7 @@ public class MediaPlayerActivity extends BaseMediaActivity implements Player.Eve
                 }
 
                 @Override
-                public void onRenderedFirstFrame(AnalyticsListener.EventTime eventTime, Surface surface) {
+                public void onRenderedFirstFrame(AnalyticsListener.EventTime eventTime, Object output, long renderTimeMs) {
                     _logger.debug("Video first frame rendered.");
                 }
             });
@@ -1057,59 +1057,6 @@ public class MediaPlayerActivity extends BaseMediaActivity implements Player.Eve
     // endregion
     // =================================================================================
 
-    //region Exoplayer Helpers
-
-    private MediaSource buildMediaSource(Uri uri) {
-        // The type is inferred from the URL's last path segment. DASH and SmoothStreaming fetch
-        // chunks with a bandwidth meter and the manifest without one.
-        @C.ContentType
-        int type = inferContentType(uri);
-        switch (type) {
-            case C.TYPE_DASH:
-                return new DashMediaSource.Factory(new DefaultDashChunkSource.Factory(
-                        buildDataSourceFactory(true)), buildDataSourceFactory(false))
-                        .createMediaSource(uri);
-            case C.TYPE_SS:
-                return new SsMediaSource.Factory(new DefaultSsChunkSource.Factory(
-                        buildDataSourceFactory(true)), buildDataSourceFactory(false))
-                        .createMediaSource(uri);
-            case C.TYPE_HLS:
-                return new HlsMediaSource.Factory(buildDataSourceFactory(false))
-                        .createMediaSource(uri);
-            case C.TYPE_OTHER:
-
-                return new ProgressiveMediaSource.Factory(
-                        buildDataSourceFactory(false),
-                        new DefaultExtractorsFactory())
-                        .createMediaSource(uri);
-            default:
-                throw new IllegalStateException("Unsupported type: " + type);
-        }
-    }
-
-    /**
-     * Each call builds its own bandwidth meter, or none. Connect and read timeouts are 8000 ms,
-     * and the final true allows redirects between http and https.
-     */
-    private DataSource.Factory buildDataSourceFactory(boolean useBandwidthMeter) {
-        DefaultBandwidthMeter bandwidthMeter = useBandwidthMeter
-                ? new DefaultBandwidthMeter.Builder(this).build() : null;
-        return new DefaultDataSourceFactory(this, bandwidthMeter,
-                new DefaultHttpDataSourceFactory(Util.getUserAgent(this, "AudioBible"),
-                        bandwidthMeter, 8000, 8000, true));
-    }
-
-    private int inferContentType(Uri uri) {
-        int contentType = Util.inferContentType(uri.getLastPathSegment());
-        // Treats any URL containing "m3u" as HLS when its extension isn't recognized, for example
-        // one with a query string.
-        if (contentType == C.TYPE_OTHER && uri.toString().toLowerCase().contains("m3u")) {
-            contentType = C.TYPE_HLS;
-        }
-        return contentType;
-    }
-
-    //endregion
 
     //region Control Panel UI Methods
 
@@ -1272,31 +1219,6 @@ public class MediaPlayerActivity extends BaseMediaActivity implements Player.Eve
                 });
             }).start();
         }
-    }
-
-    // follows redirects to get the final URL
-    private static String getRealURL(String url) {
-        try {
-            while (true) {
-                HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
-                conn.setConnectTimeout(15000);
-                conn.setReadTimeout(15000);
-                conn.setInstanceFollowRedirects(false);
-                conn.setRequestProperty("User-Agent", "Mozilla/5.0...");
-                final int status = conn.getResponseCode();
-                if (status == HttpURLConnection.HTTP_MOVED_TEMP
-                        || status == HttpURLConnection.HTTP_MOVED_PERM) {
-                    final String next = URLDecoder.decode(conn.getHeaderField("Location"), "UTF-8");
-                    url = new URL(new URL(url), next).toExternalForm();
-                    continue;
-                }
-                break;
-            }
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
-
-        return url;
     }
 
     private void registerPhoneStateListener() {

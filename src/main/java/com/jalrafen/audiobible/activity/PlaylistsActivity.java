@@ -85,9 +85,11 @@ public class PlaylistsActivity
                         push(fragment, playlist.getName(), false);
                     }
                     else {
-                        intent.getStringExtra(TAG);
+                        Bundle arguments = new Bundle();
+                        arguments.putString(TAG, intent.getStringExtra(TAG));
 
                         Fragment fragment = new PlaylistsFragment();
+                        fragment.setArguments(arguments);
                         push(fragment, "", false);
                     }
                 }

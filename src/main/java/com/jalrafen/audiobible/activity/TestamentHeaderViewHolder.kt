@@ -11,7 +11,7 @@ import com.jalrafen.audiobible.R
  * Views of one testament header row; every lookup is non-null, so the item layout must define all
  * four ids or construction throws.
  */
-private class TestamentHeaderViewHolder(view: View): RecyclerView.ViewHolder(view) {
+internal class TestamentHeaderViewHolder(view: View): RecyclerView.ViewHolder(view) {
     val titleTextView: TextView = itemView.findViewById(R.id.bible_content_header_title_text_view)
     val downloadProgressBar: ProgressBar = itemView.findViewById(R.id.bible_content_header_progress_bar)
     val downloadButton: Button = itemView.findViewById(R.id.bible_content_header_download_button)

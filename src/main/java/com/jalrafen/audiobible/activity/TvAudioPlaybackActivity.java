@@ -44,7 +44,7 @@ import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.source.TrackGroupArray;
 import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
-import com.google.android.exoplayer2.trackselection.TrackSelection;
+import com.google.android.exoplayer2.trackselection.ExoTrackSelection;
 import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
 
 /**
@@ -387,11 +387,11 @@ public class TvAudioPlaybackActivity extends TvMediaPlaybackActivity implements
 
     private void preparePlayer(@NonNull final String mediaURL, final boolean recreate) {
         // Create a default TrackSelector
-        if (_player == null || !recreate) {
+        if (_player == null || recreate) {
             releasePlayer();
 
             final RenderersFactory renderersFactory = new DefaultRenderersFactory(this);
-            final TrackSelection.Factory trackSelectionFactory = new AdaptiveTrackSelection.Factory();
+            final ExoTrackSelection.Factory trackSelectionFactory = new AdaptiveTrackSelection.Factory();
             final DefaultTrackSelector trackSelector =
                     new DefaultTrackSelector(this, trackSelectionFactory);
             _player = new SimpleExoPlayer.Builder(this, renderersFactory)

@@ -46,7 +46,7 @@ import com.google.android.exoplayer2.text.TextOutput;
 import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
 import com.google.android.exoplayer2.trackselection.MappingTrackSelector;
-import com.google.android.exoplayer2.trackselection.TrackSelection;
+import com.google.android.exoplayer2.trackselection.ExoTrackSelection;
 import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
 import com.google.android.exoplayer2.ui.SubtitleView;
 import com.google.android.exoplayer2.upstream.HttpDataSource;
@@ -420,7 +420,7 @@ public class TvVideoPlaybackActivity extends TvMediaPlaybackActivity implements 
             releasePlayer();
             loadStartTime();
             DefaultRenderersFactory renderersFactory = new DefaultRenderersFactory(this);
-            TrackSelection.Factory adaptiveTrackSelectionFactory = new AdaptiveTrackSelection.Factory();
+            ExoTrackSelection.Factory adaptiveTrackSelectionFactory = new AdaptiveTrackSelection.Factory();
             _trackSelector = new DefaultTrackSelector(this, adaptiveTrackSelectionFactory);
             _player = new SimpleExoPlayer.Builder(this, renderersFactory).setTrackSelector(_trackSelector).build();
             _player.addListener(this);

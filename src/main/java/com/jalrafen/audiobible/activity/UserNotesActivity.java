@@ -133,25 +133,27 @@ public class UserNotesActivity extends UserContentCardListActivity {
         UserNotesAdapter adapter = (UserNotesAdapter)getAdapter();
         List<UserNote> items = Managers.get(UserContentManager.class).getUserNotes();
 
-        // Notes at the same position compare as equal. Collections.sort is stable, so they keep
-        // their incoming order.
-        Collections.sort(items, (note1, note2) -> {
-            int comparison;
-
-            if (note1.position.before(note2.position)) {
-                comparison = -1;
-            }
-            else if (note1.position.after(note2.position)) {
-                comparison = 1;
-            }
-            else {
-                comparison = 0;
-            }
-
-            return comparison;
-        });
+        Collections.sort(items, _$$Lambda$UserNotesActivity$8X9LiESpbVAmRZkdhoCdsi_hRBY.INSTANCE);
 
         adapter.setItems(items);
+    }
+
+    static int _lambda$onSortByPosition$1(UserNote note1, UserNote note2) {
+        // Notes at the same position compare as equal. Collections.sort is stable, so they keep
+        // their incoming order.
+        int comparison;
+
+        if (note1.position.before(note2.position)) {
+            comparison = -1;
+        }
+        else if (note1.position.after(note2.position)) {
+            comparison = 1;
+        }
+        else {
+            comparison = 0;
+        }
+
+        return comparison;
     }
 
     @Override

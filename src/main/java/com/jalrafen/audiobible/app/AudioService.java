@@ -29,7 +29,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.media.app.NotificationCompat.MediaStyle;
 
 import com.jalrafen.audiobible.R;
-import com.jalrafen.audiobible.activity.BibleActivity;
+import com.jalrafen.audiobible.activity.MainActivity;
 import com.jalrafen.audiobible.activity.TvMainActivity;
 import com.jalrafen.audiobible.data.settings.UserSettings;
 import com.jalrafen.audiobible.util.AnalyticsTracker;
@@ -226,7 +226,7 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
         if (DeviceUtils.isTv()) {
             launchIntent = PendingIntent.getActivity(this, 0, new Intent(this, TvMainActivity.class), PendingIntent.FLAG_UPDATE_CURRENT);
         } else {
-            launchIntent = PendingIntent.getActivity(this, 0, new Intent(this, BibleActivity.class), PendingIntent.FLAG_UPDATE_CURRENT);
+            launchIntent = PendingIntent.getActivity(this, 0, new Intent(this, MainActivity.class), PendingIntent.FLAG_UPDATE_CURRENT);
         }
 
         _mediaSession.setSessionActivity(launchIntent);
@@ -333,7 +333,7 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
         if (DeviceUtils.isTv()) {
             notificationClickIntent = PendingIntent.getActivity(getApplicationContext(), 11110, new Intent(getApplicationContext(), TvMainActivity.class), PendingIntent.FLAG_UPDATE_CURRENT);
         } else {
-            notificationClickIntent = PendingIntent.getActivity(getApplicationContext(), 11110, new Intent(getApplicationContext(), BibleActivity.class), PendingIntent.FLAG_UPDATE_CURRENT);
+            notificationClickIntent = PendingIntent.getActivity(getApplicationContext(), 11110, new Intent(getApplicationContext(), MainActivity.class), PendingIntent.FLAG_UPDATE_CURRENT);
         }
 
         // Build the constituent notification (but don't display it yet)
@@ -379,7 +379,7 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
         if (DeviceUtils.isTv()) {
             notificationClickIntent = PendingIntent.getActivity(getApplicationContext(), 11110, new Intent(getApplicationContext(), TvMainActivity.class), PendingIntent.FLAG_UPDATE_CURRENT);
         } else {
-            notificationClickIntent = PendingIntent.getActivity(getApplicationContext(), 11110, new Intent(getApplicationContext(), BibleActivity.class), PendingIntent.FLAG_UPDATE_CURRENT);
+            notificationClickIntent = PendingIntent.getActivity(getApplicationContext(), 11110, new Intent(getApplicationContext(), MainActivity.class), PendingIntent.FLAG_UPDATE_CURRENT);
         }
 
         // Set up our playback state.

@@ -1049,7 +1049,7 @@ class DynamicMenuFragment : Fragment() {
                             // maps to the right action.
                             val id = i.toString()
                             if (!imageURL.isNullOrBlank()) {
-                                if (DeviceUtils.isTablet) {
+                                if (DeviceUtils.isTablet()) {
                                     // On tablets the image URL is split into two variants by
                                     // inserting suffixes before the last dot. For example,
                                     // "banner.png" becomes "banner_t.png" (passed as the portrait
@@ -1119,7 +1119,7 @@ class DynamicMenuFragment : Fragment() {
                     }
                     if (holder.imageView != null) {
                         // Dark mode switches to the dark image URL.
-                        val imageURL = if (DeviceUtils.isDarkMode) action.imageDarkURL else action.imageURL
+                        val imageURL = if (DeviceUtils.isDarkMode()) action.imageDarkURL else action.imageURL
                         if (imageURL != null) {
                             if (imageURL.startsWith("resource://")) {
                                 val bitmap = BitmapUtils.loadBitmapResource(_context.resources, imageURL.replace("resource://", ""))

@@ -56,6 +56,9 @@ public abstract class ItemsListAbsFragment extends CardListFragment implements P
     public void onViewCreated(@NonNull View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         
+        if (_items != null) {
+            setAdapter(createAdapter(_items));
+        }
         // Parsing starts only while no items are loaded and the feed and its type are known. A
         // parser still running is cancelled first, so only one delivers results.
         if (_items == null && _feed != null && _feedType != null && _feedType != FeedType.UNKNOWN) {

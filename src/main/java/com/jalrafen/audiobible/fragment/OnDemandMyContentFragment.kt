@@ -62,7 +62,7 @@ class OnDemandMyContentFragment : Fragment() {
 
 		// Build FlexboxItemDecoration for the spacing between rows of items.
 		val dividerItemDecoration = FlexboxItemDecoration(requireContext())
-		dividerItemDecoration.orientation = FlexboxItemDecoration.HORIZONTAL
+		dividerItemDecoration.setOrientation(FlexboxItemDecoration.HORIZONTAL)
 		val drawable = GradientDrawable()
 		// The drawable has no colour, so it only adds transparent spacing of
 		// on_demand_item_spacing between rows.
@@ -134,7 +134,7 @@ class OnDemandMyContentFragment : Fragment() {
 	private fun getPurchases(): List<OnDemandSeries> {
 		val owned = arrayListOf<OnDemandSeries>()
 
-		for (series in OnDemandCatalog.getSeries()) {
+		for (series in OnDemandCatalog.series) {
 			if (OnDemandCatalog.isOwned(series) || OnDemandCatalog.isRented(series)) {
 				owned.add(series)
 			}

@@ -137,6 +137,11 @@ class OnDemandSearchFragment : Fragment() {
         }
     }
 
+    override fun onDestroyView() {
+        super.onDestroyView()
+        localBroadcastManager.unregisterReceiver(localBroadcastReceiver)
+    }
+
     private fun search(value: String) {
         // Typing while the catalog is loading or prices are missing is ignored here; showSearch
         // reruns the search with the current text once both are ready.
@@ -145,7 +150,7 @@ class OnDemandSearchFragment : Fragment() {
                 // Results can arrive after the text has changed again, so only results whose query
                 // still matches the input are shown; older ones are dropped.
                 OnDemandCatalog.search(value) { query, results ->
-                    if (query == searchInput.text.toString()) {
+                    if (isAdded && query == searchInput.text.toString()) {
                         // A new adapter is built for every result set rather than updating the old
                         // one.
                         recyclerView.adapter = ResultsAdapter(

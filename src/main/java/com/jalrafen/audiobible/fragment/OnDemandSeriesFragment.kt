@@ -158,8 +158,9 @@ class OnDemandSeriesFragment : Fragment()
             if (itemDecorationCount == 0) {
                 addItemDecoration(
                         ItemSpacingDecoration(
-                                spaceBetween = resources.getDimensionPixelSize(R.dimen.on_demand_item_spacing),
-                                spaceAtEnd = resources.getDimensionPixelSize(R.dimen.on_demand_item_end_spacing)))
+                                orientation = RecyclerView.VERTICAL,
+                                spacing = resources.getDimensionPixelSize(R.dimen.on_demand_item_spacing),
+                                endSpacing = resources.getDimensionPixelSize(R.dimen.on_demand_item_end_spacing)))
             }
             adapter = EpisodesAdapter(requireContext(),
                     series.isFree || series.isOwned || series.isRented,

@@ -275,7 +275,7 @@ class OnDemandStoreFragment: Fragment() {
                     holder.recyclerView.addItemDecoration(
                         ItemSpacingDecoration(
                             orientation = RecyclerView.HORIZONTAL,
-                            itemSpacing = spacing,
+                            spacing = spacing,
                             endSpacing = context.resources.getDimensionPixelSize(
                                 R.dimen.on_demand_item_end_spacing)
                         )
@@ -293,8 +293,8 @@ class OnDemandStoreFragment: Fragment() {
                     holder.recyclerView.addItemDecoration(
                         GridItemSpacingDecoration(
                             orientation = RecyclerView.HORIZONTAL,
-                            rows = 2,
-                            itemSpacing = spacing,
+                            spanCount = 2,
+                            spacing = spacing,
                             endSpacing = context.resources.getDimensionPixelSize(
                                 R.dimen.on_demand_item_end_spacing)
                         ))

@@ -341,12 +341,14 @@ public class OnDevicePlaylistsFragment extends CardListFragment {
         PlaylistsAdapter adapter = (PlaylistsAdapter) getAdapter();
 
         List<Playlist> playlists = manager.getPlaylists();
-        Collections.sort(playlists, (Playlist playlist1, Playlist playlist2) -> {
-            // String.compareTo orders by character code and is case-sensitive. "Zephaniah"
-            // therefore sorts before "acts".
-            return playlist1.getName().compareTo(playlist2.getName());
-        });
+        Collections.sort(playlists, SortByTitleComparator.INSTANCE);
         adapter.setItems(playlists);
+    }
+
+    static int sortByTitle(Playlist playlist1, Playlist playlist2) {
+        // String.compareTo orders by character code and is case-sensitive. "Zephaniah"
+        // therefore sorts before "acts".
+        return playlist1.getName().compareTo(playlist2.getName());
     }
 
     /**
@@ -357,11 +359,13 @@ public class OnDevicePlaylistsFragment extends CardListFragment {
         PlaylistsAdapter adapter = (PlaylistsAdapter) getAdapter();
 
         List<Playlist> playlists = manager.getPlaylists();
-        Collections.sort(playlists, (Playlist playlist1, Playlist playlist2) -> {
-            // Swapping the arguments reverses the order, giving newest first.
-            return playlist2.getDateCreated().compareTo(playlist1.getDateCreated());
-        });
+        Collections.sort(playlists, SortByNewestComparator.INSTANCE);
         adapter.setItems(playlists);
+    }
+
+    static int sortByNewest(Playlist playlist1, Playlist playlist2) {
+        // Swapping the arguments reverses the order, giving newest first.
+        return playlist2.getDateCreated().compareTo(playlist1.getDateCreated());
     }
 
     /**
@@ -372,10 +376,12 @@ public class OnDevicePlaylistsFragment extends CardListFragment {
         PlaylistsAdapter adapter = (PlaylistsAdapter) getAdapter();
 
         List<Playlist> playlists = manager.getPlaylists();
-        Collections.sort(playlists, (Playlist playlist1, Playlist playlist2) -> {
-            return playlist1.getDateCreated().compareTo(playlist2.getDateCreated());
-        });
+        Collections.sort(playlists, SortByOldestComparator.INSTANCE);
         adapter.setItems(playlists);
+    }
+
+    static int sortByOldest(Playlist playlist1, Playlist playlist2) {
+        return playlist1.getDateCreated().compareTo(playlist2.getDateCreated());
     }
 
     /**

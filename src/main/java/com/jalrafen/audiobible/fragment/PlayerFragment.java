@@ -748,7 +748,7 @@ public class PlayerFragment extends Fragment implements View.OnClickListener, Au
                 UserSettings.setInt("currentPlaybackState", PLAYER_MODE_NORMAL);
                 // Clearing the saved normal position as well makes the retry start at the default
                 // book.
-                UserSettings.setObject("currentBiblePosition", null);
+                UserSettings.removeSetting("currentBiblePosition");
                 restorePosition();
             }
         }

@@ -33,7 +33,7 @@ class PlaylistsFragment : Fragment()
         // on-device plans and tab 1 the remote ones, in the order added.
         val adapter = TabFragmentAdapter(childFragmentManager)
         adapter.addTabFragment(
-                OnDevicePlaylistsFragment(),
+                OnDevicePlaylistsFragment().apply { arguments = this@PlaylistsFragment.arguments },
                 getString(R.string.my_reading_plans))
         adapter.addTabFragment(
                 RemotePlaylistsFragment(),

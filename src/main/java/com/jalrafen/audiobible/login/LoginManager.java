@@ -2012,7 +2012,7 @@ public class LoginManager extends LoginManagerHelper implements IManager
                             List<T> contentList = null;
                             try
                             {
-                                contentList = AppContentItem.AppContentFactory.JSONArrayToAppContentList(contentListJSON);
+                                contentList = (List<T>) AppContentItem.AppContentFactory.JSONArrayToAppContentList(contentListJSON);
                                 appContentList.addAll(contentList);
                                 // The offset is read only from a non-empty page; 0 or absent ends
                                 // the loop.

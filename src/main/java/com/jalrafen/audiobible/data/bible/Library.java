@@ -95,9 +95,9 @@ public class Library implements IManager
 						// rather than loaded.
 						if (!dir.endsWith("_tmp")) {
 							String infoPartialPath = FileUtils.combine(dir, "info.def");
-							String infoPath = FileUtils.combine(_path, infoPartialPath);
+							String infoPath = FileUtils.combine(FileUtils.combine(_path, dir), "info.def");
 							String bibleDefPartialPath = FileUtils.combine(dir, "bible.def");
-							String bibleDefPath = FileUtils.combine(_path, bibleDefPartialPath);
+							String bibleDefPath = FileUtils.combine(FileUtils.combine(_path, dir), "bible.def");
 
 							// A directory counts as a Bible only when it has both info.def and
 							// bible.def. Any other directory is skipped without logging.
@@ -120,7 +120,7 @@ public class Library implements IManager
 								}
 							}
 						} else {
-							FileUtils.delete(dir);
+							FileUtils.delete(FileUtils.combine(_path, dir));
 						}
 					}
 				}
@@ -385,7 +385,7 @@ public class Library implements IManager
 						Product authorizingProduct = BillingManager.manager().getAuthorizingProduct(licenseId);
 
 						if (authorizingProduct != null && !authorizingProduct.isOwned()) {
-							LoginManager.manager().checkForAvailableLicense(licenseId, new ManagerHelper.CallbackWithResult<Pair<String, Boolean>>() {
+							LoginManager.manager().checkForAvailableLicense(licenseId, new ManagerHelper.CallbackUIWithResult<Pair<String, Boolean>>() {
 								@Override
 								public void onSuccess(Pair<String, Boolean> data) {
 									bible.setHasLicense(data.second);

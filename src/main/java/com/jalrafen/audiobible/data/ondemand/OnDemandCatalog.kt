@@ -151,7 +151,7 @@ object OnDemandCatalog {
      * A negative sourceId means the source needs no exchange. Completion is then called at once on
      * the caller's thread with the source unchanged.
      */
-    fun exchangeUrl(episode: OnDemandEpisode, completion: (URL) -> Unit) {
+    fun exchangeUrl(episode: OnDemandEpisode, completion: (URL?) -> Unit) {
         if (episode.sourceId < 0) {
             completion(episode.source);
             return;
@@ -276,7 +276,7 @@ object OnDemandCatalog {
                                 program.name = optString(programJson, "title")
                                 program.description = optString(programJson, "description")
                                 program.audioOnly = programJson.optBoolean("audioOnly")
-                                program.live = programJson.optBoolean("isLive")
+                                program.isLive = programJson.optBoolean("isLive")
                                 program.standardImageUrl = createUrl(optString(programJson, "standardImage"))
                                 program.narrowImageUrl = createUrl(optString(programJson, "narrowImage"))
                                 program.wideImageUrl = createUrl(optString(programJson, "wideImage"))
@@ -293,7 +293,7 @@ object OnDemandCatalog {
                                 // A catalog program without an id is neither free nor rentable.
                                 if (program.id != null) {
                                     if (program.source == "catalog") {
-                                        program.rentable = program.rentalSku != null
+                                        program.isRentable = program.rentalSku != null
                                     } else {
                                         program.isFree = true;
                                     }
@@ -313,7 +313,7 @@ object OnDemandCatalog {
                                     seriesAll.add(program)
                                     seriesIdMap[program.seriesId] = program
                                     if (program.id != null) {
-                                        program.isExternalResource = true
+                                        program.setIsExternalResource(true)
                                         BillingManager.manager().registerProduct(program)
                                     }
 
@@ -337,7 +337,7 @@ object OnDemandCatalog {
                                             episode.videoId = optString(episodeJson, "videoId")
                                             episode.id = (episode.rentalSku ?: episode.purchaseSku)?.replace("_buy", "")
                                             if (episode.id != null) {
-                                                episode.isExternalResource = true
+                                                episode.setIsExternalResource(true)
                                                 BillingManager.manager().registerProduct(episode)
                                             }
 

@@ -87,7 +87,7 @@ public class SermonsManager extends ManagerHelper<SermonsManagerNotifier> implem
 	}
 
 	@Override
-	protected Logger getLogger() {
+	public Logger getLogger() {
 		if (_logger == null) {
 			_logger = LoggerFactory.getLogger(getClass());
 		}

@@ -17,7 +17,7 @@ interface SyncItemDao {
     fun fetchSyncItem(type: String, name: String): SyncItem?
 
     @Query("SELECT * FROM sync_items WHERE type = :type AND sync_required = 1")
-    fun fetchRequiredSyncItemListForType(type: String): List<SyncItem?>?
+    fun fetchRequiredSyncItemListForType(type: String): List<SyncItem>?
 
     fun saveSyncItem(syncItem: SyncItem) {
         // An ID of zero or less marks a row not yet stored; the insert writes the new row ID back,

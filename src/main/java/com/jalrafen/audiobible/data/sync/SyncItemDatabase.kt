@@ -14,7 +14,7 @@ abstract class SyncItemDatabase : RoomDatabase() {
     abstract fun syncPropertyDao(): SyncPropertyDao
 
     fun getVersion(): String {
-        return openHelper.getReadableDatabase()?.getVersion().toString()
+        return openHelper.readableDatabase.version.toString()
     }
 
     companion object {

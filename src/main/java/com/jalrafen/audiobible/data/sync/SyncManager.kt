@@ -355,8 +355,8 @@ object SyncManager: IManager, CoroutineScope {
     {
         var itemIsNew = false
         //first retrieve the existing item from the sync db
-        var item = database?.syncItemDao()?.fetchSyncItem(type, name)
-        item?.takeIf { it.ID <= 0 }?.also {
+        val item = database?.syncItemDao()?.fetchSyncItem(type, name) ?: createSyncItem(type, name)
+        item.takeIf { it.ID <= 0 }?.also {
             it.requiresSync = true
             it.data = data
             it.isGone = false
@@ -365,8 +365,6 @@ object SyncManager: IManager, CoroutineScope {
             if (localFilename.isNotEmpty()) it.file = true
             itemIsNew = true
         }
-
-        item = item ?: createSyncItem(type, name)
 
         if (itemIsNew) {
             database?.syncItemDao()?.saveSyncItem(item)

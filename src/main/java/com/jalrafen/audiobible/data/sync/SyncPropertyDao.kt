@@ -3,19 +3,20 @@ package com.jalrafen.audiobible.data.sync
 import androidx.room.Dao
 import androidx.room.Delete
 import androidx.room.Insert
+import androidx.room.OnConflictStrategy
 import androidx.room.Query
 import androidx.room.Update
 
 @Dao
 interface SyncPropertyDao {
-    @Insert
-    fun insertProperty(property: SyncProperty?): Long
+    @Insert(onConflict = OnConflictStrategy.IGNORE)
+    fun insertProperty(property: SyncProperty): Long
 
     @Update
-    fun updateProperty(property: SyncProperty?)
+    fun updateProperty(property: SyncProperty)
 
     @Delete
-    fun deleteProperty(property: SyncProperty?)
+    fun deleteProperty(property: SyncProperty)
 
     @Query("SELECT * FROM sync_properties WHERE name = :name")
     fun getProperty(name: String?): SyncProperty?

@@ -1,0 +1,37 @@
+package com.jalrafen.audiobible.util;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * Keeps a manager's event listeners and calls each of them for an event. Events are delivered on
+ * the calling thread, in the order the listeners were added.
+ */
+public class EventNotifier<S extends EventSync>
+{
+    public interface Event<S>
+    {
+        void onEvent(S sync);
+    }
+
+    private final List<S> _syncs = new CopyOnWriteArrayList<>();
+
+    public void addSync(S sync)
+    {
+        if (sync != null && !_syncs.contains(sync)) {
+            _syncs.add(sync);
+        }
+    }
+
+    public void removeSync(S sync)
+    {
+        _syncs.remove(sync);
+    }
+
+    protected void notifyEvent(Event<S> event)
+    {
+        for (S sync : _syncs) {
+            event.onEvent(sync);
+        }
+    }
+}

@@ -1,0 +1,298 @@
+package com.jalrafen.audiobible;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.media.MediaPlayer;
+import android.media.PlaybackParams;
+import android.os.IBinder;
+import android.os.Looper;
+import android.widget.Button;
+
+import com.android.vending.billing.PaidBillingService;
+import com.android.vending.billing.StandInBilling;
+import com.jalrafen.audiobible.activity.MainActivity;
+import com.jalrafen.audiobible.app.AudioService;
+import com.jalrafen.audiobible.data.bible.Bible;
+import com.jalrafen.audiobible.data.bible.BiblePosition;
+import com.jalrafen.audiobible.data.bible.Library;
+import com.jalrafen.audiobible.data.billing.BillingManager;
+import com.jalrafen.audiobible.data.settings.UserSettings;
+import com.jalrafen.audiobible.fragment.PlayerFragment;
+import com.jalrafen.audiobible.manager.Managers;
+import com.jalrafen.audiobible.view.BookView;
+import com.jalrafen.audiobible.view.StyleableWebView;
+import com.jalrafen.billing.BaseStore;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+/**
+ * For the reading and audio tests: the app started from its launcher intent, the audio service
+ * that its screens bind, the Bible tab of a main screen, the book view's page script reporting
+ * ready, audio of a chosen length, and audio bought through the paid billing stand-in.
+ */
+public final class PlaybackTestSupport
+{
+    private static final List<ActivityController<? extends Activity>> _screens = new ArrayList<>();
+    private static PaidBillingService _store;
+    private static AudioService _audioService;
+    private static final List<MediaPlayer> _mediaPlayers = new ArrayList<>();
+
+    private PlaybackTestSupport()
+    {
+    }
+
+    /**
+     * The framework MediaPlayer leaves its playback speed to native code, which Robolectric's
+     * MediaPlayer shadow doesn't have; this one keeps it.
+     */
+    @Implements(MediaPlayer.class)
+    public static class ShadowPlayer extends ShadowMediaPlayer
+    {
+        private PlaybackParams _params = new PlaybackParams().setSpeed(1f);
+
+        @Implementation
+        protected PlaybackParams getPlaybackParams()
+        {
+            return _params;
+        }
+
+        @Implementation
+        protected void setPlaybackParams(PlaybackParams params)
+        {
+            _params = params;
+        }
+
+        public float getSpeed()
+        {
+            return _params.getSpeed();
+        }
+    }
+
+    /** Starts the app; with paidStore the billing stand-in is the paid one, so audio can be bought. */
+    public static void startApp(boolean paidStore) throws Exception
+    {
+        if (paidStore)
+        {
+            _store = StandInBilling.install(PaidBillingService.class);
+        }
+        mediaLength(20_000);
+        _mediaPlayers.clear();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> _mediaPlayers.add(player));
+        AppStart.launch(AppStart.launcherIntent());
+        // The screens of the start are left, so the test's own main screen holds the only player.
+        AppStart.close();
+
+        Application app = RuntimeEnvironment.getApplication();
+        app.bindService(new Intent(app, AudioService.class), new android.content.ServiceConnection()
+        {
+            @Override
+            public void onServiceConnected(ComponentName name, IBinder service)
+            {
+                _audioService = ((AudioService.AudioServiceBinder) service).getService();
+            }
+
+            @Override
+            public void onServiceDisconnected(ComponentName name)
+            {
+            }
+        }, Context.BIND_AUTO_CREATE);
+        idle();
+    }
+
+    /** Ends the test's screens and the app's managers. */
+    public static void stop()
+    {
+        for (int i = _screens.size() - 1; i >= 0; i--)
+        {
+            if (!_screens.get(i).get().isDestroyed())
+            {
+                _screens.get(i).pause().stop().destroy();
+            }
+        }
+        _screens.clear();
+        AppStart.close();
+        _store = null;
+        _audioService = null;
+        _mediaPlayers.clear();
+        Managers.shutdownManagers();
+    }
+
+    /** Every audio file plays for this long. */
+    public static void mediaLength(int millis)
+    {
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(millis, 0));
+    }
+
+    /** The audio service that the app's screens are bound to. */
+    public static AudioService audioService()
+    {
+        return _audioService;
+    }
+
+    /** The player that is playing now (the audio service's), or null. */
+    public static MediaPlayer playingMediaPlayer()
+    {
+        for (MediaPlayer player : _mediaPlayers)
+        {
+            if (player.isPlaying())
+            {
+                return player;
+            }
+        }
+        return null;
+    }
+
+    /** Moves the clock on until the playing audio reaches this time (ms from its start). */
+    public static void playUntil(int audioTime)
+    {
+        advance(audioTime - _audioService.getCurrentPosition());
+    }
+
+    /** Buys the audio product (audio_ot, audio_nt) with the paid store and waits until it is owned. */
+    public static void ownAudio(String productId)
+    {
+        BillingManager billing = BillingManager.manager();
+        _store.own(RuntimeEnvironment.getApplication().getPackageName(), billing.getStoreId(productId), "inapp");
+        BaseStore.getStore().setStoreKey(PaidBillingService.publicKey());
+        billing.restorePurchases(true);
+        waitFor(() -> billing.isOwned(productId));
+    }
+
+    /** A main screen, started as the app starts it. */
+    public static MainActivity openMain()
+    {
+        return open(MainActivity.class, new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
+    }
+
+    public static <T extends Activity> T open(Class<T> screen, Intent intent)
+    {
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+        _screens.add(controller);
+        idle();
+        return controller.get();
+    }
+
+    /** Leaves a screen that open() started (pause, stop, destroy), as the back key does. */
+    public static void close(Activity screen)
+    {
+        for (ActivityController<? extends Activity> controller : _screens)
+        {
+            if (controller.get() == screen || controller.get().getClass() == screen.getClass())
+            {
+                if (!controller.get().isDestroyed())
+                {
+                    controller.pause().stop().destroy();
+                }
+            }
+        }
+        idle();
+    }
+
+    /** The screen of this class that open() started, the newest instance after a recreate. */
+    public static <T extends Activity> T current(Class<T> screenClass)
+    {
+        for (int i = _screens.size() - 1; i >= 0; i--)
+        {
+            if (screenClass.isInstance(_screens.get(i).get()))
+            {
+                return screenClass.cast(_screens.get(i).get());
+            }
+        }
+        return null;
+    }
+
+    /** Taps the Bible tab and returns the player, its page ready. */
+    public static PlayerFragment showBible(MainActivity main)
+    {
+        main.findViewById(R.id.main_tab_bible).performClick();
+        idle();
+        PlayerFragment player = null;
+        for (androidx.fragment.app.Fragment fragment : main.getSupportFragmentManager().getFragments())
+        {
+            if (fragment instanceof PlayerFragment)
+            {
+                player = (PlayerFragment) fragment;
+            }
+        }
+        pageReady(main.findViewById(R.id.player_bookview));
+        return player;
+    }
+
+    /** The page script of the book view reports it has loaded, as it does in a WebView. */
+    public static void pageReady(BookView bookView)
+    {
+        ((StyleableWebView.OnJavascriptLoadedListener) shadowOf(bookView).getJavascriptInterface("app")).onJavascriptLoaded();
+        idle();
+    }
+
+    /** The text of a header button of the player (book, chapter or verse). */
+    public static String header(Activity main, int buttonId)
+    {
+        return ((Button) main.findViewById(buttonId)).getText().toString();
+    }
+
+    /** "Book chapter:verse" as the player's header shows it (the chapter as its index + 1). */
+    public static String location(Activity main)
+    {
+        return header(main, R.id.player_location_book_button) + " " + header(main, R.id.player_location_chapter_button)
+                + ":" + header(main, R.id.player_location_verse_button);
+    }
+
+    /** Checks that the player is at this place: the place it saved, and the header's book, chapter and verse. */
+    public static void assertAt(Activity main, BiblePosition expected)
+    {
+        Bible bible = Library.manager().getCurrentBible();
+        assertEquals(bible.getPositionTitle(expected, Bible.PositionTitleFormat.FULL),
+                bible.getPositionTitle(UserSettings.getObject("currentBiblePosition", BiblePosition.class), Bible.PositionTitleFormat.FULL));
+        assertEquals(bible.getBook(expected).getName(), header(main, R.id.player_location_book_button));
+        assertEquals(Integer.toString(expected.chapter + 1), header(main, R.id.player_location_chapter_button));
+        assertEquals(Integer.toString(expected.verse + 1), header(main, R.id.player_location_verse_button));
+    }
+
+    public static void idle()
+    {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Moves the clock on, running what falls due. */
+    public static void advance(long millis)
+    {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** Runs the main looper until the condition holds, for work on the app's threads (30 s at most). */
+    public static void waitFor(BooleanSupplier condition)
+    {
+        long end = System.currentTimeMillis() + 30_000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end)
+        {
+            idle();
+            try
+            {
+                Thread.sleep(20);
+            }
+            catch (InterruptedException e)
+            {
+                Thread.currentThread().interrupt();
+            }
+        }
+        assertTrue("timed out", condition.getAsBoolean());
+    }
+}

@@ -1,0 +1,135 @@
+package com.jalrafen.audiobible;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Presentation;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.os.Looper;
+
+import androidx.mediarouter.media.MediaRouteDescriptor;
+import androidx.mediarouter.media.MediaRouteProvider;
+import androidx.mediarouter.media.MediaRouteProviderDescriptor;
+import androidx.mediarouter.media.MediaRouter;
+
+import com.google.android.gms.cast.CastDevice;
+import com.google.android.gms.cast.CastMediaControlIntent;
+import com.jalrafen.audiobible.cast.CastPresentationService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+/**
+ * For the TV, Cast and messaging tests: waiting on the app's threads, and a Cast device on this
+ * machine (a MediaRouter route that carries it, and the session Android would start for it).
+ */
+public final class TvCastTestSupport
+{
+    private static final java.util.List<MediaRouteProvider> PROVIDERS = new java.util.ArrayList<>();
+
+    private TvCastTestSupport()
+    {
+    }
+
+    /** Runs the main looper, with the clock moving, until the condition holds (20 s at most). */
+    public static void waitFor(String what, BooleanSupplier condition)
+    {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end)
+        {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            try
+            {
+                Thread.sleep(10);
+            }
+            catch (InterruptedException e)
+            {
+                Thread.currentThread().interrupt();
+            }
+        }
+        assertTrue("timed out waiting for " + what, condition.getAsBoolean());
+    }
+
+    /** Publishes a Cast device's route, as the Cast discovery does, and returns it. */
+    public static MediaRouter.RouteInfo addCastRoute(String deviceId, String name)
+    {
+        Application application = RuntimeEnvironment.getApplication();
+        Bundle extras = new Bundle();
+        new CastDevice(deviceId, name).putInBundle(extras);
+        IntentFilter filter = new IntentFilter();
+        filter.addCategory(CastMediaControlIntent.categoryForCast(CastMediaControlIntent.DEFAULT_MEDIA_RECEIVER_APPLICATION_ID));
+        MediaRouteProvider provider = new MediaRouteProvider(application)
+        {
+            @Override
+            public RouteController onCreateRouteController(String routeId)
+            {
+                return new RouteController()
+                {
+                };
+            }
+        };
+        provider.setDescriptor(new MediaRouteProviderDescriptor.Builder()
+                .addRoute(new MediaRouteDescriptor.Builder(deviceId, name)
+                        .addControlFilter(filter)
+                        .setExtras(extras)
+                        .setPlaybackType(MediaRouter.RouteInfo.PLAYBACK_TYPE_REMOTE)
+                        .setEnabled(true)
+                        .build())
+                .build());
+        MediaRouter router = MediaRouter.getInstance(application);
+        router.addProvider(provider);
+        PROVIDERS.add(provider);
+        final MediaRouter.RouteInfo[] found = new MediaRouter.RouteInfo[1];
+        waitFor("the Cast route", () -> {
+            for (MediaRouter.RouteInfo route : router.getRoutes())
+            {
+                CastDevice device = CastDevice.getFromBundle(route.getExtras());
+                if (device != null && deviceId.equals(device.getDeviceId()))
+                {
+                    found[0] = route;
+                    return true;
+                }
+            }
+            return false;
+        });
+        return found[0];
+    }
+
+    /** Takes the Cast routes away again; MediaRouter keeps its routes for the whole JVM. */
+    public static void removeCastRoutes()
+    {
+        MediaRouter router = MediaRouter.getInstance(RuntimeEnvironment.getApplication());
+        router.getDefaultRoute().select();
+        for (MediaRouteProvider provider : PROVIDERS)
+        {
+            router.removeProvider(provider);
+        }
+        PROVIDERS.clear();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Starts the remote display session that casting asked Android for; returns its screen. */
+    public static Presentation startCastSession()
+    {
+        Intent start = null;
+        for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; )
+        {
+            if (next.getComponent() != null && next.getComponent().getClassName().equals(CastPresentationService.class.getName()))
+            {
+                start = next;
+            }
+        }
+        assertTrue("casting started no session", start != null);
+        Robolectric.buildService(CastPresentationService.class, start).create().startCommand(0, 1);
+        waitFor("the Cast screen", () -> ShadowDialog.getLatestDialog() instanceof Presentation
+                && ShadowDialog.getLatestDialog().isShowing());
+        return (Presentation) ShadowDialog.getLatestDialog();
+    }
+}

@@ -1,0 +1,172 @@
+package com.jalrafen.audiobible.activity;
+
+import static com.jalrafen.audiobible.data.bible.BibleTestApp.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.jalrafen.audiobible.R;
+import com.jalrafen.audiobible.StubServerRule;
+import com.jalrafen.audiobible.app.DownloadServiceTestSupport;
+import com.jalrafen.audiobible.data.bible.Bible;
+import com.jalrafen.audiobible.data.bible.BiblePosition;
+import com.jalrafen.audiobible.data.bible.BibleTestApp;
+import com.jalrafen.audiobible.data.bible.Chapter;
+import com.jalrafen.audiobible.util.FileUtils;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+@RunWith(RobolectricTestRunner.class)
+public class BooksActivityTest
+{
+	@ClassRule
+	public static final StubServerRule SERVER = new StubServerRule();
+
+	private Bible _bible;
+	private DownloadServiceTestSupport _downloads;
+	private final List<ActivityController<?>> _screens = new ArrayList<>();
+
+	@Before
+	public void setUp()
+	{
+		_bible = BibleTestApp.start().getCurrentBible();
+		_downloads = new DownloadServiceTestSupport();
+	}
+
+	@After
+	public void tearDown()
+	{
+		for (ActivityController<?> screen : _screens)
+		{
+			screen.pause().stop().destroy();
+		}
+		_downloads.stop();
+		BibleTestApp.stop();
+	}
+
+	private <T extends Activity> T open(Class<T> type, Intent intent)
+	{
+		ActivityController<T> controller = Robolectric.buildActivity(type, intent);
+		_screens.add(controller);
+		T activity = controller.setup().get();
+		BibleTestApp.idle();
+		return activity;
+	}
+
+	private static RecyclerView list(Activity activity)
+	{
+		RecyclerView list = activity.findViewById(R.id.recycler_view);
+		list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 1080, 4000);
+		return list;
+	}
+
+	private static View row(Activity activity, int position)
+	{
+		return list(activity).findViewHolderForAdapterPosition(position).itemView;
+	}
+
+	private static String text(View row, int id)
+	{
+		return ((TextView) row.findViewById(id)).getText().toString();
+	}
+
+	private static boolean shown(View row, int id)
+	{
+		return row.findViewById(id).getVisibility() == View.VISIBLE;
+	}
+
+	private List<String> chapterStates(Activity chapters)
+	{
+		List<String> states = new ArrayList<>();
+		for (int i = 1; i < list(chapters).getAdapter().getItemCount(); i++)
+		{
+			states.add(text(row(chapters, i), R.id.bible_content_card_title_text_view) + ": " + text(row(chapters, i), R.id.bible_content_card_description_text_view));
+		}
+		return states;
+	}
+
+	@Test
+	public void booksAreListedByTestamentWithTheirAudioAndOpenTheirChapters()
+	{
+		BooksActivity books = open(BooksActivity.class, null);
+
+		assertEquals(5, list(books).getAdapter().getItemCount());
+		View oldTestament = row(books, 0);
+		assertEquals("Old Testament", text(oldTestament, R.id.bible_content_header_title_text_view));
+		assertTrue(shown(oldTestament, R.id.bible_content_header_download_button));
+		assertFalse(shown(oldTestament, R.id.bible_content_header_remove_button));
+		View psalms = row(books, 2);
+		assertEquals("Psalms", text(psalms, R.id.bible_content_card_title_text_view));
+		assertEquals("Ps", text(psalms, R.id.bible_content_card_title_short_text_view));
+		assertEquals("0% of the audio downloaded", text(psalms, R.id.bible_content_card_description_text_view));
+		assertEquals("New Testament", text(row(books, 3), R.id.bible_content_header_title_text_view));
+
+		psalms.performClick();
+		Intent intent = shadowOf(books).getNextStartedActivity();
+		assertEquals(ChaptersActivity.class.getName(), intent.getComponent().getClassName());
+		assertEquals(new BiblePosition(1, 0, 0), intent.getParcelableExtra(ChaptersActivity.BOOK_POSITION));
+
+		Activity chapters = open(ChaptersActivity.class, intent);
+		assertEquals("Psalms", chapters.getTitle().toString());
+		assertEquals(List.of("Chapter 1: Audio not downloaded", "Chapter 2: Audio not downloaded", "Chapter 3: Audio not downloaded"), chapterStates(chapters));
+	}
+
+	@Test
+	public void aBookOfBoughtAudioIsDownloadedChapterByChapterAndRemoved()
+	{
+		DownloadServiceTestSupport.buy("audio_ot");
+		Activity chapters = open(ChaptersActivity.class, new Intent().putExtra(ChaptersActivity.BOOK_POSITION, new BiblePosition(1, 0, 0)));
+		List<Chapter> psalms = _bible.getBook(new BiblePosition(1, 0, 0)).getChapters();
+
+		row(chapters, 0).findViewById(R.id.bible_content_header_download_button).performClick();
+		assertTrue(_downloads.service().isQueued(psalms.get(2).getAudioFile()) || _downloads.service().isDownloading(psalms.get(2).getAudioFile()));
+		assertFalse(shown(row(chapters, 0), R.id.bible_content_header_download_button));
+		waitFor(() -> _downloads.broadcasts.size() == 3);
+
+		assertEquals(3, _downloads.actions().stream().filter(com.jalrafen.audiobible.app.DownloadService.ACTION_DOWNLOAD_FINISHED::equals).count());
+		assertEquals(List.of("Chapter 1: Audio downloaded", "Chapter 2: Audio downloaded", "Chapter 3: Audio downloaded"), chapterStates(chapters));
+		assertTrue(shown(row(chapters, 0), R.id.bible_content_header_remove_button));
+
+		row(chapters, 0).findViewById(R.id.bible_content_header_remove_button).performClick();
+		for (Chapter chapter : psalms)
+		{
+			assertFalse(FileUtils.exists(chapter.getAudioFile()));
+		}
+		assertEquals("Chapter 1: Audio not downloaded", chapterStates(chapters).get(0));
+	}
+
+	@Test
+	public void downloadingAudioNobodyBoughtOffersThePurchaseInstead()
+	{
+		BooksActivity books = open(BooksActivity.class, null);
+
+		row(books, 0).findViewById(R.id.bible_content_header_download_button).performClick();
+		BibleTestApp.idle();
+
+		Intent purchase = shadowOf(books).getNextStartedActivity();
+		assertNotNull(purchase);
+		assertEquals(PurchaseActivity.class.getName(), purchase.getComponent().getClassName());
+		assertEquals("audio_ot", purchase.getStringExtra(PurchaseActivity.SKU));
+		assertFalse(_downloads.service().isQueued(_bible.getChapter(new BiblePosition(0, 0, 0)).getAudioFile()));
+	}
+}

@@ -1,0 +1,94 @@
+package com.jalrafen.audiobible.activity;
+
+import static com.jalrafen.audiobible.login.LoginTestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.widget.CheckBox;
+import android.widget.EditText;
+
+import com.jalrafen.audiobible.AppStart;
+import com.jalrafen.audiobible.R;
+import com.jalrafen.audiobible.StubServerRule;
+import com.jalrafen.audiobible.login.LoginTestSupport;
+
+import java.io.File;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Map;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class FeedbackActivityTest
+{
+    @ClassRule
+    public static final StubServerRule SERVER = new StubServerRule();
+
+    private FeedbackActivity _activity;
+
+    @Before
+    public void setUp() throws Exception
+    {
+        LoginTestSupport.startApp();
+        _activity = AppStart.open(FeedbackActivity.class, null).get();
+    }
+
+    @After
+    public void tearDown()
+    {
+        AppStart.close();
+    }
+
+    @Test
+    public void sendsTheMessageWithTheLogsAttached() throws Exception
+    {
+        File logs = new File(_activity.getFilesDir(), "app_logs");
+        logs.mkdirs();
+        Files.writeString(new File(logs, "audiobible.2024-05-01__09-00-00-000.log").toPath(), "INFO started\n");
+
+        ((EditText) _activity.findViewById(R.id.feedback_subject)).setText("Audio");
+        ((EditText) _activity.findViewById(R.id.feedback_message)).setText("Psalm 23 stops halfway.");
+        ((CheckBox) _activity.findViewById(R.id.feedback_attach_logs)).setChecked(true);
+        _activity.findViewById(R.id.feedback_send_button).performClick();
+
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog)
+                && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        AlertDialog message = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(_activity.getString(R.string.feedback_sent_title), shadowOf(message).getTitle().toString());
+        assertTrue(shadowOf(message).getMessage().toString().matches("Thank you\\. Feedback #\\d+ was received with feedback-logs\\.zip \\(\\d+ bytes\\)\\."));
+
+        Map<String, String> sent = StubServerRule.lastRequest("/PutAppFeedback");
+        JSONObject feedback = new JSONObject(sent.get("part:Feedback"));
+        assertEquals("Audio", feedback.getString("Subject"));
+        assertEquals("Psalm 23 stops halfway.", feedback.getString("Message"));
+        assertEquals("feedback-logs.zip", sent.get("file:file"));
+        JSONObject clientInfo = new JSONObject(URLDecoder.decode(sent.get("part:ClientInfo"), StandardCharsets.UTF_8));
+        assertTrue(clientInfo.has("userSettings"));
+        assertFalse(new File(_activity.getCacheDir(), "feedback-logs.zip").exists());
+    }
+
+    @Test
+    public void anEmptyMessageIsNotSent() throws Exception
+    {
+        int before = LoginTestSupport.requestCount("/PutAppFeedback");
+        _activity.findViewById(R.id.feedback_send_button).performClick();
+
+        assertEquals(_activity.getString(R.string.error_field_required),
+                ((EditText) _activity.findViewById(R.id.feedback_message)).getError().toString());
+        assertEquals(before, LoginTestSupport.requestCount("/PutAppFeedback"));
+    }
+}

@@ -1,0 +1,114 @@
+package com.jalrafen.audiobible.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.ListView;
+
+import com.jalrafen.audiobible.MenuTestSupport;
+import com.jalrafen.audiobible.R;
+import com.jalrafen.audiobible.StubServerRule;
+import com.jalrafen.audiobible.data.sermon.SermonsManager;
+import com.jalrafen.audiobible.data.usercontent.Playlist;
+import com.jalrafen.audiobible.data.usercontent.UserContentManager;
+import com.jalrafen.audiobible.manager.Managers;
+import com.jalrafen.audiobible.storage.StorageManager;
+import com.jalrafen.audiobible.util.FileUtils;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+
+@RunWith(RobolectricTestRunner.class)
+public class SermonsActivityTest
+{
+    @ClassRule
+    public static final StubServerRule SERVER = new StubServerRule();
+
+    private static final String FIRST = "3f1c2b7a-0d4e-4a11-9b65-1c2d3e4f5a01";
+
+    @Before
+    public void setUp() throws Exception
+    {
+        MenuTestSupport.start();
+    }
+
+    @After
+    public void tearDown()
+    {
+        MenuTestSupport.stop();
+    }
+
+    private static SermonsActivity open()
+    {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SermonsActivity.class);
+        intent.putExtra(SermonsActivity.PACKAGE_ID, "sermons");
+        intent.putExtra(SermonsActivity.TITLE, "Sermons");
+        return MenuTestSupport.open(SermonsActivity.class, intent);
+    }
+
+    private static File packageFile()
+    {
+        return new File(Managers.get(StorageManager.class).getAbsolutePath("sermons"), "sermons_sermon.xml");
+    }
+
+    @Test
+    public void aPackageNotOnTheDeviceIsFetchedAndListed()
+    {
+        SermonsActivity activity = open();
+        ListView list = activity.findViewById(R.id.sermons_list_view);
+
+        MenuTestSupport.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 3);
+        assertEquals(FIRST, ((SermonsManager.Sermon) list.getAdapter().getItem(0)).uuid);
+        assertTrue(packageFile().exists());
+        assertEquals("2", SermonsManager.manager().getSermonPackageInfo("sermons").version);
+        assertEquals(2, SermonsManager.manager().getCategories("sermons").length);
+    }
+
+    @Test
+    public void anOlderPackageIsShownAndThenUpdated() throws Exception
+    {
+        packageFile().getParentFile().mkdirs();
+        FileUtils.write("<Sermons><Id>sermons</Id><Version>1</Version><Name>Sunday sermons</Name><Description>Old</Description>"
+                + "<Sermon><UUID>" + FIRST + "</UUID><Title>In the beginning</Title><Description>Creation</Description><Date>2024-04-21</Date>"
+                + "<Link>https://content.vendor.example/sermons/" + FIRST + ".xml</Link><ImageUrl></ImageUrl><Categories>Genesis</Categories></Sermon></Sermons>",
+                packageFile().getAbsolutePath());
+        SermonsManager.manager().load();
+
+        SermonsActivity activity = open();
+        ListView list = activity.findViewById(R.id.sermons_list_view);
+        assertEquals(1, list.getAdapter().getCount());
+
+        MenuTestSupport.waitFor(() -> list.getAdapter().getCount() == 3);
+        assertEquals("2", SermonsManager.manager().getSermonPackageInfo("sermons").version);
+    }
+
+    @Test
+    public void aChosenSermonIsDownloadedAsAHiddenPlaylistAndPlayed()
+    {
+        SermonsActivity activity = open();
+        ListView list = activity.findViewById(R.id.sermons_list_view);
+        MenuTestSupport.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 3);
+
+        list.performItemClick(null, 0, 0);
+
+        Intent[] started = new Intent[1];
+        MenuTestSupport.waitFor(() -> started[0] != null || (started[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        assertEquals(MainActivity.class.getName(), started[0].getComponent().getClassName());
+        assertEquals("newPlaylist", started[0].getAction());
+        assertEquals(FIRST, started[0].getStringExtra("playlistUUID"));
+        Playlist playlist = Managers.get(UserContentManager.class).getPlaylist(FIRST);
+        assertEquals("In the beginning", playlist.getName());
+        assertTrue(playlist.isHidden());
+    }
+}

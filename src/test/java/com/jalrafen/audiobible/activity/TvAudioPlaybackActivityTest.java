@@ -1,0 +1,122 @@
+package com.jalrafen.audiobible.activity;
+
+import static com.jalrafen.audiobible.TvCastTestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.View;
+
+import androidx.leanback.app.DetailsSupportFragment;
+import androidx.leanback.app.PlaybackSupportFragment;
+import androidx.leanback.widget.DetailsOverviewRow;
+import androidx.leanback.widget.PlaybackControlsRow;
+
+import com.jalrafen.audiobible.AppStart;
+import com.jalrafen.audiobible.R;
+import com.jalrafen.audiobible.StubServerRule;
+import com.jalrafen.audiobible.manager.Managers;
+import com.jalrafen.audiobible.data.parser.item.MediaItem;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "television")
+public class TvAudioPlaybackActivityTest
+{
+    @ClassRule
+    public static final StubServerRule SERVER = new StubServerRule();
+
+    private static final String MEDIA = "https://content.vendor.example/media/";
+    private ActivityController<TvAudioPlaybackActivity> _controller;
+
+    @Before
+    public void setUp() throws Exception
+    {
+        AppStart.actAs("television");
+        AppStart.launch(AppStart.launcherIntent());
+    }
+
+    @After
+    public void tearDown()
+    {
+        if (_controller != null && !_controller.get().isDestroyed())
+        {
+            _controller.pause().stop().destroy();
+        }
+        AppStart.close();
+        Managers.shutdownManagers();
+    }
+
+    private TvAudioPlaybackActivity play(MediaItem item)
+    {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), TvAudioPlaybackActivity.class)
+                .putExtra(TvAudioPlaybackActivity.MEDIA_ITEM, item);
+        _controller = Robolectric.buildActivity(TvAudioPlaybackActivity.class, intent).setup();
+        return _controller.get();
+    }
+
+    private static MediaItem item(String name, String file)
+    {
+        MediaItem item = new MediaItem();
+        item.setName(name);
+        item.setSummary("Sunday morning");
+        item.setURL(MEDIA + file);
+        return item;
+    }
+
+    private static long requestsFor(String path) throws Exception
+    {
+        return StubServerRule.requests().stream().filter(r -> path.equals(r.get("path"))).count();
+    }
+
+    private static boolean logged(String event)
+    {
+        return ShadowLog.getLogsForTag("FirebaseAnalytics").stream().anyMatch(log -> log.msg.contains(event));
+    }
+
+    @Test
+    public void anItemFromTheStandInPlaysWithItsDetailsAndControls() throws Exception
+    {
+        long before = requestsFor("/media/morning-message.wav");
+
+        TvAudioPlaybackActivity player = play(item("Morning message", "morning-message.wav"));
+
+        DetailsSupportFragment details = (DetailsSupportFragment) player.getSupportFragmentManager()
+                .findFragmentById(R.id.tv_audio_playback_details_fragment);
+        waitFor("playback", () -> details.getAdapter() != null
+                && player.findViewById(R.id.tv_audio_playback_loading_indicator).getVisibility() == View.GONE);
+        PlaybackSupportFragment controls = (PlaybackSupportFragment) player.getSupportFragmentManager()
+                .findFragmentById(R.id.tv_audio_playback_controls_fragment);
+        assertTrue(controls.getAdapter().get(0) instanceof PlaybackControlsRow);
+        assertEquals("Morning message", ((MediaItem) ((DetailsOverviewRow) details.getAdapter().get(0)).getItem()).getName());
+        assertTrue(requestsFor("/media/morning-message.wav") > before);
+        assertTrue(logged("event media {action=start") && logged("label=Morning message"));
+    }
+
+    @Test
+    public void thePrerollPlaysFirstThenTheItem() throws Exception
+    {
+        MediaItem item = item("Evening message", "evening-message.wav");
+        item.setPrerollURL(MEDIA + "live-2.wav");
+        long prerolls = requestsFor("/media/live-2.wav");
+        long mains = requestsFor("/media/evening-message.wav");
+
+        play(item);
+
+        waitFor("the preroll", () -> logged("action=preroll start"));
+        assertTrue(requestsFor("/media/live-2.wav") > prerolls);
+        waitFor("the item after the preroll", () -> logged("action=preroll finished") && logged("label=Evening message"));
+        assertTrue(requestsFor("/media/evening-message.wav") > mains);
+    }
+}

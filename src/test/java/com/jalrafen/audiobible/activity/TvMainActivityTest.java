@@ -1,0 +1,80 @@
+package com.jalrafen.audiobible.activity;
+
+import static com.jalrafen.audiobible.TvCastTestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import androidx.leanback.widget.ObjectAdapter;
+
+import com.jalrafen.audiobible.AppStart;
+import com.jalrafen.audiobible.R;
+import com.jalrafen.audiobible.StubServerRule;
+import com.jalrafen.audiobible.manager.Managers;
+import com.jalrafen.audiobible.data.parser.item.FeedItem;
+import com.jalrafen.audiobible.fragment.TVSchedulesFragment;
+
+import org.junit.After;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "television")
+public class TvMainActivityTest
+{
+    @ClassRule
+    public static final StubServerRule SERVER = new StubServerRule();
+
+    @After
+    public void tearDown()
+    {
+        AppStart.close();
+        Managers.shutdownManagers();
+    }
+
+    private static TvMainActivity startOnTv() throws Exception
+    {
+        AppStart.actAs("television");
+        Activity screen = AppStart.launch(AppStart.launcherIntent());
+        assertTrue("the TV starts on " + screen.getClass().getSimpleName(), screen instanceof TvMainActivity);
+        return (TvMainActivity) screen;
+    }
+
+    @Test
+    public void aTvStartsOnTheTvHomeWhoseScheduleCategoriesOpenTheirSchedule() throws Exception
+    {
+        TvMainActivity home = startOnTv();
+
+        TVSchedulesFragment schedules = (TVSchedulesFragment) home.getSupportFragmentManager()
+                .findFragmentById(R.id.tv_main_fragment_container);
+        waitFor("the schedule categories", () -> schedules.getAdapter() != null && schedules.getAdapter().size() == 2);
+        ObjectAdapter categories = schedules.getAdapter();
+        assertEquals("Sunday services", ((FeedItem) categories.get(0)).getName());
+        assertEquals("Radio", ((FeedItem) categories.get(1)).getName());
+
+        schedules.onItemClicked(null, categories.get(0), null, null);
+
+        Intent opened = shadowOf(home).getNextStartedActivity();
+        assertEquals(TvScheduleActivity.class.getName(), opened.getComponent().getClassName());
+        FeedItem category = opened.getParcelableExtra(TvScheduleActivity.SCHEDULE_CATEGORY);
+        assertEquals("https://content.vendor.example/feeds/schedules/sunday.xml", category.getURL());
+    }
+
+    @Test
+    public void theBibleAsksForTheAudioPurchaseWhileNoBibleAudioIsOwned() throws Exception
+    {
+        TvMainActivity home = startOnTv();
+
+        home.findViewById(R.id.tv_main_bible_button).performClick();
+
+        Intent opened = shadowOf(home).getNextStartedActivity();
+        assertEquals(TvBiblePurchaseActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals(TvBiblePurchaseActivity.MODE_TEXT, opened.getStringExtra(TvBiblePurchaseActivity.ARGS_MODE));
+    }
+}

@@ -1,0 +1,113 @@
+package com.jalrafen.audiobible.activity;
+
+import static com.jalrafen.audiobible.TvCastTestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.View;
+
+import androidx.leanback.app.PlaybackSupportFragment;
+import androidx.leanback.widget.ObjectAdapter;
+import androidx.leanback.widget.PlaybackControlsRow;
+
+import com.jalrafen.audiobible.AppStart;
+import com.jalrafen.audiobible.R;
+import com.jalrafen.audiobible.StubServerRule;
+import com.jalrafen.audiobible.manager.Managers;
+import com.jalrafen.audiobible.data.parser.item.MediaItem;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "television")
+public class TvVideoPlaybackActivityTest
+{
+    @ClassRule
+    public static final StubServerRule SERVER = new StubServerRule();
+
+    private static final String CONTENT = "https://content.vendor.example/";
+    private ActivityController<TvVideoPlaybackActivity> _controller;
+
+    @Before
+    public void setUp() throws Exception
+    {
+        AppStart.actAs("television");
+        AppStart.launch(AppStart.launcherIntent());
+    }
+
+    @After
+    public void tearDown()
+    {
+        if (_controller != null && !_controller.get().isDestroyed())
+        {
+            _controller.pause().stop().destroy();
+        }
+        AppStart.close();
+        Managers.shutdownManagers();
+    }
+
+    private TvVideoPlaybackActivity play(MediaItem item)
+    {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), TvVideoPlaybackActivity.class)
+                .putExtra(TvVideoPlaybackActivity.MEDIA_ITEM, item);
+        _controller = Robolectric.buildActivity(TvVideoPlaybackActivity.class, intent).setup();
+        return _controller.get();
+    }
+
+    private static MediaItem video(String file)
+    {
+        MediaItem item = new MediaItem();
+        item.setType(MediaItem.MediaType.VIDEO);
+        item.setName("Welcome video");
+        item.setURL(CONTENT + "media/" + file);
+        return item;
+    }
+
+    @Test
+    public void aVideoWithCaptionsPlaysWithItsCaptionButton() throws Exception
+    {
+        MediaItem item = video("video-welcome.wav");
+        item.setSubtitleFileUrl(CONTENT + "media/video-welcome.vtt");
+
+        TvVideoPlaybackActivity player = play(item);
+
+        PlaybackSupportFragment controls = (PlaybackSupportFragment) player.getSupportFragmentManager()
+                .findFragmentById(R.id.tv_video_playback_controls_fragment);
+        waitFor("playback", () -> controls.getAdapter() != null && controls.getAdapter().size() > 0);
+        ObjectAdapter actions = ((PlaybackControlsRow) controls.getAdapter().get(0)).getPrimaryActionsAdapter();
+        boolean hasCaptions = false;
+        for (int i = 0; i < actions.size(); i++)
+        {
+            hasCaptions |= actions.get(i) instanceof PlaybackControlsRow.ClosedCaptioningAction;
+        }
+        assertTrue(hasCaptions);
+        assertTrue(StubServerRule.lastRequest("/media/video-welcome.vtt") != null);
+        assertEquals(View.GONE, player.findViewById(R.id.tv_video_playback_loading_indicator).getVisibility());
+    }
+
+    @Test
+    public void aVideoThatIsNotThereShowsItsPlaceholderPicture()
+    {
+        MediaItem item = video("gone.mp4");
+        item.setVideoPlaceholderImageURL(CONTENT + "images/ad.png");
+
+        TvVideoPlaybackActivity player = play(item);
+
+        waitFor("the placeholder", () -> player.findViewById(R.id.tv_video_playback_placeholder_image_view).getVisibility() == View.VISIBLE);
+        assertFalse(player.isFinishing());
+        assertNull(ShadowDialog.getLatestDialog());
+    }
+}

@@ -1,0 +1,87 @@
+package com.jalrafen.audiobible.fragment;
+
+import static com.jalrafen.audiobible.data.usercontent.UserContentTestApp.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.widget.Button;
+import android.widget.TextView;
+
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.jalrafen.audiobible.R;
+import com.jalrafen.audiobible.StubServerRule;
+import com.jalrafen.audiobible.activity.BookmarksActivity;
+import com.jalrafen.audiobible.activity.UserContentScreens;
+import com.jalrafen.audiobible.data.settings.UserSettings;
+import com.jalrafen.audiobible.data.usercontent.UserContentTestApp;
+import com.jalrafen.audiobible.login.LoginManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+@RunWith(RobolectricTestRunner.class)
+public class UserContentFragmentTest {
+    @ClassRule
+    public static final StubServerRule SERVER = new StubServerRule();
+
+    private ActivityController<FragmentActivity> _controller;
+    private FragmentActivity _activity;
+    private RecyclerView _list;
+
+    @Before
+    public void setUp() throws Exception {
+        UserContentTestApp.start();
+        _controller = Robolectric.buildActivity(FragmentActivity.class);
+        _controller.get().setTheme(R.style.AppTheme);
+        _activity = _controller.setup().get();
+        _activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new UserContentFragment()).commitNow();
+        _list = UserContentScreens.list(_activity);
+        UserContentScreens.dropStartedActivities(_activity);
+    }
+
+    @After
+    public void tearDown() {
+        UserContentTestApp.stop();
+    }
+
+    private String header(int id) {
+        return ((TextView) UserContentScreens.card(_list, 0).findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void signedOutHubOffersSignInAndOpensTheContentLists() {
+        assertEquals("", header(R.id.user_content_email_text_view));
+        assertEquals("Sign in", header(R.id.user_content_primary_action_button));
+        assertEquals("Create", header(R.id.user_content_secondary_action_button));
+
+        for (int position = 1; position < _list.getAdapter().getItemCount(); position++) {
+            if (UserContentScreens.text(_list, position, R.id.list_item_text_view).equals("Bookmarks")) {
+                UserContentScreens.click(_list, position, 0);
+            }
+        }
+        assertEquals(BookmarksActivity.class.getName(), shadowOf(_activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void signedInHubShowsTheAccountAndSignsOut() {
+        UserSettings.setBoolean("contentSyncEnabled", false);
+        UserContentTestApp.login();
+        waitFor(() -> header(R.id.user_content_email_text_view).equals("reader@example.com"));
+        assertEquals("Account", header(R.id.user_content_primary_action_button));
+
+        ((Button) UserContentScreens.card(_list, 0).findViewById(R.id.user_content_secondary_action_button)).performClick();
+
+        waitFor(() -> !LoginManager.manager().isLoggedIn());
+        waitFor(() -> header(R.id.user_content_primary_action_button).equals("Sign in"));
+        assertFalse(LoginManager.manager().isLoggedIn());
+    }
+}

@@ -1,0 +1,32 @@
+package stubserver;
+
+import java.io.File;
+
+/**
+ * Stand-in for the TV and Cast media on the content host (content.vendor.example): the files
+ * under data/tvcast/content by path, for the paths the menu's content doesn't hold.
+ */
+public class TvContentService implements StubService
+{
+    @Override
+    public String[] hosts()
+    {
+        return new String[]{MenuContentService.HOST};
+    }
+
+    @Override
+    public StubResponse handle(StubRequest request) throws Exception
+    {
+        if (!request.method.equals("GET") && !request.method.equals("HEAD"))
+        {
+            return null;
+        }
+        File root = new File(StubServer.dataDir(), "tvcast/content").getCanonicalFile();
+        File file = new File(root, request.path).getCanonicalFile();
+        if (!file.getPath().startsWith(root.getPath() + File.separator) || !file.isFile())
+        {
+            return null;
+        }
+        return StubResponse.file(file, file.getName().endsWith(".mp3") ? "audio/mpeg" : "application/octet-stream");
+    }
+}
