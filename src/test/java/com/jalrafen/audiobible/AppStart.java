@@ -1,5 +1,6 @@
 package com.jalrafen.audiobible;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -23,6 +24,9 @@ import com.jalrafen.audiobible.activity.InitActivity;
 import com.jalrafen.audiobible.app.AudioService;
 import com.jalrafen.audiobible.app.DownloadService;
 import com.jalrafen.audiobible.app.MediaPlayerService;
+import com.jalrafen.audiobible.data.sync.SyncItemDatabase;
+import com.jalrafen.audiobible.data.sync.SyncManager;
+import com.jalrafen.audiobible.manager.Managers;
 
 import org.junit.ClassRule;
 import org.junit.Test;
@@ -37,8 +41,10 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /**
  * The start command: runs the app the way Android would, with Robolectric as the device.
@@ -120,6 +126,8 @@ public class AppStart
 	 */
 	public static Activity launch(Intent intent) throws Exception
 	{
+		// Up before the first request, so that no lookup of a server host fails and is cached.
+		StubServerRule.start();
 		// Every device has an id; Robolectric's has none until one is set.
 		Application app = RuntimeEnvironment.getApplication();
 		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "3f1c0a9e5b7d2468");
@@ -132,6 +140,17 @@ public class AppStart
 		}
 		// A new process starts with no media router; Robolectric's class loader keeps the last one.
 		forget(androidx.mediarouter.media.MediaRouter.class, "sGlobal");
+		if (!Managers.areInitialized())
+		{
+			// Nor a sync database or a running sync; the class loader keeps the last test's.
+			SyncItemDatabase database = SyncItemDatabase.Companion.getINSTANCE();
+			if (database != null)
+			{
+				database.close();
+			}
+			SyncItemDatabase.Companion.destroyDatabase();
+			SyncManager.INSTANCE.setSyncing(false);
+		}
 		Activity init = start(InitActivity.class, intent);
 		List<Intent> opened = new ArrayList<>();
 		long deadline = System.currentTimeMillis() + 120_000;
@@ -142,7 +161,7 @@ public class AppStart
 				throw new IllegalStateException("InitActivity opened no screen");
 			}
 			Thread.sleep(20);
-			shadowOf(Looper.getMainLooper()).idle();
+			idle();
 			// Robolectric hands back the most recently started screen first.
 			for (Intent next; (next = shadowOf(init).getNextStartedActivity()) != null; )
 			{
@@ -155,7 +174,7 @@ public class AppStart
 			Class<? extends Activity> screen = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
 			top = start(screen, next);
 		}
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		return top;
 	}
 
@@ -189,7 +208,7 @@ public class AppStart
 		return controller.setup();
 	}
 
-	/** The screen of this class that launch() started last, or null. */
+	/** The screen of this class that launch() or open() started last (its newest instance after a recreate), or null. */
 	public static <T extends Activity> T screen(Class<T> type)
 	{
 		for (int i = _started.size() - 1; i >= 0; i--)
@@ -219,6 +238,77 @@ public class AppStart
 		_started.clear();
 		// The app's process ends with its screens, and its local broadcast receivers with it.
 		forget(androidx.localbroadcastmanager.content.LocalBroadcastManager.class, "mInstance");
+	}
+
+	/** Leaves the screens of this one's class (pause, stop, destroy), as the back key does. */
+	public static void close(Activity screen)
+	{
+		for (ActivityController<? extends Activity> controller : _started)
+		{
+			if (controller.get().getClass() == screen.getClass() && !controller.get().isDestroyed())
+			{
+				controller.pause().stop().destroy();
+			}
+		}
+		idle();
+	}
+
+	/** Ends the screens and the app's managers, as the app's process ends (for tests' @After). */
+	public static void stop()
+	{
+		close();
+		Managers.shutdownManagers();
+	}
+
+	/** Runs what is due on the main looper. */
+	public static void idle()
+	{
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Runs the main looper until the condition holds (30 s at most), for work on the app's threads. */
+	public static void waitFor(BooleanSupplier condition)
+	{
+		waitFor("timed out", Duration.ZERO, condition);
+	}
+
+	/**
+	 * The same with the clock moving on 10 ms a round, for what the app does after a delay
+	 * (players, media routes, Cast, messaging).
+	 */
+	public static void waitFor(String what, BooleanSupplier condition)
+	{
+		waitFor("timed out waiting for " + what, Duration.ofMillis(10), condition);
+	}
+
+	/** The condition is asked once a round, after the looper has run, and never again once it holds. */
+	private static void waitFor(String failure, Duration step, BooleanSupplier condition)
+	{
+		long deadline = System.currentTimeMillis() + 30_000;
+		while (true)
+		{
+			if (step.isZero())
+			{
+				idle();
+			}
+			else
+			{
+				shadowOf(Looper.getMainLooper()).idleFor(step);
+			}
+			if (condition.getAsBoolean())
+			{
+				return;
+			}
+			assertTrue(failure, System.currentTimeMillis() < deadline);
+			try
+			{
+				Thread.sleep(10);
+			}
+			catch (InterruptedException e)
+			{
+				Thread.currentThread().interrupt();
+			}
+		}
 	}
 
 	/** The texts of the shown text views, top to bottom. */

@@ -1,7 +1,8 @@
 package com.jalrafen.audiobible;
 
+import static com.jalrafen.audiobible.AppStart.idle;
+import static com.jalrafen.audiobible.AppStart.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -25,7 +26,6 @@ import com.jalrafen.audiobible.data.bible.Library;
 import com.jalrafen.audiobible.data.billing.BillingManager;
 import com.jalrafen.audiobible.data.settings.UserSettings;
 import com.jalrafen.audiobible.fragment.PlayerFragment;
-import com.jalrafen.audiobible.manager.Managers;
 import com.jalrafen.audiobible.view.BookView;
 import com.jalrafen.audiobible.view.StyleableWebView;
 import com.jalrafen.billing.BaseStore;
@@ -33,11 +33,8 @@ import com.jalrafen.billing.BaseStore;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -49,7 +46,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
  */
 public final class PlaybackTestSupport
 {
-    private static final List<ActivityController<? extends Activity>> _screens = new ArrayList<>();
     private static PaidBillingService _store;
     private static AudioService _audioService;
     private static final List<MediaPlayer> _mediaPlayers = new ArrayList<>();
@@ -119,19 +115,10 @@ public final class PlaybackTestSupport
     /** Ends the test's screens and the app's managers. */
     public static void stop()
     {
-        for (int i = _screens.size() - 1; i >= 0; i--)
-        {
-            if (!_screens.get(i).get().isDestroyed())
-            {
-                _screens.get(i).pause().stop().destroy();
-            }
-        }
-        _screens.clear();
-        AppStart.close();
+        AppStart.stop();
         _store = null;
         _audioService = null;
         _mediaPlayers.clear();
-        Managers.shutdownManagers();
     }
 
     /** Every audio file plays for this long. */
@@ -183,39 +170,9 @@ public final class PlaybackTestSupport
 
     public static <T extends Activity> T open(Class<T> screen, Intent intent)
     {
-        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
-        _screens.add(controller);
+        T activity = AppStart.open(screen, intent).get();
         idle();
-        return controller.get();
-    }
-
-    /** Leaves a screen that open() started (pause, stop, destroy), as the back key does. */
-    public static void close(Activity screen)
-    {
-        for (ActivityController<? extends Activity> controller : _screens)
-        {
-            if (controller.get() == screen || controller.get().getClass() == screen.getClass())
-            {
-                if (!controller.get().isDestroyed())
-                {
-                    controller.pause().stop().destroy();
-                }
-            }
-        }
-        idle();
-    }
-
-    /** The screen of this class that open() started, the newest instance after a recreate. */
-    public static <T extends Activity> T current(Class<T> screenClass)
-    {
-        for (int i = _screens.size() - 1; i >= 0; i--)
-        {
-            if (screenClass.isInstance(_screens.get(i).get()))
-            {
-                return screenClass.cast(_screens.get(i).get());
-            }
-        }
-        return null;
+        return activity;
     }
 
     /** Taps the Bible tab and returns the player, its page ready. */
@@ -266,33 +223,9 @@ public final class PlaybackTestSupport
         assertEquals(Integer.toString(expected.verse + 1), header(main, R.id.player_location_verse_button));
     }
 
-    public static void idle()
-    {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** Moves the clock on, running what falls due. */
     public static void advance(long millis)
     {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-    }
-
-    /** Runs the main looper until the condition holds, for work on the app's threads (30 s at most). */
-    public static void waitFor(BooleanSupplier condition)
-    {
-        long end = System.currentTimeMillis() + 30_000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end)
-        {
-            idle();
-            try
-            {
-                Thread.sleep(20);
-            }
-            catch (InterruptedException e)
-            {
-                Thread.currentThread().interrupt();
-            }
-        }
-        assertTrue("timed out", condition.getAsBoolean());
     }
 }

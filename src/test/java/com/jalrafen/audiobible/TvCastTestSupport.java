@@ -1,14 +1,15 @@
 package com.jalrafen.audiobible;
 
+import static com.jalrafen.audiobible.AppStart.waitFor;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Presentation;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
-import android.os.Looper;
 
 import androidx.mediarouter.media.MediaRouteDescriptor;
 import androidx.mediarouter.media.MediaRouteProvider;
@@ -23,12 +24,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
-
 /**
- * For the TV, Cast and messaging tests: waiting on the app's threads, and a Cast device on this
- * machine (a MediaRouter route that carries it, and the session Android would start for it).
+ * For the TV and Cast tests: the app started on a television, and a Cast device on this machine (a
+ * MediaRouter route that carries it, and the session Android would start for it).
  */
 public final class TvCastTestSupport
 {
@@ -38,23 +36,11 @@ public final class TvCastTestSupport
     {
     }
 
-    /** Runs the main looper, with the clock moving, until the condition holds (20 s at most). */
-    public static void waitFor(String what, BooleanSupplier condition)
+    /** Starts the app as the launcher starts it on a television, and returns its first screen. */
+    public static Activity startOnTv() throws Exception
     {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end)
-        {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            try
-            {
-                Thread.sleep(10);
-            }
-            catch (InterruptedException e)
-            {
-                Thread.currentThread().interrupt();
-            }
-        }
-        assertTrue("timed out waiting for " + what, condition.getAsBoolean());
+        AppStart.actAs("television");
+        return AppStart.launch(AppStart.launcherIntent());
     }
 
     /** Publishes a Cast device's route, as the Cast discovery does, and returns it. */
@@ -112,7 +98,7 @@ public final class TvCastTestSupport
             router.removeProvider(provider);
         }
         PROVIDERS.clear();
-        shadowOf(Looper.getMainLooper()).idle();
+        AppStart.idle();
     }
 
     /** Starts the remote display session that casting asked Android for; returns its screen. */

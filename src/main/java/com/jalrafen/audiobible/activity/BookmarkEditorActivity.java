@@ -2,12 +2,9 @@ package com.jalrafen.audiobible.activity;
 
 import android.os.Bundle;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.jalrafen.audiobible.R;
-import com.jalrafen.audiobible.data.bible.Bible;
 import com.jalrafen.audiobible.data.bible.BiblePosition;
-import com.jalrafen.audiobible.data.bible.Library;
 import com.jalrafen.audiobible.data.usercontent.Bookmark;
 import com.jalrafen.audiobible.data.usercontent.UserContentManager;
 import com.jalrafen.audiobible.manager.Managers;
@@ -34,9 +31,8 @@ public class BookmarkEditorActivity extends UserContentEditorActivity {
         setContentView(R.layout.activity_bookmark_editor);
         setTitle(R.string.bookmark);
 
-        BiblePosition position = getIntent().getParcelableExtra(POSITION);
+        BiblePosition position = readPosition(POSITION, R.id.bookmark_editor_position_text_view);
         if (position == null) {
-            finish();
             return;
         }
 
@@ -47,9 +43,6 @@ public class BookmarkEditorActivity extends UserContentEditorActivity {
             _bookmark.position = position.copy();
         }
         setUserContent(_bookmark);
-
-        Bible bible = Managers.get(Library.class).getCurrentBible();
-        ((TextView) findViewById(R.id.bookmark_editor_position_text_view)).setText(bible.getPositionTitle(position, Bible.PositionTitleFormat.FULL));
 
         _textEditText = findViewById(R.id.bookmark_editor_text_edit_text);
         _textEditText.setText(_bookmark.text);

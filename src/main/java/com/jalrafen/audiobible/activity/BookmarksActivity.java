@@ -21,9 +21,7 @@ import com.jalrafen.audiobible.data.usercontent.Tag;
 import com.jalrafen.audiobible.data.usercontent.UserContentManager;
 import com.jalrafen.audiobible.manager.Managers;
 import com.jalrafen.audiobible.widget.AnimatedRecyclerViewAdapter;
-import com.jalrafen.audiobible.widget.Snackbar;
 
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
@@ -56,7 +54,7 @@ public class BookmarksActivity extends UserContentCardListActivity {
                     edit(item, position);
                 }
                 else {
-                    jump(item);
+                    jump(item.position);
                 }
             });
             setAdapter(adapter);
@@ -98,23 +96,7 @@ public class BookmarksActivity extends UserContentCardListActivity {
 
     @Override
     protected void onFilterByTags(List<Tag> tagList) {
-        if (tagList.size() > 0) {
-            BookmarksAdapter adapter = (BookmarksAdapter)getAdapter();
-            ArrayList<Bookmark> items = new ArrayList<>();
-            UserContentManager manager = Managers.get(UserContentManager.class);
-
-            for (Bookmark bookmark : adapter.getItems()) {
-                List<Tag> tags = manager.getUserContentTags(bookmark);
-                for (Tag tag : tagList) {
-                    if (tags.contains(tag)) {
-                        items.add(bookmark);
-                        break;
-                    }
-                }
-            }
-
-            adapter.setItems(items);
-        }
+        filterByTags((BookmarksAdapter)getAdapter(), tagList);
     }
 
     @Override
@@ -151,33 +133,14 @@ public class BookmarksActivity extends UserContentCardListActivity {
         startActivityForResult(intent, 0);
     }
 
-    private void jump(Bookmark item) {
-        Intent intent = new Intent(this, MainActivity.class);
-        intent.setAction("newPosition");
-        intent.putExtra("positionStart", item.position);
-        startActivity(intent);
-    }
-
     private void delete(Bookmark item, int position) {
         Bible bible = Managers.get(Library.class).getCurrentBible();
         UserContentManager manager = Managers.get(UserContentManager.class);
-        BookmarksAdapter adapter = (BookmarksAdapter)getAdapter();
 
         // The bookmark stays stored until the snackbar goes away without undo.
-        adapter.removeItem(position);
-
-        Snackbar.show(getRecyclerView(),
+        removeWithUndo((BookmarksAdapter)getAdapter(), item, position,
                 getString(R.string.bookmark_removed_message_format, bible.getPositionTitle(item.position, Bible.PositionTitleFormat.FULL)),
-                getString(R.string.undo),
-                undo -> {
-                    if (undo) {
-                        adapter.insertItem(item, position);
-                    }
-                    else {
-                        manager.removeBookmark(item.position, false);
-                    }
-                }
-        );
+                () -> manager.removeBookmark(item.position, false));
     }
 
     private void refreshBookmark(int position) {

@@ -2,13 +2,13 @@ package com.jalrafen.audiobible.activity;
 
 import android.os.Bundle;
 import android.view.View;
-import android.widget.TextView;
 
-import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.jalrafen.audiobible.R;
+import com.jalrafen.audiobible.widget.AnimatedRecyclerViewAdapter;
+import com.jalrafen.audiobible.widget.CardListViews;
+import com.jalrafen.audiobible.widget.Snackbar;
 
 /**
  * A screen that shows a list of cards (activity_card_list): a toolbar over a RecyclerView, a title
@@ -17,18 +17,7 @@ import com.jalrafen.audiobible.R;
  */
 public class CardListActivity extends BaseActivity
 {
-    private RecyclerView _recyclerView;
-    private View _emptyView;
-    private TextView _emptyTitleView;
-    private TextView _emptyMessageView;
-    private FloatingActionButton _fab;
-
-    private final RecyclerView.AdapterDataObserver _emptyObserver = new RecyclerView.AdapterDataObserver()
-    {
-        @Override public void onChanged()                                   { updateEmptyView(); }
-        @Override public void onItemRangeInserted(int start, int count)     { updateEmptyView(); }
-        @Override public void onItemRangeRemoved(int start, int count)      { updateEmptyView(); }
-    };
+    private CardListViews _views;
 
     @Override
     protected void onCreate(Bundle savedInstanceState)
@@ -37,75 +26,70 @@ public class CardListActivity extends BaseActivity
 
         setContentView(R.layout.activity_card_list);
 
-        _recyclerView = findViewById(R.id.recycler_view);
-        _recyclerView.setLayoutManager(new LinearLayoutManager(this));
-        _emptyView = findViewById(R.id.empty_view);
-        _emptyTitleView = findViewById(R.id.empty_title);
-        _emptyMessageView = findViewById(R.id.empty_message);
-        _fab = findViewById(R.id.fab);
+        _views = new CardListViews(getWindow().getDecorView(), this);
     }
 
     public RecyclerView getRecyclerView()
     {
-        return _recyclerView;
+        return _views.getRecyclerView();
     }
 
     public RecyclerView.LayoutManager getLayoutManager()
     {
-        return _recyclerView.getLayoutManager();
+        return _views.getRecyclerView().getLayoutManager();
     }
 
     public void setLayoutManager(RecyclerView.LayoutManager layoutManager)
     {
-        _recyclerView.setLayoutManager(layoutManager);
+        _views.getRecyclerView().setLayoutManager(layoutManager);
     }
 
     public RecyclerView.Adapter getAdapter()
     {
-        return _recyclerView.getAdapter();
+        return _views.getAdapter();
     }
 
     public void setAdapter(RecyclerView.Adapter adapter)
     {
-        RecyclerView.Adapter old = getAdapter();
-        if (old != null) {
-            old.unregisterAdapterDataObserver(_emptyObserver);
-        }
-        _recyclerView.setAdapter(adapter);
-        if (adapter != null) {
-            adapter.registerAdapterDataObserver(_emptyObserver);
-        }
-        updateEmptyView();
+        _views.setAdapter(adapter);
     }
 
     /** The title and message shown in place of the list while it has no items. */
     public void setEmptyListText(String title, String message)
     {
-        _emptyTitleView.setText(title);
-        _emptyMessageView.setText(message);
-        updateEmptyView();
+        _views.setEmptyListText(title, message);
     }
 
     public void showFab(boolean show)
     {
-        _fab.setVisibility(show ? View.VISIBLE : View.GONE);
+        _views.showFab(show);
     }
 
     public void setFabIcon(int resId)
     {
-        _fab.setImageResource(resId);
+        _views.setFabIcon(resId);
     }
 
     public void setFabClickListener(View.OnClickListener listener)
     {
-        _fab.setOnClickListener(listener);
+        _views.setFabClickListener(listener);
     }
 
-    private void updateEmptyView()
+    /**
+     * Takes the item off the list at once and puts it back at its place if the snackbar's Undo is
+     * pressed; remove runs once the snackbar goes away without Undo.
+     */
+    protected <T> void removeWithUndo(AnimatedRecyclerViewAdapter<T, ?> adapter, T item, int position, String message, Runnable remove)
     {
-        RecyclerView.Adapter adapter = _recyclerView.getAdapter();
-        boolean empty = adapter == null || adapter.getItemCount() == 0;
-        boolean hasText = _emptyTitleView.length() > 0 || _emptyMessageView.length() > 0;
-        _emptyView.setVisibility(empty && hasText ? View.VISIBLE : View.GONE);
+        adapter.removeItem(position);
+
+        Snackbar.show(getRecyclerView(), message, getString(R.string.undo), undo -> {
+            if (undo) {
+                adapter.insertItem(item, position);
+            }
+            else {
+                remove.run();
+            }
+        });
     }
 }

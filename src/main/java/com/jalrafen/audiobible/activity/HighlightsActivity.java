@@ -24,7 +24,6 @@ import com.jalrafen.audiobible.data.usercontent.Tag;
 import com.jalrafen.audiobible.data.usercontent.UserContentManager;
 import com.jalrafen.audiobible.manager.Managers;
 import com.jalrafen.audiobible.widget.AnimatedRecyclerViewAdapter;
-import com.jalrafen.audiobible.widget.Snackbar;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -59,7 +58,7 @@ public class HighlightsActivity extends UserContentCardListActivity {
                     edit(item, position);
                 }
                 else {
-                    jump(item);
+                    jump(item.position);
                 }
             });
             setAdapter(adapter);
@@ -101,23 +100,7 @@ public class HighlightsActivity extends UserContentCardListActivity {
 
     @Override
     protected void onFilterByTags(List<Tag> tagList) {
-        if (tagList.size() > 0) {
-            HighlightsAdapter adapter = (HighlightsAdapter)getAdapter();
-            ArrayList<Highlight> items = new ArrayList<>();
-            UserContentManager manager = Managers.get(UserContentManager.class);
-
-            for (Highlight highlight : adapter.getItems()) {
-                List<Tag> tags = manager.getUserContentTags(highlight);
-                for (Tag tag : tagList) {
-                    if (tags.contains(tag)) {
-                        items.add(highlight);
-                        break;
-                    }
-                }
-            }
-
-            adapter.setItems(items);
-        }
+        filterByTags((HighlightsAdapter)getAdapter(), tagList);
     }
 
     @Override
@@ -156,33 +139,14 @@ public class HighlightsActivity extends UserContentCardListActivity {
         startActivityForResult(intent, 0);
     }
 
-    private void jump(Highlight item) {
-        Intent intent = new Intent(this, MainActivity.class);
-        intent.setAction("newPosition");
-        intent.putExtra("positionStart", item.position);
-        startActivity(intent);
-    }
-
     private void delete(Highlight item, int position) {
         Bible bible = Managers.get(Library.class).getCurrentBible();
         UserContentManager manager = Managers.get(UserContentManager.class);
-        HighlightsAdapter adapter = (HighlightsAdapter)getAdapter();
 
         // The highlight stays stored until the snackbar goes away without undo.
-        adapter.removeItem(position);
-
-        Snackbar.show(getRecyclerView(),
+        removeWithUndo((HighlightsAdapter)getAdapter(), item, position,
                 getString(R.string.highlight_removed_message_format, bible.getPositionTitle(item.position, Bible.PositionTitleFormat.FULL)),
-                getString(R.string.undo),
-                undo -> {
-                    if (undo) {
-                        adapter.insertItem(item, position);
-                    }
-                    else {
-                        manager.removeHighlight(item.position, false);
-                    }
-                }
-        );
+                () -> manager.removeHighlight(item.position, false));
     }
 
     private void refreshHighlight(int position) {

@@ -20,7 +20,6 @@ import com.jalrafen.audiobible.data.usercontent.Tag;
 import com.jalrafen.audiobible.data.usercontent.UserContentManager;
 import com.jalrafen.audiobible.manager.Managers;
 import com.jalrafen.audiobible.widget.AnimatedRecyclerViewAdapter;
-import com.jalrafen.audiobible.widget.Snackbar;
 
 /**
  * Lists the user's tags. A tag can be added from the action bar or deleted with undo, and a tap
@@ -62,36 +61,43 @@ public class TagsActivity extends CardListActivity {
     }
 
     private void add() {
-        EditText editText = new EditText(this);
+        showNewTagPrompt(this, name -> {
+            UserContentManager manager = Managers.get(UserContentManager.class);
+            if (manager.getTag(name) == null) {
+                manager.setTag(new Tag(name));
+                _adapter.setItems(manager.getTags());
+            }
+        });
+    }
+
+    /**
+     * Asks for a tag name and hands it on, trimmed, unless it is empty.
+     */
+    static void showNewTagPrompt(Context context, OnTagNameListener listener) {
+        EditText editText = new EditText(context);
         editText.setSingleLine();
 
-        new AlertDialog.Builder(this)
+        new AlertDialog.Builder(context)
             .setTitle(R.string.new_tag)
             .setView(editText)
             .setPositiveButton(R.string.ok, (dialog, which) -> {
                 String name = editText.getText().toString().trim();
-                UserContentManager manager = Managers.get(UserContentManager.class);
-                if (!TextUtils.isEmpty(name) && manager.getTag(name) == null) {
-                    manager.setTag(new Tag(name));
-                    _adapter.setItems(manager.getTags());
+                if (!TextUtils.isEmpty(name)) {
+                    listener.onTagName(name);
                 }
             })
             .setNegativeButton(R.string.cancel, null)
             .show();
     }
 
+    interface OnTagNameListener {
+        void onTagName(String name);
+    }
+
     private void delete(Tag tag, int position) {
         // The tag stays until the snackbar goes away without undo.
-        _adapter.removeItem(position);
-
-        Snackbar.show(getRecyclerView(), getString(R.string.tag_removed_message_format, tag.name), getString(R.string.undo), undo -> {
-            if (undo) {
-                _adapter.insertItem(tag, position);
-            }
-            else {
-                Managers.get(UserContentManager.class).removeTag(tag);
-            }
-        });
+        removeWithUndo(_adapter, tag, position, getString(R.string.tag_removed_message_format, tag.name),
+                () -> Managers.get(UserContentManager.class).removeTag(tag));
     }
 
     private void show(Tag tag) {

@@ -1,14 +1,18 @@
 package com.jalrafen.audiobible.activity;
 
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
 
 import com.jalrafen.audiobible.R;
+import com.jalrafen.audiobible.data.bible.BiblePosition;
 import com.jalrafen.audiobible.data.usercontent.Tag;
+import com.jalrafen.audiobible.data.usercontent.UserContent;
 import com.jalrafen.audiobible.data.usercontent.UserContentManager;
 import com.jalrafen.audiobible.manager.Managers;
+import com.jalrafen.audiobible.widget.AnimatedRecyclerViewAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -102,11 +106,44 @@ public abstract class UserContentCardListActivity extends CardListActivity {
 
     protected abstract void onFilterByTags(List<Tag> tagList);
 
+    /**
+     * Narrows the adapter's items to those that carry any one of the tags; an empty tag list
+     * leaves them as they are.
+     */
+    protected <T extends UserContent> void filterByTags(AnimatedRecyclerViewAdapter<T, ?> adapter, List<Tag> tagList) {
+        if (tagList.size() > 0) {
+            ArrayList<T> items = new ArrayList<>();
+            UserContentManager manager = Managers.get(UserContentManager.class);
+
+            for (T item : adapter.getItems()) {
+                List<Tag> tags = manager.getUserContentTags(item);
+                for (Tag tag : tagList) {
+                    if (tags.contains(tag)) {
+                        items.add(item);
+                        break;
+                    }
+                }
+            }
+
+            adapter.setItems(items);
+        }
+    }
+
     protected abstract void onSortByPosition();
 
     protected abstract void onSortByNewestFirst();
 
     protected abstract void onSortByOldestFirst();
+
+    /**
+     * Opens the reader at the item's verse.
+     */
+    protected void jump(BiblePosition position) {
+        Intent intent = new Intent(this, MainActivity.class);
+        intent.setAction("newPosition");
+        intent.putExtra("positionStart", position);
+        startActivity(intent);
+    }
 
     private void showSortOptions() {
         new AlertDialog.Builder(this)

@@ -2,12 +2,14 @@ package com.jalrafen.audiobible.activity;
 
 import android.app.AlertDialog;
 import android.os.Bundle;
-import android.text.TextUtils;
 import android.view.Menu;
 import android.view.MenuItem;
-import android.widget.EditText;
+import android.widget.TextView;
 
 import com.jalrafen.audiobible.R;
+import com.jalrafen.audiobible.data.bible.Bible;
+import com.jalrafen.audiobible.data.bible.BiblePosition;
+import com.jalrafen.audiobible.data.bible.Library;
 import com.jalrafen.audiobible.data.usercontent.Tag;
 import com.jalrafen.audiobible.data.usercontent.UserContent;
 import com.jalrafen.audiobible.data.usercontent.UserContentManager;
@@ -41,6 +43,22 @@ public abstract class UserContentEditorActivity extends BaseActivity {
      * Returns false when the content could not be saved; the screen then stays open.
      */
     protected abstract boolean saveContentChanges();
+
+    /**
+     * The verse in the intent's extra of that name, its title shown in the given view; without
+     * one the screen finishes and null is returned.
+     */
+    protected BiblePosition readPosition(String name, int positionTextViewId) {
+        BiblePosition position = getIntent().getParcelableExtra(name);
+        if (position == null) {
+            finish();
+            return null;
+        }
+
+        Bible bible = Managers.get(Library.class).getCurrentBible();
+        ((TextView) findViewById(positionTextViewId)).setText(bible.getPositionTitle(position, Bible.PositionTitleFormat.FULL));
+        return position;
+    }
 
     /**
      * The content whose tags this screen edits.
@@ -142,22 +160,11 @@ public abstract class UserContentEditorActivity extends BaseActivity {
      * Asks for a tag name and puts that tag on the content.
      */
     private void showNewTag() {
-        EditText editText = new EditText(this);
-        editText.setSingleLine();
-
-        new AlertDialog.Builder(this)
-            .setTitle(R.string.new_tag)
-            .setView(editText)
-            .setPositiveButton(R.string.ok, (dialog, which) -> {
-                String name = editText.getText().toString().trim();
-                if (!TextUtils.isEmpty(name)) {
-                    Tag tag = new Tag(name);
-                    if (!_tags.contains(tag)) {
-                        _tags.add(tag);
-                    }
-                }
-            })
-            .setNegativeButton(R.string.cancel, null)
-            .show();
+        TagsActivity.showNewTagPrompt(this, name -> {
+            Tag tag = new Tag(name);
+            if (!_tags.contains(tag)) {
+                _tags.add(tag);
+            }
+        });
     }
 }

@@ -2,12 +2,9 @@ package com.jalrafen.audiobible.activity;
 
 import android.os.Bundle;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.jalrafen.audiobible.R;
-import com.jalrafen.audiobible.data.bible.Bible;
 import com.jalrafen.audiobible.data.bible.BiblePosition;
-import com.jalrafen.audiobible.data.bible.Library;
 import com.jalrafen.audiobible.data.usercontent.UserContentManager;
 import com.jalrafen.audiobible.data.usercontent.UserNote;
 import com.jalrafen.audiobible.manager.Managers;
@@ -33,9 +30,8 @@ public class UserNoteEditorActivity extends UserContentEditorActivity {
         setContentView(R.layout.activity_user_note_editor);
         setTitle(R.string.user_note);
 
-        BiblePosition position = getIntent().getParcelableExtra(POSITION);
+        BiblePosition position = readPosition(POSITION, R.id.user_note_editor_position_text_view);
         if (position == null) {
-            finish();
             return;
         }
 
@@ -45,9 +41,6 @@ public class UserNoteEditorActivity extends UserContentEditorActivity {
             _note.position = position.copy();
         }
         setUserContent(_note);
-
-        Bible bible = Managers.get(Library.class).getCurrentBible();
-        ((TextView) findViewById(R.id.user_note_editor_position_text_view)).setText(bible.getPositionTitle(position, Bible.PositionTitleFormat.FULL));
 
         _textEditText = findViewById(R.id.user_note_editor_text_edit_text);
         _textEditText.setText(_note.text);

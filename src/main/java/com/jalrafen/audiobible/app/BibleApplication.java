@@ -29,7 +29,8 @@ public class BibleApplication extends Application implements Application.Activit
 
     private static BibleApplication _instance;
 
-    private final Logger _logger = LoggerFactory.getLogger(BibleApplication.class);
+    /** Made in onCreate: the logging set-up finds the app's files folder only once the context is attached. */
+    private Logger _logger;
 
     private int _startedActivities;
     private boolean _inBackground = true;
@@ -39,6 +40,7 @@ public class BibleApplication extends Application implements Application.Activit
     {
         super.onCreate();
         _instance = this;
+        _logger = LoggerFactory.getLogger(BibleApplication.class);
 
         AppSettings.initialize();
         UserSettings.initialize();

@@ -9,6 +9,8 @@ import com.jalrafen.audiobible.util.FileUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.io.File;
 import java.io.IOException;
@@ -23,6 +25,8 @@ import java.util.List;
 public abstract class RelatedMaterialFragment extends Fragment
 {
     public static final String ARGS_CONTENT_FILE = "contentFile";
+
+    private final Logger _logger = LoggerFactory.getLogger(getClass());
 
     /** One entry of a list file. */
     protected static class ListItem
@@ -43,7 +47,19 @@ public abstract class RelatedMaterialFragment extends Fragment
         return args != null ? args.getString(ARGS_CONTENT_FILE) : null;
     }
 
-    protected List<ListItem> readListItems() throws IOException, JSONException
+    /** The entries of the list file; none when it cannot be read. */
+    protected List<ListItem> readListItems()
+    {
+        try {
+            return parseListFile();
+        }
+        catch (Exception e) {
+            _logger.error("Failed to read '" + getContentFile() + "'.", e);
+            return new ArrayList<>();
+        }
+    }
+
+    private List<ListItem> parseListFile() throws IOException, JSONException
     {
         String listFile = getContentFile();
         String folder = new File(listFile).getParent();

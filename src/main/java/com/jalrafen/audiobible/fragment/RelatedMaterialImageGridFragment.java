@@ -13,11 +13,7 @@ import android.widget.TextView;
 
 import com.jalrafen.audiobible.R;
 
-import java.util.ArrayList;
 import java.util.List;
-
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
 
 /**
  * An "image_grid" study page: a thumbnail and title per entry; tapping one opens it.
@@ -25,8 +21,6 @@ import org.slf4j.LoggerFactory;
 public class RelatedMaterialImageGridFragment extends RelatedMaterialFragment
 {
     private static final int THUMBNAIL_SIZE = 256;
-
-    private final Logger _logger = LoggerFactory.getLogger(RelatedMaterialImageGridFragment.class);
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
@@ -39,15 +33,7 @@ public class RelatedMaterialImageGridFragment extends RelatedMaterialFragment
     {
         super.onViewCreated(view, savedInstanceState);
 
-        List<ListItem> items = new ArrayList<>();
-        try {
-            items = readListItems();
-        }
-        catch (Exception e) {
-            _logger.error("Failed to read '" + getContentFile() + "'.", e);
-        }
-
-        final List<ListItem> entries = items;
+        final List<ListItem> entries = readListItems();
         GridView gridView = view.findViewById(R.id.related_material_grid_view);
         gridView.setAdapter(new GridAdapter(entries));
         gridView.setOnItemClickListener((parent, v, position, id) -> open(entries.get(position)));

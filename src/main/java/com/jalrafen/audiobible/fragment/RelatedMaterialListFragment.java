@@ -12,16 +12,11 @@ import com.jalrafen.audiobible.R;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
-
 /**
  * A "text_list" study page: the titles of its entries; tapping one opens it.
  */
 public class RelatedMaterialListFragment extends RelatedMaterialFragment
 {
-    private final Logger _logger = LoggerFactory.getLogger(RelatedMaterialListFragment.class);
-
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
@@ -33,20 +28,13 @@ public class RelatedMaterialListFragment extends RelatedMaterialFragment
     {
         super.onViewCreated(view, savedInstanceState);
 
-        List<ListItem> items = new ArrayList<>();
-        try {
-            items = readListItems();
-        }
-        catch (Exception e) {
-            _logger.error("Failed to read '" + getContentFile() + "'.", e);
-        }
+        final List<ListItem> entries = readListItems();
 
         List<String> titles = new ArrayList<>();
-        for (ListItem item : items) {
+        for (ListItem item : entries) {
             titles.add(item.title);
         }
 
-        final List<ListItem> entries = items;
         ListView listView = view.findViewById(R.id.list_view);
         listView.setAdapter(new ArrayAdapter<>(requireContext(), android.R.layout.simple_list_item_1, titles));
         listView.setOnItemClickListener((parent, v, position, id) -> open(entries.get(position)));

@@ -14,10 +14,10 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.jalrafen.audiobible.AppStart;
 import com.jalrafen.audiobible.R;
 import com.jalrafen.audiobible.StubServerRule;
 import com.jalrafen.audiobible.data.bible.Bible;
-import com.jalrafen.audiobible.data.bible.BibleTestApp;
 import com.jalrafen.audiobible.data.bible.Library;
 import com.jalrafen.audiobible.data.settings.UserSettings;
 import com.jalrafen.audiobible.login.AppContent.BibleAppContentItem;
@@ -28,49 +28,31 @@ import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class BiblesActivityTest
 {
-	@ClassRule
-	public static final StubServerRule SERVER = new StubServerRule();
-
 	private Library _library;
-	private final List<ActivityController<?>> _screens = new ArrayList<>();
 
 	@Before
-	public void setUp()
+	public void setUp() throws Exception
 	{
-		_library = BibleTestApp.start();
+		AppStart.launch(AppStart.launcherIntent());
+		_library = Library.manager();
 	}
 
 	@After
 	public void tearDown()
 	{
-		for (ActivityController<?> screen : _screens)
-		{
-			try
-			{
-				screen.pause().stop().destroy();
-			}
-			catch (RuntimeException ignored)
-			{
-			}
-		}
-		BibleTestApp.stop();
+		AppStart.stop();
 	}
 
-	private <T extends Activity> T open(Class<T> type, Intent intent)
+	private static <T extends Activity> T open(Class<T> type, Intent intent)
 	{
-		ActivityController<T> controller = Robolectric.buildActivity(type, intent);
-		_screens.add(controller);
-		return controller.setup().get();
+		return AppStart.open(type, intent).get();
 	}
 
 	/** Each row's visible texts, joined with " | ". */
@@ -121,7 +103,7 @@ public class BiblesActivityTest
 	private RecyclerView listWithRemoteBibles(BiblesActivity activity, int rows)
 	{
 		RecyclerView list = activity.findViewById(R.id.recycler_view);
-		BibleTestApp.waitFor(() -> list.getAdapter().getItemCount() == rows);
+		AppStart.waitFor(() -> list.getAdapter().getItemCount() == rows);
 		return list;
 	}
 
@@ -160,7 +142,7 @@ public class BiblesActivityTest
 		assertFalse(shown(details, R.id.bible_details_select_button));
 
 		details.findViewById(R.id.bible_details_download_button).performClick();
-		BibleTestApp.waitFor(() -> shown(details, R.id.bible_details_select_button));
+		AppStart.waitFor(() -> shown(details, R.id.bible_details_select_button));
 
 		Bible asv = _library.getBible("asv");
 		assertNotNull(asv);
@@ -169,19 +151,19 @@ public class BiblesActivityTest
 		assertFalse(shown(details, R.id.bible_details_download_button));
 		assertTrue(shown(details, R.id.bible_details_remove_button));
 		RecyclerView list = bibles.findViewById(R.id.recycler_view);
-		BibleTestApp.waitFor(() -> rows(list).equals(List.of("Selected", "KJV | King James Version | English", "Available", "ASV | American Standard Version | English")));
+		AppStart.waitFor(() -> rows(list).equals(List.of("Selected", "KJV | King James Version | English", "Available", "ASV | American Standard Version | English")));
 
 		details.findViewById(R.id.bible_details_select_button).performClick();
-		BibleTestApp.waitFor(() -> licenceAsked());
+		AppStart.waitFor(() -> licenceAsked());
 		assertEquals("asv", _library.getCurrentBible().getIdentifier());
 		assertEquals("asv", UserSettings.getString("currentBible"));
 		assertFalse("the licence server grants no licence", _library.getCurrentBible().hasLicense());
 		assertFalse(shown(details, R.id.bible_details_select_button));
 		assertTrue(shown(details, R.id.bible_details_manage_button));
-		BibleTestApp.waitFor(() -> rows(list).equals(List.of("Selected", "ASV | American Standard Version | English", "Available", "KJV | King James Version | English")));
+		AppStart.waitFor(() -> rows(list).equals(List.of("Selected", "ASV | American Standard Version | English", "Available", "KJV | King James Version | English")));
 
 		details.findViewById(R.id.bible_details_remove_button).performClick();
-		BibleTestApp.waitFor(details::isFinishing);
+		AppStart.waitFor(details::isFinishing);
 		assertNull(_library.getBible("asv"));
 		assertEquals("kjv", _library.getCurrentBible().getIdentifier());
 	}

@@ -24,11 +24,7 @@ import com.jalrafen.audiobible.R;
 import com.jalrafen.audiobible.data.bible.Bible;
 import com.jalrafen.audiobible.data.bible.BiblePosition;
 import com.jalrafen.audiobible.data.usercontent.Bookmark;
-import com.jalrafen.audiobible.data.usercontent.UserContentManager;
-import com.jalrafen.audiobible.data.usercontent.UserContentTestApp;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,20 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-public class BookmarksActivityTest {
-    private UserContentManager _manager;
-
-    @Before
-    public void setUp() throws Exception {
-        _manager = UserContentTestApp.start();
-    }
-
-    @After
-    public void tearDown() {
-        UserContentScreens.closeAll();
-        UserContentTestApp.stop();
-    }
-
+public class BookmarksActivityTest extends UserContentScreens {
     private static String title(BiblePosition position) {
         return bible().getPositionTitle(position, Bible.PositionTitleFormat.FULL);
     }

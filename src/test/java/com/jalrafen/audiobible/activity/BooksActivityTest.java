@@ -1,6 +1,6 @@
 package com.jalrafen.audiobible.activity;
 
-import static com.jalrafen.audiobible.data.bible.BibleTestApp.waitFor;
+import static com.jalrafen.audiobible.AppStart.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -14,13 +14,13 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.jalrafen.audiobible.AppStart;
 import com.jalrafen.audiobible.R;
-import com.jalrafen.audiobible.StubServerRule;
 import com.jalrafen.audiobible.app.DownloadServiceTestSupport;
 import com.jalrafen.audiobible.data.bible.Bible;
 import com.jalrafen.audiobible.data.bible.BiblePosition;
-import com.jalrafen.audiobible.data.bible.BibleTestApp;
 import com.jalrafen.audiobible.data.bible.Chapter;
+import com.jalrafen.audiobible.data.bible.Library;
 import com.jalrafen.audiobible.util.FileUtils;
 
 import java.util.ArrayList;
@@ -28,47 +28,35 @@ import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class BooksActivityTest
 {
-	@ClassRule
-	public static final StubServerRule SERVER = new StubServerRule();
-
 	private Bible _bible;
 	private DownloadServiceTestSupport _downloads;
-	private final List<ActivityController<?>> _screens = new ArrayList<>();
 
 	@Before
-	public void setUp()
+	public void setUp() throws Exception
 	{
-		_bible = BibleTestApp.start().getCurrentBible();
 		_downloads = new DownloadServiceTestSupport();
+		_bible = Library.manager().getCurrentBible();
+		// The first start installs the audio of Psalm 3; here no chapter's audio is on the device.
+		FileUtils.delete(_bible.getChapter(new BiblePosition(1, 2, 0)).getAudioFile());
 	}
 
 	@After
 	public void tearDown()
 	{
-		for (ActivityController<?> screen : _screens)
-		{
-			screen.pause().stop().destroy();
-		}
 		_downloads.stop();
-		BibleTestApp.stop();
 	}
 
-	private <T extends Activity> T open(Class<T> type, Intent intent)
+	private static <T extends Activity> T open(Class<T> type, Intent intent)
 	{
-		ActivityController<T> controller = Robolectric.buildActivity(type, intent);
-		_screens.add(controller);
-		T activity = controller.setup().get();
-		BibleTestApp.idle();
+		T activity = AppStart.open(type, intent).get();
+		AppStart.idle();
 		return activity;
 	}
 
@@ -161,7 +149,7 @@ public class BooksActivityTest
 		BooksActivity books = open(BooksActivity.class, null);
 
 		row(books, 0).findViewById(R.id.bible_content_header_download_button).performClick();
-		BibleTestApp.idle();
+		AppStart.idle();
 
 		Intent purchase = shadowOf(books).getNextStartedActivity();
 		assertNotNull(purchase);

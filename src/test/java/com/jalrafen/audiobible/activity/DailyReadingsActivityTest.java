@@ -7,46 +7,28 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.widget.ListView;
 
+import com.jalrafen.audiobible.AppStart;
 import com.jalrafen.audiobible.MenuTestSupport;
 import com.jalrafen.audiobible.R;
 import com.jalrafen.audiobible.StubServerRule;
 import com.jalrafen.audiobible.data.parser.item.FeedItem;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.time.LocalDate;
 
 @RunWith(RobolectricTestRunner.class)
-public class DailyReadingsActivityTest
+public class DailyReadingsActivityTest extends MenuTestSupport
 {
-    @ClassRule
-    public static final StubServerRule SERVER = new StubServerRule();
-
-    @Before
-    public void setUp() throws Exception
-    {
-        MenuTestSupport.start();
-    }
-
-    @After
-    public void tearDown()
-    {
-        MenuTestSupport.stop();
-    }
-
     @Test
     public void todaysReadingsOpenInTheBiblePlayer() throws Exception
     {
         DailyReadingsActivity activity = MenuTestSupport.open(DailyReadingsActivity.class, null);
         ListView list = activity.findViewById(R.id.daily_readings_list_view);
 
-        MenuTestSupport.waitFor(() -> list.getAdapter() != null);
+        AppStart.waitFor(() -> list.getAdapter() != null);
         LocalDate today = LocalDate.now();
         assertEquals("date=" + today, StubServerRule.lastRequest("/feeds/daily-readings.xml").get("query"));
         boolean evenDay = (today.getDayOfYear() - 1) % 2 == 0;

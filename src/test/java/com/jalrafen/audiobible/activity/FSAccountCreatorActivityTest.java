@@ -1,14 +1,13 @@
 package com.jalrafen.audiobible.activity;
 
 import static com.jalrafen.audiobible.login.LoginTestSupport.PASSWORD;
-import static com.jalrafen.audiobible.login.LoginTestSupport.waitFor;
+import static com.jalrafen.audiobible.login.LoginTestSupport.awaitMessage;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.widget.EditText;
 
@@ -21,24 +20,19 @@ import com.jalrafen.audiobible.login.LoginTestSupport;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
-import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class FSAccountCreatorActivityTest
 {
-    @ClassRule
-    public static final StubServerRule SERVER = new StubServerRule();
-
     private FSAccountCreatorActivity _activity;
 
     @Before
     public void setUp() throws Exception
     {
-        LoginTestSupport.startApp();
+        AppStart.launch(AppStart.launcherIntent());
         _activity = AppStart.open(FSAccountCreatorActivity.class, null).get();
     }
 
@@ -53,14 +47,6 @@ public class FSAccountCreatorActivityTest
         ((EditText) _activity.findViewById(id)).setText(text);
     }
 
-    private AlertDialog awaitMessage() throws InterruptedException
-    {
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog)
-                && ShadowAlertDialog.getLatestAlertDialog().isShowing());
-        return ShadowAlertDialog.getLatestAlertDialog();
-    }
-
     @Test
     public void createsAnAccountThatCanThenSignIn() throws Exception
     {
@@ -72,7 +58,7 @@ public class FSAccountCreatorActivityTest
         fill(R.id.account_last_name, "Creator");
         _activity.findViewById(R.id.account_create_button).performClick();
 
-        AlertDialog message = awaitMessage();
+        AlertDialog message = awaitMessage(null);
         assertEquals(_activity.getString(R.string.account_created_you_may_login_msg), shadowOf(message).getMessage().toString());
         JSONObject sent = new JSONObject(StubServerRule.lastRequest("/CreateAccount").get("body"));
         assertEquals("Carl", sent.getString("FirstName"));
@@ -93,7 +79,7 @@ public class FSAccountCreatorActivityTest
         fill(R.id.account_user_name, "someone" + System.nanoTime());
         _activity.findViewById(R.id.account_create_button).performClick();
 
-        AlertDialog message = awaitMessage();
+        AlertDialog message = awaitMessage(null);
         assertEquals(_activity.getString(R.string.emailaddress_exists), shadowOf(message).getMessage().toString());
         message.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();

@@ -1,14 +1,14 @@
 package com.jalrafen.audiobible.activity;
 
+import static com.jalrafen.audiobible.AppStart.waitFor;
 import static com.jalrafen.audiobible.login.LoginTestSupport.PASSWORD;
-import static com.jalrafen.audiobible.login.LoginTestSupport.waitFor;
+import static com.jalrafen.audiobible.login.LoginTestSupport.awaitMessage;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.ProgressDialog;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -22,25 +22,20 @@ import com.jalrafen.audiobible.login.LoginTestSupport;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
-import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class FSAccountDetailsActivityTest
 {
-    @ClassRule
-    public static final StubServerRule SERVER = new StubServerRule();
-
     private String _email;
     private FSAccountDetailsActivity _activity;
 
     @Before
     public void setUp() throws Exception
     {
-        LoginTestSupport.startApp();
+        AppStart.launch(AppStart.launcherIntent());
         _email = LoginTestSupport.signInNewAccount();
         _activity = AppStart.open(FSAccountDetailsActivity.class, null).get();
     }
@@ -54,15 +49,6 @@ public class FSAccountDetailsActivityTest
     private EditText field(int id)
     {
         return _activity.findViewById(id);
-    }
-
-    private AlertDialog awaitMessage(AlertDialog previous) throws InterruptedException
-    {
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && ShadowAlertDialog.getLatestAlertDialog() != previous
-                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog)
-                && ShadowAlertDialog.getLatestAlertDialog().isShowing());
-        return ShadowAlertDialog.getLatestAlertDialog();
     }
 
     @Test

@@ -1,6 +1,6 @@
 package com.jalrafen.audiobible.activity;
 
-import static com.jalrafen.audiobible.login.LoginTestSupport.waitFor;
+import static com.jalrafen.audiobible.AppStart.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -24,7 +24,6 @@ import java.util.List;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
-import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,13 +33,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 public class FSLoginOrgPickerActivityTest
 {
-    @ClassRule
-    public static final StubServerRule SERVER = new StubServerRule();
-
     @Before
     public void setUp() throws Exception
     {
-        LoginTestSupport.startApp();
+        AppStart.launch(AppStart.launcherIntent());
         LoginTestSupport.signInNewAccount();
     }
 

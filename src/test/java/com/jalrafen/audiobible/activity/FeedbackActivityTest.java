@@ -1,13 +1,12 @@
 package com.jalrafen.audiobible.activity;
 
-import static com.jalrafen.audiobible.login.LoginTestSupport.waitFor;
+import static com.jalrafen.audiobible.login.LoginTestSupport.awaitMessage;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.ProgressDialog;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
@@ -25,24 +24,19 @@ import java.util.Map;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
-import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class FeedbackActivityTest
 {
-    @ClassRule
-    public static final StubServerRule SERVER = new StubServerRule();
-
     private FeedbackActivity _activity;
 
     @Before
     public void setUp() throws Exception
     {
-        LoginTestSupport.startApp();
+        AppStart.launch(AppStart.launcherIntent());
         _activity = AppStart.open(FeedbackActivity.class, null).get();
     }
 
@@ -64,10 +58,7 @@ public class FeedbackActivityTest
         ((CheckBox) _activity.findViewById(R.id.feedback_attach_logs)).setChecked(true);
         _activity.findViewById(R.id.feedback_send_button).performClick();
 
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog)
-                && ShadowAlertDialog.getLatestAlertDialog().isShowing());
-        AlertDialog message = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog message = awaitMessage(null);
         assertEquals(_activity.getString(R.string.feedback_sent_title), shadowOf(message).getTitle().toString());
         assertTrue(shadowOf(message).getMessage().toString().matches("Thank you\\. Feedback #\\d+ was received with feedback-logs\\.zip \\(\\d+ bytes\\)\\."));
 

@@ -17,11 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.jalrafen.audiobible.R;
 import com.jalrafen.audiobible.data.bible.BiblePosition;
 import com.jalrafen.audiobible.data.usercontent.Highlight;
-import com.jalrafen.audiobible.data.usercontent.UserContentManager;
-import com.jalrafen.audiobible.data.usercontent.UserContentTestApp;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,20 +27,7 @@ import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-public class HighlightsActivityTest {
-    private UserContentManager _manager;
-
-    @Before
-    public void setUp() throws Exception {
-        _manager = UserContentTestApp.start();
-    }
-
-    @After
-    public void tearDown() {
-        UserContentScreens.closeAll();
-        UserContentTestApp.stop();
-    }
-
+public class HighlightsActivityTest extends UserContentScreens {
     private static HighlightPickerActivity picker(BiblePosition... positions) {
         Intent intent = new Intent().putParcelableArrayListExtra(HighlightPickerActivity.POSITIONS, new ArrayList<>(Arrays.asList(positions)));
         return UserContentScreens.start(HighlightPickerActivity.class, intent);

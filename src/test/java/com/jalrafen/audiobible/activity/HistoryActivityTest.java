@@ -17,31 +17,14 @@ import com.jalrafen.audiobible.data.bible.Bible;
 import com.jalrafen.audiobible.data.history.HistoryEntry;
 import com.jalrafen.audiobible.data.history.HistoryManager;
 import com.jalrafen.audiobible.data.usercontent.Playlist;
-import com.jalrafen.audiobible.data.usercontent.UserContentManager;
-import com.jalrafen.audiobible.data.usercontent.UserContentTestApp;
 import com.jalrafen.audiobible.manager.Managers;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class HistoryActivityTest {
-    private UserContentManager _manager;
-
-    @Before
-    public void setUp() throws Exception {
-        _manager = UserContentTestApp.start();
-    }
-
-    @After
-    public void tearDown() {
-        UserContentScreens.closeAll();
-        UserContentTestApp.stop();
-    }
-
+public class HistoryActivityTest extends UserContentScreens {
     @Test
     public void historyListsWhatWasReadNewestFirstAndGoesBackToIt() {
         Playlist playlist = new Playlist();

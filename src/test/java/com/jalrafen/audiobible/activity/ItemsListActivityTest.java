@@ -12,9 +12,9 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.jalrafen.audiobible.AppStart;
 import com.jalrafen.audiobible.MenuTestSupport;
 import com.jalrafen.audiobible.R;
-import com.jalrafen.audiobible.StubServerRule;
 import com.jalrafen.audiobible.data.parser.FeedType;
 import com.jalrafen.audiobible.data.parser.item.MediaItem;
 import com.jalrafen.audiobible.fragment.CardListFragment;
@@ -22,12 +22,8 @@ import com.jalrafen.audiobible.fragment.ItemsListCategoriesFragment;
 import com.jalrafen.audiobible.fragment.ItemsListFragment;
 import com.jalrafen.audiobible.fragment.StackedItemsListFragment;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -35,24 +31,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-public class ItemsListActivityTest
+public class ItemsListActivityTest extends MenuTestSupport
 {
-    @ClassRule
-    public static final StubServerRule SERVER = new StubServerRule();
-
     private static final String FEEDS = "https://content.vendor.example/feeds/";
-
-    @Before
-    public void setUp() throws Exception
-    {
-        MenuTestSupport.start();
-    }
-
-    @After
-    public void tearDown()
-    {
-        MenuTestSupport.stop();
-    }
 
     private static ItemsListActivity open(String feed, FeedType type, String style)
     {
@@ -73,7 +54,7 @@ public class ItemsListActivityTest
     /** The rows of the list on top, once its feed has arrived. */
     private static RecyclerView rows(ItemsListActivity activity)
     {
-        MenuTestSupport.waitFor(() -> {
+        AppStart.waitFor(() -> {
             RecyclerView list = shown(activity).getRecyclerView();
             return list != null && list.getAdapter() != null && list.getAdapter().getItemCount() > 0;
         });
@@ -158,7 +139,7 @@ public class ItemsListActivityTest
         assertFalse(disabled.performClick());
 
         row(grid, R.id.items_list_category_card_text_view, "Welcome videos").performClick();
-        MenuTestSupport.idle();
+        AppStart.idle();
         assertTrue(shown(activity) instanceof ItemsListFragment);
         assertEquals("Welcome videos", activity.getTitle().toString());
 
@@ -168,7 +149,7 @@ public class ItemsListActivityTest
         assertEquals("https://content.vendor.example/media/video-welcome.vtt", item.getSubtitleFileUrl());
 
         activity.onBackPressed();
-        MenuTestSupport.idle();
+        AppStart.idle();
         assertEquals(2, rows(activity).getAdapter().getItemCount());
     }
 
@@ -184,7 +165,7 @@ public class ItemsListActivityTest
         assertEquals(ResourceStoreActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 
         row(grid, R.id.items_list_category_card_text_view, "Messages").performClick();
-        MenuTestSupport.idle();
+        AppStart.idle();
         assertEquals(List.of("Morning message", "Evening message"), texts(rows(activity), R.id.items_list_item_card_title_text_view));
     }
 
@@ -214,7 +195,7 @@ public class ItemsListActivityTest
         ScheduleActivity schedule = MenuTestSupport.open(ScheduleActivity.class, intent);
         assertEquals("Radio", schedule.getTitle().toString());
         CardListFragment fragment = (CardListFragment) schedule.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-        MenuTestSupport.waitFor(() -> fragment.getAdapter() != null);
+        AppStart.waitFor(() -> fragment.getAdapter() != null);
         assertEquals(3, fragment.getAdapter().getItemCount());
     }
 
@@ -226,7 +207,7 @@ public class ItemsListActivityTest
 
         assertTrue(shown(activity) instanceof StackedItemsListFragment);
         row(list, R.id.items_list_stacked_card_text_view, "Welcome videos").performClick();
-        MenuTestSupport.idle();
+        AppStart.idle();
         assertTrue(shown(activity) instanceof ItemsListFragment);
         assertNull(shadowOf(activity).getNextStartedActivity());
     }

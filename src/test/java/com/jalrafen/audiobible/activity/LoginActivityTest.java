@@ -1,8 +1,9 @@
 package com.jalrafen.audiobible.activity;
 
+import static com.jalrafen.audiobible.AppStart.waitFor;
 import static com.jalrafen.audiobible.login.LoginTestSupport.EMAIL;
 import static com.jalrafen.audiobible.login.LoginTestSupport.PASSWORD;
-import static com.jalrafen.audiobible.login.LoginTestSupport.waitFor;
+import static com.jalrafen.audiobible.login.LoginTestSupport.awaitMessage;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -23,25 +24,20 @@ import com.jalrafen.audiobible.login.LoginTestSupport;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
-import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest
 {
-    @ClassRule
-    public static final StubServerRule SERVER = new StubServerRule();
-
     private LoginActivity _activity;
 
     @Before
     public void setUp() throws Exception
     {
-        LoginTestSupport.startApp();
+        AppStart.launch(AppStart.launcherIntent());
         if (LoginManager.manager().isLoggedIn())
         {
             LoginManager.manager().logout(null);
@@ -63,14 +59,6 @@ public class LoginActivityTest
     }
 
     /** The message dialog that answers the request (the busy dialog is gone by then). */
-    private AlertDialog awaitMessage() throws InterruptedException
-    {
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof android.app.ProgressDialog)
-                && ShadowAlertDialog.getLatestAlertDialog().isShowing());
-        return ShadowAlertDialog.getLatestAlertDialog();
-    }
-
     @Test
     public void signsInWithTheAccountAndCloses() throws Exception
     {
@@ -92,7 +80,7 @@ public class LoginActivityTest
         enter(EMAIL, "not-the-password");
         _activity.findViewById(R.id.email_sign_in_button).performClick();
 
-        AlertDialog message = awaitMessage();
+        AlertDialog message = awaitMessage(null);
         assertEquals(_activity.getString(R.string.incorrect_password), shadowOf(message).getMessage().toString());
         assertFalse(_activity.isFinishing());
         assertFalse(LoginManager.manager().isLoggedIn());
@@ -124,13 +112,11 @@ public class LoginActivityTest
         enter("newcomer@example.com", PASSWORD);
         _activity.findViewById(R.id.email_sign_in_button).performClick();
 
-        AlertDialog prompt = awaitMessage();
+        AlertDialog prompt = awaitMessage(null);
         assertEquals(_activity.getString(R.string.account_not_verified_msg_title), shadowOf(prompt).getTitle().toString());
         prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != prompt && ShadowAlertDialog.getLatestAlertDialog().isShowing()
-                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof android.app.ProgressDialog));
-        AlertDialog sent = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog sent = awaitMessage(prompt);
         assertEquals(_activity.getString(R.string.account_verification_msg_resent_title), shadowOf(sent).getTitle().toString());
         assertEquals("A new confirmation email was sent to newcomer@example.com.", shadowOf(sent).getMessage().toString());
         assertEquals("newcomer@example.com",
@@ -147,7 +133,7 @@ public class LoginActivityTest
         enter(EMAIL, PASSWORD);
         _activity.findViewById(R.id.email_sign_in_button).performClick();
 
-        AlertDialog prompt = awaitMessage();
+        AlertDialog prompt = awaitMessage(null);
         assertEquals(_activity.getString(R.string.error_too_many_logins), shadowOf(prompt).getTitle().toString());
         prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
@@ -166,7 +152,7 @@ public class LoginActivityTest
         ((EditText) _activity.findViewById(R.id.email)).setText(EMAIL);
         _activity.findViewById(R.id.forgot_password_button).performClick();
 
-        AlertDialog message = awaitMessage();
+        AlertDialog message = awaitMessage(null);
         assertEquals(_activity.getString(R.string.account_information_msg_title), shadowOf(message).getTitle().toString());
         assertEquals("Instructions to reset your password were sent to reader@example.com.", shadowOf(message).getMessage().toString());
     }

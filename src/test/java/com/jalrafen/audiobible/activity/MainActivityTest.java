@@ -1,15 +1,14 @@
 package com.jalrafen.audiobible.activity;
 
+import static com.jalrafen.audiobible.AppStart.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 
 import com.jalrafen.audiobible.AppStart;
@@ -101,14 +100,14 @@ public class MainActivityTest
 		MainActivity main = (MainActivity) AppStart.launch(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
 
 		main.findViewById(R.id.main_tab_bible).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		AppStart.idle();
 		assertTrue(main.findViewById(R.id.main_tab_bible).isActivated());
 		assertFalse(main.findViewById(R.id.main_tab_home).isActivated());
 		assertTrue(fragment(main, PlayerFragment.class).isVisible());
 		assertFalse(fragment(main, DynamicMenuFragment.class).isVisible());
 
 		main.findViewById(R.id.main_tab_home).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		AppStart.idle();
 		assertTrue(fragment(main, DynamicMenuFragment.class).isVisible());
 		assertFalse(fragment(main, PlayerFragment.class).isVisible());
 
@@ -133,16 +132,5 @@ public class MainActivityTest
 			}
 		}
 		throw new AssertionError("no " + type.getSimpleName());
-	}
-
-	private static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException
-	{
-		long deadline = System.currentTimeMillis() + 20_000;
-		while (!condition.getAsBoolean())
-		{
-			assertTrue("timed out", System.currentTimeMillis() < deadline);
-			Thread.sleep(20);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
 	}
 }

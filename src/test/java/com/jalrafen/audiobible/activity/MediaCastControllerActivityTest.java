@@ -1,9 +1,9 @@
 package com.jalrafen.audiobible.activity;
 
+import static com.jalrafen.audiobible.AppStart.waitFor;
 import static com.jalrafen.audiobible.TvCastTestSupport.addCastRoute;
 import static com.jalrafen.audiobible.TvCastTestSupport.removeCastRoutes;
 import static com.jalrafen.audiobible.TvCastTestSupport.startCastSession;
-import static com.jalrafen.audiobible.TvCastTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -19,12 +19,10 @@ import androidx.mediarouter.media.MediaRouter;
 
 import com.jalrafen.audiobible.AppStart;
 import com.jalrafen.audiobible.R;
-import com.jalrafen.audiobible.StubServerRule;
 import com.jalrafen.audiobible.cast.CastManager;
 import com.jalrafen.audiobible.manager.Managers;
 
 import org.junit.After;
-import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,15 +31,11 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class MediaCastControllerActivityTest
 {
-    @ClassRule
-    public static final StubServerRule SERVER = new StubServerRule();
-
     @After
     public void tearDown()
     {
         removeCastRoutes();
-        AppStart.close();
-        Managers.shutdownManagers();
+        AppStart.stop();
     }
 
     private static Intent nextStarted(Activity from, Class<?> screen)

@@ -13,14 +13,13 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.google.android.exoplayer2.Player;
+import com.jalrafen.audiobible.AppStart;
 import com.jalrafen.audiobible.MenuTestSupport;
 import com.jalrafen.audiobible.R;
 import com.jalrafen.audiobible.StubServerRule;
 import com.jalrafen.audiobible.app.MediaPlayerService;
 
-import org.junit.After;
 import org.junit.Before;
-import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,29 +29,19 @@ import org.robolectric.RuntimeEnvironment;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
-public class MediaPlayerActivityTest
+public class MediaPlayerActivityTest extends MenuTestSupport
 {
-    @ClassRule
-    public static final StubServerRule SERVER = new StubServerRule();
-
     private static final String MEDIA = "https://content.vendor.example/media/";
     private MediaPlayerService.VideoServiceBinder _player;
 
     @Before
     public void setUp() throws Exception
     {
-        MenuTestSupport.start();
         Application application = RuntimeEnvironment.getApplication();
         MediaPlayerService service = Robolectric.setupService(MediaPlayerService.class);
         _player = (MediaPlayerService.VideoServiceBinder) service.onBind(new Intent(application, MediaPlayerService.class));
         shadowOf(application).setComponentNameAndServiceForBindServiceForIntent(new Intent(application, MediaPlayerService.class),
                 new ComponentName(application, MediaPlayerService.class), _player);
-    }
-
-    @After
-    public void tearDown()
-    {
-        MenuTestSupport.stop();
     }
 
     private MediaPlayerActivity play(Intent intent)
@@ -78,7 +67,7 @@ public class MediaPlayerActivityTest
      */
     private void waitForPlayback()
     {
-        MenuTestSupport.waitFor(() -> {
+        AppStart.waitFor(() -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             int state = _player.getExoPlayerInstance() == null ? Player.STATE_IDLE : _player.getExoPlayerInstance().getPlaybackState();
             return state == Player.STATE_READY || state == Player.STATE_ENDED;
@@ -114,7 +103,7 @@ public class MediaPlayerActivityTest
         intent.putExtra("liveFeed", true);
 
         MediaPlayerActivity activity = play(intent);
-        MenuTestSupport.waitFor(() -> {
+        AppStart.waitFor(() -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             return requestsFor("/media/live-2.wav") > second;
         });

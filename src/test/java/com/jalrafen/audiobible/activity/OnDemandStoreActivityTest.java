@@ -19,6 +19,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.android.vending.billing.InAppBillingServiceStandIn;
 import com.android.vending.billing.StandInBilling;
+import com.jalrafen.audiobible.AppStart;
 import com.jalrafen.audiobible.MenuTestSupport;
 import com.jalrafen.audiobible.R;
 import com.jalrafen.audiobible.StubServerRule;
@@ -32,38 +33,33 @@ import com.jalrafen.googlebilling.GoogleBuyActivity;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class OnDemandStoreActivityTest
 {
-    @ClassRule
-    public static final StubServerRule SERVER = new StubServerRule();
-
     @Before
     public void setUp() throws Exception
     {
         StandInBilling.install(InAppBillingServiceStandIn.class);
-        MenuTestSupport.start();
+        AppStart.launch(AppStart.launcherIntent());
         MenuTestSupport.loadOnDemandCatalog();
-        MenuTestSupport.waitFor(() -> BillingManager.manager().arePricesLoaded());
+        AppStart.waitFor(() -> BillingManager.manager().arePricesLoaded());
     }
 
     @After
     public void tearDown()
     {
-        MenuTestSupport.stop();
+        AppStart.stop();
     }
 
     private static <T extends Fragment> T tab(OnDemandStoreActivity activity, int index, Class<T> type)
     {
         ((ViewPager) activity.findViewById(R.id.view_pager)).setCurrentItem(index);
-        MenuTestSupport.idle();
+        AppStart.idle();
         for (Fragment fragment : activity.getSupportFragmentManager().getFragments())
         {
             if (type.isInstance(fragment))
@@ -86,14 +82,14 @@ public class OnDemandStoreActivityTest
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), OnDemandSeriesActivity.class);
         intent.putExtra(OnDemandSeriesActivity.ON_DEMAND_SERIES_ID, id);
         OnDemandSeriesActivity activity = MenuTestSupport.open(OnDemandSeriesActivity.class, intent);
-        MenuTestSupport.idle();
+        AppStart.idle();
         return activity;
     }
 
     private static Intent waitForStart(Activity activity)
     {
         Intent[] started = new Intent[1];
-        MenuTestSupport.waitFor(() -> started[0] != null || (started[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        AppStart.waitFor(() -> started[0] != null || (started[0] = shadowOf(activity).getNextStartedActivity()) != null);
         return started[0];
     }
 
@@ -148,7 +144,7 @@ public class OnDemandStoreActivityTest
         RecyclerView results = tab.findViewById(R.id.recycler_view);
 
         ((EditText) tab.findViewById(R.id.edit_text)).setText("psalms");
-        MenuTestSupport.waitFor(() -> results.getAdapter() != null && results.getAdapter().getItemCount() == 1);
+        AppStart.waitFor(() -> results.getAdapter() != null && results.getAdapter().getItemCount() == 1);
 
         laidOut(results).getChildAt(0).performClick();
         assertEquals(102, shadowOf(activity).getNextStartedActivity().getIntExtra("ondemandSeriesId", -1));
@@ -183,10 +179,10 @@ public class OnDemandStoreActivityTest
         Intent buyIntent = waitForStart(activity);
         assertEquals(GoogleBuyActivity.class.getName(), buyIntent.getComponent().getClassName());
         GoogleBuyActivity buyer = MenuTestSupport.open(GoogleBuyActivity.class, buyIntent);
-        BillingTestSupport.waitFor(() -> shadowOf(buyer).getLastIntentSenderRequest() != null);
+        AppStart.waitFor(() -> shadowOf(buyer).getLastIntentSenderRequest() != null);
         StandInBilling.finishPurchase(buyer);
 
-        MenuTestSupport.waitFor(() -> broadcasts.has("BillingPurchaseCanceledNotification"));
+        AppStart.waitFor(() -> broadcasts.has("BillingPurchaseCanceledNotification"));
         assertFalse(broadcasts.has("BillingProductPurchasedNotification"));
         assertFalse(OnDemandCatalog.INSTANCE.getSeries(102).isRented());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.buttons_container).getVisibility());

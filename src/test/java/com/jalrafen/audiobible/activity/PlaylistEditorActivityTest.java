@@ -15,11 +15,7 @@ import com.jalrafen.audiobible.R;
 import com.jalrafen.audiobible.data.usercontent.Playlist;
 import com.jalrafen.audiobible.data.usercontent.PlaylistSectionEntry;
 import com.jalrafen.audiobible.data.usercontent.Tag;
-import com.jalrafen.audiobible.data.usercontent.UserContentManager;
-import com.jalrafen.audiobible.data.usercontent.UserContentTestApp;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,20 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
-public class PlaylistEditorActivityTest {
-    private UserContentManager _manager;
-
-    @Before
-    public void setUp() throws Exception {
-        _manager = UserContentTestApp.start();
-    }
-
-    @After
-    public void tearDown() {
-        UserContentScreens.closeAll();
-        UserContentTestApp.stop();
-    }
-
+public class PlaylistEditorActivityTest extends UserContentScreens {
     private static View section(PlaylistEditorActivity editor, int index) {
         return ((LinearLayout) editor.findViewById(R.id.playlist_editor_sections_layout)).getChildAt(index);
     }

@@ -20,21 +20,18 @@ import android.view.View;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.jalrafen.audiobible.AppStart;
 import com.jalrafen.audiobible.R;
 import com.jalrafen.audiobible.data.settings.UserSettings;
 import com.jalrafen.audiobible.data.usercontent.Playlist;
 import com.jalrafen.audiobible.data.usercontent.PlaylistSectionEntry;
 import com.jalrafen.audiobible.data.usercontent.Tag;
-import com.jalrafen.audiobible.data.usercontent.UserContentManager;
-import com.jalrafen.audiobible.data.usercontent.UserContentTestApp;
 import com.jalrafen.audiobible.fragment.OnDevicePlaylistsFragment;
 import com.jalrafen.audiobible.fragment.PlaylistsFragment;
 import com.jalrafen.audiobible.fragment.PlaylistsSectionsFragment;
 import com.jalrafen.audiobible.util.FileUtils;
 import com.jalrafen.audiobible.widget.PercentageIndicatorView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -49,20 +46,7 @@ import java.util.Date;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-public class PlaylistsActivityTest {
-    private UserContentManager _manager;
-
-    @Before
-    public void setUp() throws Exception {
-        _manager = UserContentTestApp.start();
-    }
-
-    @After
-    public void tearDown() {
-        UserContentScreens.closeAll();
-        UserContentTestApp.stop();
-    }
-
+public class PlaylistsActivityTest extends UserContentScreens {
     private Playlist playlist(String name, long created, int sections, int completed) {
         Playlist playlist = new Playlist();
         playlist.setName(name);
@@ -82,7 +66,7 @@ public class PlaylistsActivityTest {
         View decor = activity.getWindow().getDecorView();
         decor.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         decor.layout(0, 0, 1080, 1920);
-        UserContentScreens.idle();
+        AppStart.idle();
         return activity;
     }
 
@@ -151,7 +135,7 @@ public class PlaylistsActivityTest {
         assertEquals(View.VISIBLE, UserContentScreens.card(list, 0).findViewById(R.id.playlist_card_restart_button).getVisibility());
         click(list, 0, R.id.playlist_card_restart_button);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        UserContentScreens.idle();
+        AppStart.idle();
 
         assertEquals(0f, _manager.getPlaylist(plan.getUUID()).getProgress(), 0f);
         assertEquals(0, UserSettings.getInt(plan.getUUID() + "_section", -1));
@@ -259,7 +243,7 @@ public class PlaylistsActivityTest {
         assertEquals("Sent to me", _manager.getPlaylist(sent.getUUID()).getName());
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        UserContentScreens.idle();
+        AppStart.idle();
         assertTrue(activity.isFinishing());
     }
 }

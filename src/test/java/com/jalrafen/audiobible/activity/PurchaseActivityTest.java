@@ -1,6 +1,6 @@
 package com.jalrafen.audiobible.activity;
 
-import static com.jalrafen.audiobible.data.billing.BillingTestSupport.waitFor;
+import static com.jalrafen.audiobible.AppStart.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -17,10 +17,8 @@ import com.android.vending.billing.PaidBillingService;
 import com.android.vending.billing.StandInBilling;
 import com.jalrafen.audiobible.AppStart;
 import com.jalrafen.audiobible.R;
-import com.jalrafen.audiobible.StubServerRule;
 import com.jalrafen.audiobible.data.billing.BillingManager;
 import com.jalrafen.audiobible.data.billing.BillingTestSupport;
-import com.jalrafen.audiobible.manager.Managers;
 import com.jalrafen.billing.BaseStore;
 import com.jalrafen.googlebilling.GoogleBuyActivity;
 
@@ -28,52 +26,33 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
-import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseActivityTest
 {
-    @ClassRule
-    public static final StubServerRule SERVER = new StubServerRule();
-
     private BillingManager _billing;
     private PurchaseActivity _activity;
-    private final List<ActivityController<?>> _screens = new ArrayList<>();
 
     /** Starts the app with this billing stand-in, and waits until its start-up restore is done. */
     private void start(Class<? extends InAppBillingServiceStandIn> store) throws Exception
     {
-        StandInBilling.install(store);
-        BillingTestSupport.Broadcasts restored = new BillingTestSupport.Broadcasts(BillingManager.BILLING_ALL_PRODUCTS_RESTORED);
-        AppStart.launch(AppStart.launcherIntent());
+        BillingTestSupport.startApp(store);
         _billing = BillingManager.manager();
-        waitFor(() -> restored.has(BillingManager.BILLING_ALL_PRODUCTS_RESTORED) && _billing.arePricesLoaded());
+        waitFor(() -> _billing.arePricesLoaded());
     }
 
     @After
     public void tearDown()
     {
-        for (int i = _screens.size() - 1; i >= 0; i--)
-        {
-            if (!_screens.get(i).get().isDestroyed())
-            {
-                _screens.get(i).pause().stop().destroy();
-            }
-        }
-        AppStart.close();
-        Managers.shutdownManagers();
+        AppStart.stop();
     }
 
-    private <T extends Activity> T open(Class<T> screen, Intent intent)
+    private static <T extends Activity> T open(Class<T> screen, Intent intent)
     {
-        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
-        _screens.add(controller);
-        return controller.get();
+        return AppStart.open(screen, intent).get();
     }
 
     private ListView list()

@@ -1,7 +1,7 @@
 package com.jalrafen.audiobible.activity;
 
+import static com.jalrafen.audiobible.AppStart.waitFor;
 import static com.jalrafen.audiobible.data.usercontent.UserContentTestApp.bible;
-import static com.jalrafen.audiobible.data.usercontent.UserContentTestApp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,41 +14,21 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.jalrafen.audiobible.AppStart;
 import com.jalrafen.audiobible.R;
 import com.jalrafen.audiobible.StubServerRule;
 import com.jalrafen.audiobible.data.playlist.RemotePlaylist;
 import com.jalrafen.audiobible.data.usercontent.Playlist;
-import com.jalrafen.audiobible.data.usercontent.UserContentManager;
-import com.jalrafen.audiobible.data.usercontent.UserContentTestApp;
 import com.jalrafen.audiobible.fragment.PlaylistsFragment;
 import com.jalrafen.audiobible.fragment.RemotePlaylistsFragment;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
-public class RemotePlaylistDetailsActivityTest {
-    @ClassRule
-    public static final StubServerRule SERVER = new StubServerRule();
-
-    private UserContentManager _manager;
-
-    @Before
-    public void setUp() throws Exception {
-        _manager = UserContentTestApp.start();
-    }
-
-    @After
-    public void tearDown() {
-        UserContentScreens.closeAll();
-        UserContentTestApp.stop();
-    }
-
+public class RemotePlaylistDetailsActivityTest extends UserContentScreens {
     /** The stand-in catalogue holds two English reading plans and one Spanish one. */
     private static int plansInTheBibleLanguage() {
         return bible().getLanguage().startsWith("es") ? 1 : 2;
@@ -60,7 +40,7 @@ public class RemotePlaylistDetailsActivityTest {
         View decor = activity.getWindow().getDecorView();
         decor.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         decor.layout(0, 0, 1080, 1920);
-        UserContentScreens.idle();
+        AppStart.idle();
         Fragment remote = null;
         for (Fragment tab : ((PlaylistsFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container)).getChildFragmentManager().getFragments()) {
             if (tab instanceof RemotePlaylistsFragment) {
@@ -96,7 +76,7 @@ public class RemotePlaylistDetailsActivityTest {
         assertEquals("The First Days", added.getName());
         assertEquals(4, added.getSectionCount());
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        UserContentScreens.idle();
+        AppStart.idle();
         assertTrue(activity.isFinishing());
     }
 }

@@ -1,7 +1,7 @@
 package com.jalrafen.audiobible.activity;
 
-import static com.jalrafen.audiobible.data.billing.BillingTestSupport.idle;
-import static com.jalrafen.audiobible.data.billing.BillingTestSupport.waitFor;
+import static com.jalrafen.audiobible.AppStart.idle;
+import static com.jalrafen.audiobible.AppStart.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -20,13 +20,11 @@ import com.android.vending.billing.InAppBillingServiceStandIn;
 import com.android.vending.billing.StandInBilling;
 import com.jalrafen.audiobible.AppStart;
 import com.jalrafen.audiobible.R;
-import com.jalrafen.audiobible.StubServerRule;
 import com.jalrafen.audiobible.data.bible.BiblePosition;
 import com.jalrafen.audiobible.data.billing.BillingManager;
 import com.jalrafen.audiobible.data.billing.BillingTestSupport;
 import com.jalrafen.audiobible.data.resources.ResourceManager;
 import com.jalrafen.audiobible.manager.ManagerHelper;
-import com.jalrafen.audiobible.manager.Managers;
 import com.jalrafen.billing.Product;
 import com.jalrafen.googlebilling.GoogleBuyActivity;
 import com.jalrafen.resourcelib.ExternalResource;
@@ -38,32 +36,22 @@ import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class ResourceStoreActivityTest
 {
-    @ClassRule
-    public static final StubServerRule SERVER = new StubServerRule();
-
     private ResourceManager _resources;
-    private final List<ActivityController<?>> _screens = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception
     {
-        StandInBilling.install(InAppBillingServiceStandIn.class);
-        BillingTestSupport.Broadcasts restored = new BillingTestSupport.Broadcasts(BillingManager.BILLING_ALL_PRODUCTS_RESTORED);
-        AppStart.launch(AppStart.launcherIntent());
+        BillingTestSupport.startApp(InAppBillingServiceStandIn.class);
         _resources = ResourceManager.manager();
-        waitFor(() -> _resources.getAllResources().length == 3 && priced("store.commentary_john") && priced("store.psalms_readings")
-                && restored.has(BillingManager.BILLING_ALL_PRODUCTS_RESTORED));
+        waitFor(() -> _resources.getAllResources().length == 3 && priced("store.commentary_john") && priced("store.psalms_readings"));
     }
 
     private static boolean priced(String sku)
@@ -75,22 +63,12 @@ public class ResourceStoreActivityTest
     @After
     public void tearDown()
     {
-        for (int i = _screens.size() - 1; i >= 0; i--)
-        {
-            if (!_screens.get(i).get().isDestroyed())
-            {
-                _screens.get(i).pause().stop().destroy();
-            }
-        }
-        AppStart.close();
-        Managers.shutdownManagers();
+        AppStart.stop();
     }
 
-    private <T extends Activity> T open(Class<T> screen, Intent intent)
+    private static <T extends Activity> T open(Class<T> screen, Intent intent)
     {
-        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
-        _screens.add(controller);
-        return controller.get();
+        return AppStart.open(screen, intent).get();
     }
 
     /** Each row's visible texts, joined with " | ". */

@@ -8,9 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.widget.ListView;
 
+import com.jalrafen.audiobible.AppStart;
 import com.jalrafen.audiobible.MenuTestSupport;
 import com.jalrafen.audiobible.R;
-import com.jalrafen.audiobible.StubServerRule;
 import com.jalrafen.audiobible.data.sermon.SermonsManager;
 import com.jalrafen.audiobible.data.usercontent.Playlist;
 import com.jalrafen.audiobible.data.usercontent.UserContentManager;
@@ -18,36 +18,17 @@ import com.jalrafen.audiobible.manager.Managers;
 import com.jalrafen.audiobible.storage.StorageManager;
 import com.jalrafen.audiobible.util.FileUtils;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
-public class SermonsActivityTest
+public class SermonsActivityTest extends MenuTestSupport
 {
-    @ClassRule
-    public static final StubServerRule SERVER = new StubServerRule();
-
     private static final String FIRST = "3f1c2b7a-0d4e-4a11-9b65-1c2d3e4f5a01";
-
-    @Before
-    public void setUp() throws Exception
-    {
-        MenuTestSupport.start();
-    }
-
-    @After
-    public void tearDown()
-    {
-        MenuTestSupport.stop();
-    }
 
     private static SermonsActivity open()
     {
@@ -68,7 +49,7 @@ public class SermonsActivityTest
         SermonsActivity activity = open();
         ListView list = activity.findViewById(R.id.sermons_list_view);
 
-        MenuTestSupport.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 3);
+        AppStart.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 3);
         assertEquals(FIRST, ((SermonsManager.Sermon) list.getAdapter().getItem(0)).uuid);
         assertTrue(packageFile().exists());
         assertEquals("2", SermonsManager.manager().getSermonPackageInfo("sermons").version);
@@ -89,7 +70,7 @@ public class SermonsActivityTest
         ListView list = activity.findViewById(R.id.sermons_list_view);
         assertEquals(1, list.getAdapter().getCount());
 
-        MenuTestSupport.waitFor(() -> list.getAdapter().getCount() == 3);
+        AppStart.waitFor(() -> list.getAdapter().getCount() == 3);
         assertEquals("2", SermonsManager.manager().getSermonPackageInfo("sermons").version);
     }
 
@@ -98,12 +79,12 @@ public class SermonsActivityTest
     {
         SermonsActivity activity = open();
         ListView list = activity.findViewById(R.id.sermons_list_view);
-        MenuTestSupport.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 3);
+        AppStart.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 3);
 
         list.performItemClick(null, 0, 0);
 
         Intent[] started = new Intent[1];
-        MenuTestSupport.waitFor(() -> started[0] != null || (started[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        AppStart.waitFor(() -> started[0] != null || (started[0] = shadowOf(activity).getNextStartedActivity()) != null);
         assertEquals(MainActivity.class.getName(), started[0].getComponent().getClassName());
         assertEquals("newPlaylist", started[0].getAction());
         assertEquals(FIRST, started[0].getStringExtra("playlistUUID"));

@@ -1,7 +1,7 @@
 package com.jalrafen.audiobible.activity;
 
+import static com.jalrafen.audiobible.AppStart.idle;
 import static com.jalrafen.audiobible.PlaybackTestSupport.advance;
-import static com.jalrafen.audiobible.PlaybackTestSupport.idle;
 import static com.jalrafen.audiobible.PlaybackTestSupport.open;
 import static com.jalrafen.audiobible.PlaybackTestSupport.openMain;
 import static com.jalrafen.audiobible.PlaybackTestSupport.ownAudio;

@@ -15,13 +15,10 @@ import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.jalrafen.audiobible.AppStart;
 import com.jalrafen.audiobible.R;
 import com.jalrafen.audiobible.data.usercontent.Tag;
-import com.jalrafen.audiobible.data.usercontent.UserContentManager;
-import com.jalrafen.audiobible.data.usercontent.UserContentTestApp;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,20 +27,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
-public class TagsActivityTest {
-    private UserContentManager _manager;
-
-    @Before
-    public void setUp() throws Exception {
-        _manager = UserContentTestApp.start();
-    }
-
-    @After
-    public void tearDown() {
-        UserContentScreens.closeAll();
-        UserContentTestApp.stop();
-    }
-
+public class TagsActivityTest extends UserContentScreens {
     @Test
     public void tagAddedFromTheActionBarIsListedByName() {
         _manager.setTag(new Tag("Prayer"));
@@ -53,7 +37,7 @@ public class TagsActivityTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) shadowOf(dialog).getView()).setText("Advent");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        UserContentScreens.idle();
+        AppStart.idle();
 
         RecyclerView list = list(activity);
         assertEquals(Arrays.asList(new Tag("Advent"), new Tag("Prayer")), items(list));

@@ -1,6 +1,6 @@
 package com.jalrafen.audiobible.activity;
 
-import static com.jalrafen.audiobible.TvCastTestSupport.waitFor;
+import static com.jalrafen.audiobible.AppStart.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -15,18 +15,15 @@ import androidx.leanback.widget.PlaybackControlsRow;
 import com.jalrafen.audiobible.AppStart;
 import com.jalrafen.audiobible.R;
 import com.jalrafen.audiobible.StubServerRule;
-import com.jalrafen.audiobible.manager.Managers;
+import com.jalrafen.audiobible.TvCastTestSupport;
 import com.jalrafen.audiobible.data.parser.item.MediaItem;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
@@ -34,36 +31,25 @@ import org.robolectric.shadows.ShadowLog;
 @Config(qualifiers = "television")
 public class TvAudioPlaybackActivityTest
 {
-    @ClassRule
-    public static final StubServerRule SERVER = new StubServerRule();
-
     private static final String MEDIA = "https://content.vendor.example/media/";
-    private ActivityController<TvAudioPlaybackActivity> _controller;
 
     @Before
     public void setUp() throws Exception
     {
-        AppStart.actAs("television");
-        AppStart.launch(AppStart.launcherIntent());
+        TvCastTestSupport.startOnTv();
     }
 
     @After
     public void tearDown()
     {
-        if (_controller != null && !_controller.get().isDestroyed())
-        {
-            _controller.pause().stop().destroy();
-        }
-        AppStart.close();
-        Managers.shutdownManagers();
+        AppStart.stop();
     }
 
     private TvAudioPlaybackActivity play(MediaItem item)
     {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), TvAudioPlaybackActivity.class)
                 .putExtra(TvAudioPlaybackActivity.MEDIA_ITEM, item);
-        _controller = Robolectric.buildActivity(TvAudioPlaybackActivity.class, intent).setup();
-        return _controller.get();
+        return AppStart.open(TvAudioPlaybackActivity.class, intent).get();
     }
 
     private static MediaItem item(String name, String file)

@@ -1,6 +1,6 @@
 package com.jalrafen.audiobible.activity;
 
-import static com.jalrafen.audiobible.TvCastTestSupport.waitFor;
+import static com.jalrafen.audiobible.AppStart.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -16,15 +16,13 @@ import com.android.vending.billing.InAppBillingServiceStandIn;
 import com.android.vending.billing.StandInBilling;
 import com.jalrafen.audiobible.AppStart;
 import com.jalrafen.audiobible.R;
-import com.jalrafen.audiobible.StubServerRule;
-import com.jalrafen.audiobible.manager.Managers;
+import com.jalrafen.audiobible.TvCastTestSupport;
 import com.jalrafen.audiobible.data.billing.BillingManager;
 import com.jalrafen.audiobible.data.billing.BillingTestSupport;
 import com.jalrafen.googlebilling.GoogleBuyActivity;
 
 import org.junit.Before;
 import org.junit.After;
-import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -38,22 +36,17 @@ import java.util.List;
 @Config(qualifiers = "television")
 public class TvBiblePurchaseActivityTest
 {
-    @ClassRule
-    public static final StubServerRule SERVER = new StubServerRule();
-
     @After
     public void tearDown()
     {
-        AppStart.close();
-        Managers.shutdownManagers();
+        AppStart.stop();
     }
 
     @Before
     public void setUp() throws Exception
     {
         StandInBilling.install(InAppBillingServiceStandIn.class);
-        AppStart.actAs("television");
-        AppStart.launch(AppStart.launcherIntent());
+        TvCastTestSupport.startOnTv();
     }
 
     private static TvBiblePurchaseActivity open(String mode)

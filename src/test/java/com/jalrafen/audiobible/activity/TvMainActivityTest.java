@@ -1,6 +1,6 @@
 package com.jalrafen.audiobible.activity;
 
-import static com.jalrafen.audiobible.TvCastTestSupport.waitFor;
+import static com.jalrafen.audiobible.AppStart.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,13 +12,11 @@ import androidx.leanback.widget.ObjectAdapter;
 
 import com.jalrafen.audiobible.AppStart;
 import com.jalrafen.audiobible.R;
-import com.jalrafen.audiobible.StubServerRule;
-import com.jalrafen.audiobible.manager.Managers;
+import com.jalrafen.audiobible.TvCastTestSupport;
 import com.jalrafen.audiobible.data.parser.item.FeedItem;
 import com.jalrafen.audiobible.fragment.TVSchedulesFragment;
 
 import org.junit.After;
-import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,20 +26,15 @@ import org.robolectric.annotation.Config;
 @Config(qualifiers = "television")
 public class TvMainActivityTest
 {
-    @ClassRule
-    public static final StubServerRule SERVER = new StubServerRule();
-
     @After
     public void tearDown()
     {
-        AppStart.close();
-        Managers.shutdownManagers();
+        AppStart.stop();
     }
 
     private static TvMainActivity startOnTv() throws Exception
     {
-        AppStart.actAs("television");
-        Activity screen = AppStart.launch(AppStart.launcherIntent());
+        Activity screen = TvCastTestSupport.startOnTv();
         assertTrue("the TV starts on " + screen.getClass().getSimpleName(), screen instanceof TvMainActivity);
         return (TvMainActivity) screen;
     }

@@ -1,6 +1,6 @@
 package com.jalrafen.audiobible.activity;
 
-import static com.jalrafen.audiobible.TvCastTestSupport.waitFor;
+import static com.jalrafen.audiobible.AppStart.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -12,14 +12,12 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.jalrafen.audiobible.AppStart;
 import com.jalrafen.audiobible.R;
-import com.jalrafen.audiobible.StubServerRule;
-import com.jalrafen.audiobible.manager.Managers;
+import com.jalrafen.audiobible.TvCastTestSupport;
 import com.jalrafen.audiobible.data.parser.FeedType;
 import com.jalrafen.audiobible.data.parser.item.CategoryItem;
 
 import org.junit.Before;
 import org.junit.After;
-import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,21 +30,16 @@ import java.util.List;
 @Config(qualifiers = "television")
 public class TvScheduleActivityTest
 {
-    @ClassRule
-    public static final StubServerRule SERVER = new StubServerRule();
-
     @After
     public void tearDown()
     {
-        AppStart.close();
-        Managers.shutdownManagers();
+        AppStart.stop();
     }
 
     @Before
     public void setUp() throws Exception
     {
-        AppStart.actAs("television");
-        AppStart.launch(AppStart.launcherIntent());
+        TvCastTestSupport.startOnTv();
     }
 
     private static TvScheduleActivity open(String name, String feed)

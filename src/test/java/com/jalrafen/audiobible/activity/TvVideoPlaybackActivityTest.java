@@ -1,6 +1,6 @@
 package com.jalrafen.audiobible.activity;
 
-import static com.jalrafen.audiobible.TvCastTestSupport.waitFor;
+import static com.jalrafen.audiobible.AppStart.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -16,18 +16,15 @@ import androidx.leanback.widget.PlaybackControlsRow;
 import com.jalrafen.audiobible.AppStart;
 import com.jalrafen.audiobible.R;
 import com.jalrafen.audiobible.StubServerRule;
-import com.jalrafen.audiobible.manager.Managers;
+import com.jalrafen.audiobible.TvCastTestSupport;
 import com.jalrafen.audiobible.data.parser.item.MediaItem;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -35,36 +32,25 @@ import org.robolectric.shadows.ShadowDialog;
 @Config(qualifiers = "television")
 public class TvVideoPlaybackActivityTest
 {
-    @ClassRule
-    public static final StubServerRule SERVER = new StubServerRule();
-
     private static final String CONTENT = "https://content.vendor.example/";
-    private ActivityController<TvVideoPlaybackActivity> _controller;
 
     @Before
     public void setUp() throws Exception
     {
-        AppStart.actAs("television");
-        AppStart.launch(AppStart.launcherIntent());
+        TvCastTestSupport.startOnTv();
     }
 
     @After
     public void tearDown()
     {
-        if (_controller != null && !_controller.get().isDestroyed())
-        {
-            _controller.pause().stop().destroy();
-        }
-        AppStart.close();
-        Managers.shutdownManagers();
+        AppStart.stop();
     }
 
     private TvVideoPlaybackActivity play(MediaItem item)
     {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), TvVideoPlaybackActivity.class)
                 .putExtra(TvVideoPlaybackActivity.MEDIA_ITEM, item);
-        _controller = Robolectric.buildActivity(TvVideoPlaybackActivity.class, intent).setup();
-        return _controller.get();
+        return AppStart.open(TvVideoPlaybackActivity.class, intent).get();
     }
 
     private static MediaItem video(String file)

@@ -11,11 +11,13 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.jalrafen.audiobible.AppStart;
 import com.jalrafen.audiobible.R;
+import com.jalrafen.audiobible.data.usercontent.UserContentManager;
 import com.jalrafen.audiobible.widget.AnimatedRecyclerViewAdapter;
 
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
+import org.junit.After;
+import org.junit.Before;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
@@ -23,23 +25,30 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Reading and driving the card lists and dialogs of the user-content screens.
+ * The user-content screens' tests: the app started as the launcher starts it before each test and
+ * ended after it, and reading and driving the screens' card lists and dialogs.
  */
-public final class UserContentScreens {
-    private static final List<ActivityController<?>> _started = new ArrayList<>();
+public abstract class UserContentScreens {
+    /** The app's user content. */
+    protected UserContentManager _manager;
 
-    private UserContentScreens() {
+    @Before
+    public void startApp() throws Exception {
+        AppStart.launch(AppStart.launcherIntent());
+        _manager = UserContentManager.manager();
+    }
+
+    @After
+    public void stopApp() {
+        AppStart.stop();
     }
 
     /**
-     * Starts the screen up to resumed; closeAll() destroys it, so its receivers go away. Screens
-     * that were asked for before are dropped from the queue of started activities, which all
-     * screens share.
+     * Starts the screen up to resumed, as AppStart.open does. Screens that were asked for before
+     * are dropped from the queue of started activities, which all screens share.
      */
     public static <T extends Activity> T start(Class<T> type, Intent intent) {
-        ActivityController<T> controller = Robolectric.buildActivity(type, intent);
-        _started.add(controller);
-        T activity = controller.setup().get();
+        T activity = AppStart.open(type, intent).get();
         dropStartedActivities(activity);
         return activity;
     }
@@ -48,17 +57,6 @@ public final class UserContentScreens {
         while (shadowOf(activity).getNextStartedActivity() != null) {
             // dropped
         }
-    }
-
-    public static void closeAll() {
-        for (ActivityController<?> controller : _started) {
-            try {
-                controller.pause().stop().destroy();
-            } catch (RuntimeException e) {
-                // already finished by the test
-            }
-        }
-        _started.clear();
     }
 
     /** The screen's list, laid out so that its cards exist. */
@@ -90,22 +88,18 @@ public final class UserContentScreens {
     public static void click(RecyclerView list, int position, int viewId) {
         View card = card(list, position);
         (viewId == 0 ? card : card.findViewById(viewId)).performClick();
-        idle();
+        AppStart.idle();
     }
 
     /** Picks an item of the single- or multi-choice dialog on screen, then presses its button (0 for none). */
     public static void choose(int item, int button) {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         shadowOf(dialog).clickOnItem(item);
-        idle();
+        AppStart.idle();
         if (button != 0) {
             dialog.getButton(button).performClick();
-            idle();
+            AppStart.idle();
         }
-    }
-
-    public static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Lets the snackbar on screen time out, as when the user does not press Undo. */

@@ -21,12 +21,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.jalrafen.audiobible.R;
 import com.jalrafen.audiobible.data.usercontent.Tag;
-import com.jalrafen.audiobible.data.usercontent.UserContentManager;
-import com.jalrafen.audiobible.data.usercontent.UserContentTestApp;
 import com.jalrafen.audiobible.data.usercontent.UserNote;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,20 +31,7 @@ import java.util.Collections;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-public class UserNotesActivityTest {
-    private UserContentManager _manager;
-
-    @Before
-    public void setUp() throws Exception {
-        _manager = UserContentTestApp.start();
-    }
-
-    @After
-    public void tearDown() {
-        UserContentScreens.closeAll();
-        UserContentTestApp.stop();
-    }
-
+public class UserNotesActivityTest extends UserContentScreens {
     @Test
     public void noteWrittenOnAVerseIsListed() {
         Intent intent = new Intent().putExtra("position", position(0, 0, 0));

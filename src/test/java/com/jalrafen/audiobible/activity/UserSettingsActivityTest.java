@@ -1,8 +1,8 @@
 package com.jalrafen.audiobible.activity;
 
-import static com.jalrafen.audiobible.PlaybackTestSupport.close;
-import static com.jalrafen.audiobible.PlaybackTestSupport.current;
-import static com.jalrafen.audiobible.PlaybackTestSupport.idle;
+import static com.jalrafen.audiobible.AppStart.close;
+import static com.jalrafen.audiobible.AppStart.idle;
+import static com.jalrafen.audiobible.AppStart.screen;
 import static com.jalrafen.audiobible.PlaybackTestSupport.open;
 import static com.jalrafen.audiobible.PlaybackTestSupport.openMain;
 import static com.jalrafen.audiobible.PlaybackTestSupport.showBible;
@@ -59,7 +59,7 @@ public class UserSettingsActivityTest
     /** A row of the settings screen (of its newest instance: a new night mode recreates it). */
     private Preference pref(String key)
     {
-        UserSettingsActivity settings = current(UserSettingsActivity.class);
+        UserSettingsActivity settings = screen(UserSettingsActivity.class);
         return ((UserSettingsFragment) settings.getFragmentManager().findFragmentById(R.id.user_settings_container)).findPreference(key);
     }
 
@@ -68,7 +68,7 @@ public class UserSettingsActivityTest
     {
         Preference preference = pref(key);
         preference.getOnPreferenceClickListener().onPreferenceClick(preference);
-        Intent intent = shadowOf(current(UserSettingsActivity.class)).getNextStartedActivity();
+        Intent intent = shadowOf(screen(UserSettingsActivity.class)).getNextStartedActivity();
         assertEquals(screen.getName(), intent.getComponent().getClassName());
         return open(screen, intent);
     }
@@ -78,7 +78,7 @@ public class UserSettingsActivityTest
     {
         startApp(false);
         BookView reading = openMain().findViewById(R.id.player_bookview);
-        showBible(current(MainActivity.class));
+        showBible(screen(MainActivity.class));
         openSettings();
         assertEquals("16pt, Sans-Serif", pref("font").getSummary().toString());
 
@@ -108,7 +108,7 @@ public class UserSettingsActivityTest
         AppearancePickerActivity picker = pick("appearance", AppearancePickerActivity.class);
         picker.findViewById(R.id.appearance_picker_dark_button).performClick();
         idle();
-        picker = current(AppearancePickerActivity.class);
+        picker = screen(AppearancePickerActivity.class);
         assertEquals(R.id.appearance_picker_dark_button, ((android.widget.RadioGroup) picker.findViewById(R.id.appearance_picker_style_group)).getCheckedRadioButtonId());
 
         close(picker);
@@ -124,7 +124,7 @@ public class UserSettingsActivityTest
     {
         startApp(false);
         BookView reading = openMain().findViewById(R.id.player_bookview);
-        showBible(current(MainActivity.class));
+        showBible(screen(MainActivity.class));
         openSettings();
 
         ColorPickerActivity picker = pick("textColor", ColorPickerActivity.class);

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.webkit.WebView;
 
 import com.jalrafen.audiobible.AppStart;
@@ -80,12 +79,8 @@ public class WebActivityTest
     {
         WebActivity activity = start(_pageUrl, true);
 
-        ShadowWebView.LoadDataWithBaseURL loaded = null;
-        for (int i = 0; i < 100 && loaded == null; i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-            loaded = webView(activity).getLastLoadDataWithBaseURL();
-        }
+        AppStart.waitFor(() -> webView(activity).getLastLoadDataWithBaseURL() != null);
+        ShadowWebView.LoadDataWithBaseURL loaded = webView(activity).getLastLoadDataWithBaseURL();
 
         assertNotNull(loaded);
         assertEquals(_pageUrl, loaded.baseUrl);

@@ -1,5 +1,6 @@
 package com.jalrafen.audiobible.app;
 
+import static com.jalrafen.audiobible.AppStart.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -10,7 +11,6 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Looper;
 import android.view.KeyEvent;
 
 import org.junit.After;
@@ -25,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 
+import com.jalrafen.audiobible.AppStart;
 import com.jalrafen.audiobible.PlaybackTestSupport;
 
 import java.io.File;
@@ -53,7 +54,7 @@ public class AudioServiceHelperTest
         Intent intent = new Intent(app, AudioService.class);
         _service = Robolectric.buildService(AudioService.class, intent).create();
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, AudioService.class), _service.get().onBind(intent));
-        _activity = Robolectric.buildActivity(Activity.class).setup().get();
+        _activity = AppStart.open(Activity.class, null).get();
         File file = _folder.newFile("chapter.mp3");
         _file = file.getPath();
 
@@ -77,12 +78,8 @@ public class AudioServiceHelperTest
     {
         _bible.Disconnect(_activity);
         _resources.Disconnect(_activity);
+        AppStart.close();
         _service.destroy();
-    }
-
-    private static void idle()
-    {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private void pressKey(int keyCode, int action)

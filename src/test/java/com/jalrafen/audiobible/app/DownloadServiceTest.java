@@ -1,15 +1,16 @@
 package com.jalrafen.audiobible.app;
 
-import static com.jalrafen.audiobible.data.bible.BibleTestApp.waitFor;
+import static com.jalrafen.audiobible.AppStart.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.jalrafen.audiobible.AppStart;
 import com.jalrafen.audiobible.StubServerRule;
 import com.jalrafen.audiobible.data.bible.Bible;
 import com.jalrafen.audiobible.data.bible.BiblePosition;
-import com.jalrafen.audiobible.data.bible.BibleTestApp;
 import com.jalrafen.audiobible.data.bible.Chapter;
+import com.jalrafen.audiobible.data.bible.Library;
 import com.jalrafen.audiobible.util.FileUtils;
 
 import java.io.File;
@@ -19,7 +20,6 @@ import java.util.Map;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
-import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,24 +27,20 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class DownloadServiceTest
 {
-	@ClassRule
-	public static final StubServerRule SERVER = new StubServerRule();
-
 	private Bible _bible;
 	private DownloadServiceTestSupport _downloads;
 
 	@Before
-	public void setUp()
+	public void setUp() throws Exception
 	{
-		_bible = BibleTestApp.start().getCurrentBible();
 		_downloads = new DownloadServiceTestSupport();
+		_bible = Library.manager().getCurrentBible();
 	}
 
 	@After
 	public void tearDown()
 	{
 		_downloads.stop();
-		BibleTestApp.stop();
 	}
 
 	private boolean download(Chapter chapter)
@@ -92,7 +88,7 @@ public class DownloadServiceTest
 		Chapter genesis1 = _bible.getChapter(new BiblePosition(0, 0, 0));
 
 		assertFalse(_downloads.service().download("no_such_product", genesis1.getAudioFile(), "Genesis 1", "Genesis 1", _bible));
-		BibleTestApp.idle();
+		AppStart.idle();
 
 		assertEquals(List.of(DownloadService.ACTION_DOWNLOAD_FAILED), _downloads.actions());
 		assertFalse(_downloads.service().isQueued(genesis1.getAudioFile()));

@@ -1,6 +1,6 @@
 package com.jalrafen.audiobible.app;
 
-import static com.jalrafen.audiobible.data.bible.BibleTestApp.waitFor;
+import static com.jalrafen.audiobible.AppStart.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -14,6 +14,9 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.android.vending.billing.PaidBillingService;
 import com.android.vending.billing.StandInBilling;
+import com.jalrafen.audiobible.AppStart;
+import com.jalrafen.audiobible.R;
+import com.jalrafen.audiobible.activity.MainActivity;
 import com.jalrafen.audiobible.data.billing.BillingManager;
 import com.jalrafen.billing.BaseStore;
 
@@ -25,16 +28,20 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 /**
- * Runs DownloadService so that the screens that bind it get it, records its broadcasts, and buys
- * testament audio through the test's paid billing stand-in.
+ * Starts the app as the launcher does, on its Bible tab (from whose menu the Bibles, their books
+ * and their audio are reached), runs DownloadService so that the screens that bind it get it,
+ * records its broadcasts, and buys testament audio through the test's paid billing stand-in.
  */
 public final class DownloadServiceTestSupport
 {
 	public final ServiceController<DownloadService> controller;
 	public final List<Intent> broadcasts = new ArrayList<>();
 
-	public DownloadServiceTestSupport()
+	public DownloadServiceTestSupport() throws Exception
 	{
+		AppStart.launch(AppStart.launcherIntent());
+		AppStart.screen(MainActivity.class).findViewById(R.id.main_tab_bible).performClick();
+		AppStart.idle();
 		Application app = RuntimeEnvironment.getApplication();
 		controller = Robolectric.buildService(DownloadService.class).create();
 		Intent intent = new Intent(app, DownloadService.class);
@@ -68,9 +75,12 @@ public final class DownloadServiceTestSupport
 		return actions;
 	}
 
+	/** Ends the screens, the service and the app. */
 	public void stop()
 	{
+		AppStart.close();
 		controller.destroy();
+		AppStart.stop();
 	}
 
 	/** Makes the store report the product (e.g. "audio_ot") as bought earlier. */

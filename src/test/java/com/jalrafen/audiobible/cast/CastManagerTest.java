@@ -1,9 +1,9 @@
 package com.jalrafen.audiobible.cast;
 
+import static com.jalrafen.audiobible.AppStart.waitFor;
 import static com.jalrafen.audiobible.TvCastTestSupport.addCastRoute;
 import static com.jalrafen.audiobible.TvCastTestSupport.removeCastRoutes;
 import static com.jalrafen.audiobible.TvCastTestSupport.startCastSession;
-import static com.jalrafen.audiobible.TvCastTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -16,7 +16,6 @@ import androidx.mediarouter.media.MediaRouter;
 import com.jalrafen.audiobible.AppStart;
 import com.jalrafen.audiobible.R;
 import com.jalrafen.audiobible.activity.MainActivity;
-import com.jalrafen.audiobible.StubServerRule;
 import com.jalrafen.audiobible.data.bible.Library;
 import com.jalrafen.audiobible.data.settings.UserSettings;
 import com.jalrafen.audiobible.manager.Managers;
@@ -24,7 +23,6 @@ import com.jalrafen.audiobible.view.StyleableWebView;
 
 import org.junit.Before;
 import org.junit.After;
-import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,9 +35,6 @@ import java.util.regex.Pattern;
 @RunWith(RobolectricTestRunner.class)
 public class CastManagerTest
 {
-    @ClassRule
-    public static final StubServerRule SERVER = new StubServerRule();
-
     private CastManager _castManager;
     private MediaRouter.RouteInfo _route;
 
@@ -56,8 +51,7 @@ public class CastManagerTest
     public void tearDown()
     {
         removeCastRoutes();
-        AppStart.close();
-        Managers.shutdownManagers();
+        AppStart.stop();
     }
 
     /** The page the Cast screen shows, once it has one. */

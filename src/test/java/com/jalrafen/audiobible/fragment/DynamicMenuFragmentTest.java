@@ -46,10 +46,8 @@ import com.jalrafen.audiobible.widget.BannerRotatorView;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -58,18 +56,14 @@ import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-public class DynamicMenuFragmentTest
+public class DynamicMenuFragmentTest extends MenuTestSupport
 {
-    @ClassRule
-    public static final StubServerRule SERVER = new StubServerRule();
-
     private static final String CONTENT = "https://content.vendor.example";
 
 
     @Before
     public void setUp() throws Exception
     {
-        MenuTestSupport.start();
         OrganizationSettings.revertToEmbeddedDefaultOrg();
         OrganizationSettings.resetToDefaultOrg();
     }
@@ -81,7 +75,6 @@ public class DynamicMenuFragmentTest
         {
             joinOrganization("default");
         }
-        MenuTestSupport.stop();
     }
 
     private DynamicMenuActivity open()
@@ -135,14 +128,14 @@ public class DynamicMenuFragmentTest
     private static Intent tap(DynamicMenuActivity activity, String title)
     {
         assertTrue(button(activity, title).performClick());
-        MenuTestSupport.idle();
+        AppStart.idle();
         return shadowOf(activity).getNextStartedActivity();
     }
 
     private static Intent waitForStart(DynamicMenuActivity activity)
     {
         Intent[] started = new Intent[1];
-        MenuTestSupport.waitFor(() -> started[0] != null || (started[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        AppStart.waitFor(() -> started[0] != null || (started[0] = shadowOf(activity).getNextStartedActivity()) != null);
         return started[0];
     }
 
@@ -163,8 +156,8 @@ public class DynamicMenuFragmentTest
                 done[0] = true;
             }
         });
-        MenuTestSupport.waitFor(() -> done[0]);
-        MenuTestSupport.idle();
+        AppStart.waitFor(() -> done[0]);
+        AppStart.idle();
         assertEquals(id, OrganizationSettings.getOrganizationID());
     }
 
@@ -187,7 +180,7 @@ public class DynamicMenuFragmentTest
         assertNotNull(banner);
 
         banner.performClick();
-        MenuTestSupport.idle();
+        AppStart.idle();
         Intent web = shadowOf(activity).getNextStartedActivity();
         assertEquals(WebActivity.class.getName(), web.getComponent().getClassName());
         assertTrue(web.getStringExtra("url").startsWith(CONTENT + "/welcome.html"));
@@ -279,7 +272,7 @@ public class DynamicMenuFragmentTest
         prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
         String accepted = activity.getString(R.string.redeem_code_success_msg);
-        MenuTestSupport.waitFor(() -> accepted.contentEquals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+        AppStart.waitFor(() -> accepted.contentEquals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
         assertEquals("riverside-church", OrganizationSettings.getOrganizationID());
     }
 
@@ -323,7 +316,7 @@ public class DynamicMenuFragmentTest
 
         tap(activity, "Visit Grace Chapel");
 
-        MenuTestSupport.waitFor(() -> "Grace Chapel".equals(OrganizationSettings.getOrganizationName()));
+        AppStart.waitFor(() -> "Grace Chapel".equals(OrganizationSettings.getOrganizationName()));
         assertEquals("grace-chapel", OrganizationSettings.getOrganizationID());
     }
 

@@ -1,14 +1,14 @@
 package com.jalrafen.audiobible.fragment;
 
+import static com.jalrafen.audiobible.AppStart.idle;
+import static com.jalrafen.audiobible.AppStart.waitFor;
 import static com.jalrafen.audiobible.PlaybackTestSupport.advance;
-import static com.jalrafen.audiobible.PlaybackTestSupport.idle;
 import static com.jalrafen.audiobible.PlaybackTestSupport.assertAt;
 import static com.jalrafen.audiobible.PlaybackTestSupport.openMain;
 import static com.jalrafen.audiobible.PlaybackTestSupport.ownAudio;
 import static com.jalrafen.audiobible.PlaybackTestSupport.playUntil;
 import static com.jalrafen.audiobible.PlaybackTestSupport.showBible;
 import static com.jalrafen.audiobible.PlaybackTestSupport.startApp;
-import static com.jalrafen.audiobible.PlaybackTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

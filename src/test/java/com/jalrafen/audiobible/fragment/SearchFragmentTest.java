@@ -9,14 +9,14 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.tabs.TabLayout;
+import com.jalrafen.audiobible.AppStart;
 import com.jalrafen.audiobible.R;
 import com.jalrafen.audiobible.activity.MainActivity;
 import com.jalrafen.audiobible.data.bible.BiblePosition;
-import com.jalrafen.audiobible.data.bible.BibleTestApp;
 import com.jalrafen.audiobible.data.settings.UserSettings;
 import com.jalrafen.audiobible.util.Searcher;
 import com.jalrafen.audiobible.widget.AnimatedRecyclerViewAdapter;
@@ -28,32 +28,36 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class SearchFragmentTest
 {
-	private ActivityController<FragmentActivity> _controller;
+	private MainActivity _main;
 	private View _view;
 
+	/** The main screen's search tab, the reader last in Psalms. */
 	@Before
-	public void setUp()
+	public void setUp() throws Exception
 	{
-		BibleTestApp.start();
 		UserSettings.setObject("currentBiblePosition", new BiblePosition(1, 0, 0));
-		_controller = Robolectric.buildActivity(FragmentActivity.class).setup();
-		SearchFragment fragment = new SearchFragment();
-		_controller.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
-		_view = fragment.requireView();
+		AppStart.launch(AppStart.launcherIntent());
+		_main = AppStart.screen(MainActivity.class);
+		_main.findViewById(R.id.main_tab_search).performClick();
+		AppStart.idle();
+		for (Fragment fragment : _main.getSupportFragmentManager().getFragments())
+		{
+			if (fragment instanceof SearchFragment && fragment.isVisible())
+			{
+				_view = fragment.requireView();
+			}
+		}
 	}
 
 	@After
 	public void tearDown()
 	{
-		_controller.pause().stop().destroy();
-		BibleTestApp.stop();
+		AppStart.stop();
 	}
 
 	private RecyclerView results()
@@ -80,7 +84,7 @@ public class SearchFragmentTest
 	@SuppressWarnings("unchecked")
 	private List<String> found(int count)
 	{
-		BibleTestApp.waitFor(() -> results().getAdapter() != null && results().getAdapter().getItemCount() == count);
+		AppStart.waitFor(() -> results().getAdapter() != null && results().getAdapter().getItemCount() == count);
 		List<String> positions = new ArrayList<>();
 		for (Searcher.SearchResult result : ((AnimatedRecyclerViewAdapter<Searcher.SearchResult, ?>) results().getAdapter()).getItems())
 		{
@@ -113,7 +117,7 @@ public class SearchFragmentTest
 		assertEquals(true, ((TextView) card.findViewById(R.id.search_result_card_description_text_view)).getText().toString().contains("his leaf also shall not wither"));
 
 		card.performClick();
-		Intent started = shadowOf(_controller.get()).getNextStartedActivity();
+		Intent started = shadowOf(_main).getNextStartedActivity();
 		assertEquals(MainActivity.class.getName(), started.getComponent().getClassName());
 		assertEquals("newPosition", started.getAction());
 		assertEquals(new BiblePosition(1, 0, 2), started.getParcelableExtra("positionStart"));
@@ -123,7 +127,7 @@ public class SearchFragmentTest
 	public void aWordThatIsNowhereSaysSoAndAnEmptyQueryClearsTheList()
 	{
 		type("zebra");
-		BibleTestApp.waitFor(() -> noResults().getVisibility() == View.VISIBLE);
+		AppStart.waitFor(() -> noResults().getVisibility() == View.VISIBLE);
 		assertEquals("No verses found for \"zebra\".", ((TextView) _view.findViewById(R.id.search_no_results_message_text_view)).getText().toString());
 
 		type("things");

@@ -1,6 +1,6 @@
 package com.jalrafen.audiobible.fragment;
 
-import static com.jalrafen.audiobible.data.usercontent.UserContentTestApp.waitFor;
+import static com.jalrafen.audiobible.AppStart.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,12 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.widget.Button;
 import android.widget.TextView;
 
-import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.jalrafen.audiobible.AppStart;
 import com.jalrafen.audiobible.R;
-import com.jalrafen.audiobible.StubServerRule;
 import com.jalrafen.audiobible.activity.BookmarksActivity;
+import com.jalrafen.audiobible.activity.MainActivity;
 import com.jalrafen.audiobible.activity.UserContentScreens;
 import com.jalrafen.audiobible.data.settings.UserSettings;
 import com.jalrafen.audiobible.data.usercontent.UserContentTestApp;
@@ -21,36 +22,33 @@ import com.jalrafen.audiobible.login.LoginManager;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class UserContentFragmentTest {
-    @ClassRule
-    public static final StubServerRule SERVER = new StubServerRule();
-
-    private ActivityController<FragmentActivity> _controller;
-    private FragmentActivity _activity;
+    private MainActivity _activity;
     private RecyclerView _list;
 
+    /** The main screen's user-content tab. */
     @Before
     public void setUp() throws Exception {
-        UserContentTestApp.start();
-        _controller = Robolectric.buildActivity(FragmentActivity.class);
-        _controller.get().setTheme(R.style.AppTheme);
-        _activity = _controller.setup().get();
-        _activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new UserContentFragment()).commitNow();
-        _list = UserContentScreens.list(_activity);
+        AppStart.launch(AppStart.launcherIntent());
+        _activity = AppStart.screen(MainActivity.class);
+        _activity.findViewById(R.id.main_tab_user_content).performClick();
+        AppStart.idle();
+        for (Fragment fragment : _activity.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof UserContentFragment) {
+                _list = UserContentScreens.list(fragment.requireView());
+            }
+        }
         UserContentScreens.dropStartedActivities(_activity);
     }
 
     @After
     public void tearDown() {
-        UserContentTestApp.stop();
+        AppStart.stop();
     }
 
     private String header(int id) {

@@ -1,11 +1,11 @@
 package com.jalrafen.audiobible.login;
 
+import static com.jalrafen.audiobible.AppStart.waitFor;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
 
-import com.jalrafen.audiobible.AppStart;
 import com.jalrafen.audiobible.StubServerRule;
 import com.jalrafen.audiobible.manager.ManagerHelper;
 
@@ -15,13 +15,14 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 import org.json.JSONObject;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * The app started from its launcher intent (real managers, the stand-in server), and waiting for
- * the login server's answers.
+ * Accounts of the login server signed in, its messages and requests, for the tests of the app
+ * started with AppStart.
  */
 public final class LoginTestSupport
 {
@@ -32,35 +33,14 @@ public final class LoginTestSupport
     {
     }
 
-    public static void startApp() throws Exception
-    {
-        AppStart.launch(AppStart.launcherIntent());
-    }
-
-    /** Runs the main looper until the condition holds (20 s at most). */
-    public static void waitFor(BooleanSupplier condition) throws InterruptedException
-    {
-        long deadline = System.currentTimeMillis() + 20_000;
-        while (true)
-        {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean())
-            {
-                return;
-            }
-            assertTrue("timed out", System.currentTimeMillis() < deadline);
-            Thread.sleep(20);
-        }
-    }
-
-    /** Signs in through LoginManager and waits for the session. */
-    public static void signIn(String email, String password) throws InterruptedException
+    /** Makes the call with a callback, waits for its answer and fails unless it succeeded. */
+    private static <T> void succeeds(Consumer<ManagerHelper.CallbackWithResult<T>> call)
     {
         AtomicReference<String> outcome = new AtomicReference<>();
-        LoginManager.manager().login(email, password, new ManagerHelper.CallbackWithResult<Boolean>()
+        call.accept(new ManagerHelper.CallbackWithResult<T>()
         {
             @Override
-            public void onSuccess(Boolean firstLogin)
+            public void onSuccess(T result)
             {
                 outcome.set("ok");
             }
@@ -75,30 +55,30 @@ public final class LoginTestSupport
         assertTrue(outcome.get(), "ok".equals(outcome.get()));
     }
 
+    /** Signs in through LoginManager and waits for the session. */
+    public static void signIn(String email, String password)
+    {
+        LoginTestSupport.<Boolean>succeeds(callback -> LoginManager.manager().login(email, password, callback));
+    }
+
     /** A new account on the login server (a new email each call), signed in. */
-    public static String signInNewAccount() throws InterruptedException
+    public static String signInNewAccount()
     {
         String email = "member" + System.nanoTime() + "@example.com";
-        AtomicReference<String> outcome = new AtomicReference<>();
-        LoginManager.manager().createAccount(email, PASSWORD, "member" + System.nanoTime(), "Mary", "Member", null, null,
-                new ManagerHelper.CallbackWithResult<String>()
-                {
-                    @Override
-                    public void onSuccess(String status)
-                    {
-                        outcome.set("ok");
-                    }
-
-                    @Override
-                    public void onError(int nErrorCode, String error)
-                    {
-                        outcome.set("error " + nErrorCode + " " + error);
-                    }
-                });
-        waitFor(() -> outcome.get() != null);
-        assertTrue(outcome.get(), "ok".equals(outcome.get()));
+        LoginTestSupport.<String>succeeds(callback -> LoginManager.manager().createAccount(email, PASSWORD,
+                "member" + System.nanoTime(), "Mary", "Member", null, null, callback));
         signIn(email, PASSWORD);
         return email;
+    }
+
+    /** The message dialog (not a progress dialog) shown after previous, once it shows. */
+    public static AlertDialog awaitMessage(AlertDialog previous)
+    {
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && ShadowAlertDialog.getLatestAlertDialog() != previous
+                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog)
+                && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        return ShadowAlertDialog.getLatestAlertDialog();
     }
 
     /** How many requests the stand-in server got whose path ends with pathEnd. */

@@ -1,6 +1,6 @@
 package com.jalrafen.audiobible.messaging;
 
-import static com.jalrafen.audiobible.TvCastTestSupport.waitFor;
+import static com.jalrafen.audiobible.AppStart.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -15,11 +15,9 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.jalrafen.audiobible.AppStart;
 import com.jalrafen.audiobible.StubServerRule;
-import com.jalrafen.audiobible.manager.Managers;
 
 import org.junit.Before;
 import org.junit.After;
-import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,14 +33,10 @@ import java.util.concurrent.atomic.AtomicBoolean;
 @RunWith(RobolectricTestRunner.class)
 public class MessagingManagerTest
 {
-    @ClassRule
-    public static final StubServerRule SERVER = new StubServerRule();
-
     @After
     public void tearDown()
     {
-        AppStart.close();
-        Managers.shutdownManagers();
+        AppStart.stop();
     }
 
     private static final String TOPIC_ARN = "arn:aws:sns:us-west-2:210987654321:";

@@ -4,9 +4,10 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
+import com.jalrafen.audiobible.AppStart;
 import com.jalrafen.audiobible.data.bible.BiblePosition;
-import com.jalrafen.audiobible.data.bible.BibleTestApp;
 import com.jalrafen.audiobible.data.bible.Chapter;
+import com.jalrafen.audiobible.data.bible.Library;
 
 import java.io.File;
 import java.io.IOException;
@@ -23,13 +24,14 @@ public class TimingMarkUtilsTest
 	@After
 	public void tearDown()
 	{
-		BibleTestApp.stop();
+		AppStart.stop();
 	}
 
 	@Test
-	public void theBundledChapterHasAMarkForEachVerseStartAndOneForTheEnd() throws IOException
+	public void theBundledChapterHasAMarkForEachVerseStartAndOneForTheEnd() throws Exception
 	{
-		Chapter psalm3 = BibleTestApp.start().getCurrentBible().getChapter(new BiblePosition(1, 2, 0));
+		AppStart.launch(AppStart.launcherIntent());
+		Chapter psalm3 = Library.manager().getCurrentBible().getChapter(new BiblePosition(1, 2, 0));
 
 		int[] marks = TimingMarkUtils.load(psalm3.getTMFile());
 

@@ -3,8 +3,8 @@ package com.jalrafen.audiobible.util;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import com.jalrafen.audiobible.AppStart;
 import com.jalrafen.audiobible.data.bible.BiblePosition;
-import com.jalrafen.audiobible.data.bible.BibleTestApp;
 
 import java.util.List;
 
@@ -19,7 +19,7 @@ public class VerseUtilsTest
 	@After
 	public void tearDown()
 	{
-		BibleTestApp.stop();
+		AppStart.stop();
 	}
 
 	private static BiblePosition at(int book, int chapter, int verse)
@@ -40,9 +40,9 @@ public class VerseUtilsTest
 	}
 
 	@Test
-	public void referencesNameABookOfTheCurrentBibleAndAChapterByItsNumber()
+	public void referencesNameABookOfTheCurrentBibleAndAChapterByItsNumber() throws Exception
 	{
-		BibleTestApp.start();
+		AppStart.launch(AppStart.launcherIntent());
 
 		assertEquals(at(1, 1, 3), VerseUtils.getPosition("Psalms 2:4"));
 		assertEquals(at(1, 2, 0), VerseUtils.getPosition("psalm 3"));

@@ -7,11 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.Color;
-import android.os.Looper;
+import com.jalrafen.audiobible.AppStart;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
@@ -19,16 +19,22 @@ import java.util.Arrays;
 @RunWith(RobolectricTestRunner.class)
 public class BookViewTest
 {
+    @After
+    public void tearDown()
+    {
+        AppStart.close();
+    }
+
     private static void pageReady(BookView view)
     {
         ((StyleableWebView.OnJavascriptLoadedListener) shadowOf(view).getJavascriptInterface("app")).onJavascriptLoaded();
-        shadowOf(Looper.getMainLooper()).idle();
+        AppStart.idle();
     }
 
     @Test
     public void theReadingStateReachesThePageOnlyOnceItsScriptIsReadyAndAgainForEachNewPage()
     {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        Activity activity = AppStart.open(Activity.class, null).get();
         BookView view = new BookView(activity);
         view.setHTMLPath("/data/bibles/kjv/html");
 

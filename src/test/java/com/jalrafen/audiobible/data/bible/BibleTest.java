@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import com.jalrafen.audiobible.AppStart;
 import com.jalrafen.audiobible.data.bible.Bible.MapDirection;
 import com.jalrafen.audiobible.data.bible.Bible.PositionTitleFormat;
 import com.jalrafen.audiobible.manager.Managers;
@@ -24,15 +25,16 @@ public class BibleTest
 	private Bible _bible;
 
 	@Before
-	public void setUp()
+	public void setUp() throws Exception
 	{
-		_bible = BibleTestApp.start().getCurrentBible();
+		AppStart.launch(AppStart.launcherIntent());
+		_bible = Library.manager().getCurrentBible();
 	}
 
 	@After
 	public void tearDown()
 	{
-		BibleTestApp.stop();
+		AppStart.stop();
 	}
 
 	private static BiblePosition at(int book, int chapter, int verse)

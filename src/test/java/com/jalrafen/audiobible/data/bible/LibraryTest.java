@@ -13,11 +13,15 @@ import android.content.IntentFilter;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.jalrafen.audiobible.AppStart;
 import com.jalrafen.audiobible.data.settings.UserSettings;
 import com.jalrafen.audiobible.manager.Managers;
 import com.jalrafen.audiobible.storage.StorageManager;
 import com.jalrafen.audiobible.util.FileUtils;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -33,13 +37,29 @@ public class LibraryTest
 	@After
 	public void tearDown()
 	{
-		BibleTestApp.stop();
+		AppStart.stop();
+	}
+
+	/** The app started as the launcher starts it, at its first start on this device. */
+	private static Library start() throws Exception
+	{
+		AppStart.launch(AppStart.launcherIntent());
+		return Library.manager();
+	}
+
+	/** A copy, in the cache folder, of the Bible zip that the stand-in server offers. */
+	private static String downloadableZip() throws Exception
+	{
+		File zip = new File("stubs/server/data/bible/appcontent/asv.asv.1.zip").getAbsoluteFile();
+		String copy = FileUtils.combine(Managers.get(StorageManager.class).getCachePath(), zip.getName());
+		Files.copy(zip.toPath(), new File(copy).toPath(), StandardCopyOption.REPLACE_EXISTING);
+		return copy;
 	}
 
 	@Test
-	public void theBundledBibleIsInstalledAtFirstStartAndOpens()
+	public void theBundledBibleIsInstalledAtFirstStartAndOpens() throws Exception
 	{
-		Library library = BibleTestApp.start();
+		Library library = start();
 		String bibles = Managers.get(StorageManager.class).getAbsolutePath("bibles");
 
 		assertEquals(1, library.getBibles().size());
@@ -55,12 +75,12 @@ public class LibraryTest
 	@Test
 	public void selectingAnotherBibleLoadsItSavesItAndTellsListeners() throws Exception
 	{
-		Library library = BibleTestApp.start();
-		assertTrue(library.installBible(BibleTestApp.downloadableZip()));
+		Library library = start();
+		assertTrue(library.installBible(downloadableZip()));
 		List<String> broadcasts = listen(Library.ACTION_BIBLE_CHANGED);
 
 		assertTrue(library.setCurrentBible("asv"));
-		BibleTestApp.idle();
+		AppStart.idle();
 
 		assertEquals("asv", library.getCurrentBible().getIdentifier());
 		assertEquals("asv", UserSettings.getString("currentBible"));
@@ -75,17 +95,17 @@ public class LibraryTest
 	@Test
 	public void installingTakesOnlyNewerVersionsAndDeletesTheZip() throws Exception
 	{
-		Library library = BibleTestApp.start();
-		String zip = BibleTestApp.downloadableZip();
+		Library library = start();
+		String zip = downloadableZip();
 
 		assertTrue(library.installBible(zip));
 		assertFalse(FileUtils.exists(zip));
 		assertEquals(2, library.getBibles().size());
 		assertEquals("kjv", library.getCurrentBible().getIdentifier());
 
-		assertFalse("the same version again", library.installBible(BibleTestApp.downloadableZip()));
+		assertFalse("the same version again", library.installBible(downloadableZip()));
 		String misnamed = FileUtils.combine(FileUtils.getParentDir(zip), "asv.zip");
-		FileUtils.copy(BibleTestApp.downloadableZip(), misnamed, true);
+		FileUtils.copy(downloadableZip(), misnamed, true);
 		assertFalse(library.installBible(misnamed));
 		assertEquals(2, library.getBibles().size());
 	}
@@ -93,8 +113,8 @@ public class LibraryTest
 	@Test
 	public void removingTheCurrentBibleMakesTheFirstRemainingOneCurrent() throws Exception
 	{
-		Library library = BibleTestApp.start();
-		library.installBible(BibleTestApp.downloadableZip());
+		Library library = start();
+		library.installBible(downloadableZip());
 		library.setCurrentBible("asv");
 		Bible asv = library.getCurrentBible();
 

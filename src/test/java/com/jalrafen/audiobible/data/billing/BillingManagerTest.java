@@ -1,7 +1,7 @@
 package com.jalrafen.audiobible.data.billing;
 
-import static com.jalrafen.audiobible.data.billing.BillingTestSupport.idle;
-import static com.jalrafen.audiobible.data.billing.BillingTestSupport.waitFor;
+import static com.jalrafen.audiobible.AppStart.idle;
+import static com.jalrafen.audiobible.AppStart.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;

@@ -1,26 +1,27 @@
 package com.jalrafen.audiobible.data.billing;
 
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Looper;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.android.vending.billing.InAppBillingServiceStandIn;
+import com.android.vending.billing.StandInBilling;
+import com.jalrafen.audiobible.AppStart;
 import com.jalrafen.audiobible.manager.Managers;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * The billing manager as InitActivity starts it, and a recorder of its local broadcasts.
+ * The billing manager as InitActivity starts it, the app started with a billing stand-in, and a
+ * recorder of the billing manager's local broadcasts.
  */
 public final class BillingTestSupport
 {
@@ -36,32 +37,16 @@ public final class BillingTestSupport
         return billing;
     }
 
-    public static void idle()
-    {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /**
-     * Runs the main looper until the condition holds, for work the store does on its threads; at
-     * most about 20 s (counted in steps, since Robolectric's clock stands still while idle).
+     * Starts the app as the launcher does, with this billing stand-in as the store, and waits until
+     * its start-up restore of purchases is done.
      */
-    public static void waitFor(BooleanSupplier condition)
+    public static void startApp(Class<? extends InAppBillingServiceStandIn> store) throws Exception
     {
-        boolean met = condition.getAsBoolean();
-        for (int step = 0; step < 2000 && !met; step++)
-        {
-            idle();
-            try
-            {
-                Thread.sleep(10);
-            }
-            catch (InterruptedException e)
-            {
-                Thread.currentThread().interrupt();
-            }
-            met = condition.getAsBoolean();
-        }
-        assertTrue("timed out", met);
+        StandInBilling.install(store);
+        Broadcasts restored = new Broadcasts(BillingManager.BILLING_ALL_PRODUCTS_RESTORED);
+        AppStart.launch(AppStart.launcherIntent());
+        AppStart.waitFor(() -> restored.has(BillingManager.BILLING_ALL_PRODUCTS_RESTORED));
     }
 
     /**

@@ -7,13 +7,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import com.jalrafen.audiobible.AppStart;
 import com.jalrafen.audiobible.MenuTestSupport;
 import com.jalrafen.audiobible.StubServerRule;
 import com.jalrafen.audiobible.data.billing.BillingManager;
 
-import org.junit.After;
 import org.junit.Before;
-import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,22 +23,12 @@ import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-public class OnDemandCatalogTest
+public class OnDemandCatalogTest extends MenuTestSupport
 {
-    @ClassRule
-    public static final StubServerRule SERVER = new StubServerRule();
-
     @Before
     public void setUp() throws Exception
     {
-        MenuTestSupport.start();
         MenuTestSupport.loadOnDemandCatalog();
-    }
-
-    @After
-    public void tearDown()
-    {
-        MenuTestSupport.stop();
     }
 
     private static boolean requested(String path)
@@ -83,7 +72,7 @@ public class OnDemandCatalogTest
             results.add(series);
             return kotlin.Unit.INSTANCE;
         });
-        MenuTestSupport.waitFor(() -> !results.isEmpty());
+        AppStart.waitFor(() -> !results.isEmpty());
 
         assertEquals(1, results.get(0).size());
         assertEquals(101, results.get(0).get(0).getSeriesId());
@@ -97,7 +86,7 @@ public class OnDemandCatalogTest
             urls.add(url);
             return kotlin.Unit.INSTANCE;
         });
-        MenuTestSupport.waitFor(() -> !urls.isEmpty());
+        AppStart.waitFor(() -> !urls.isEmpty());
 
         URL signed = urls.get(0);
         assertTrue(signed.toString(), signed.getQuery().startsWith("fsx="));
@@ -113,9 +102,9 @@ public class OnDemandCatalogTest
             urls.add(url);
             return kotlin.Unit.INSTANCE;
         });
-        MenuTestSupport.waitFor(() -> requested("/media/audiobible/3"));
+        AppStart.waitFor(() -> requested("/media/audiobible/3"));
         Thread.sleep(200);
-        MenuTestSupport.idle();
+        AppStart.idle();
         assertTrue(urls.isEmpty());
 
         OnDemandEpisode live = OnDemandCatalog.INSTANCE.getSeries(103).getEpisodes().get(0);

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import com.jalrafen.audiobible.MenuTestSupport;
+import com.jalrafen.audiobible.AppStart;
 import com.jalrafen.audiobible.data.parser.item.CategoryItem;
 import com.jalrafen.audiobible.data.parser.item.FeedItem;
 import com.sun.net.httpserver.HttpServer;
@@ -87,7 +87,7 @@ public class ParserTest
     {
         Result result = new Result();
         ParserFactory.create(type).parse(url, result);
-        MenuTestSupport.waitFor(() -> result.done);
+        AppStart.waitFor(() -> result.done);
         return result;
     }
 
@@ -155,7 +155,7 @@ public class ParserTest
         long end = System.currentTimeMillis() + 1000;
         while (System.currentTimeMillis() < end)
         {
-            MenuTestSupport.idle();
+            AppStart.idle();
         }
         assertFalse(result.done);
     }

@@ -1,14 +1,15 @@
 package com.jalrafen.audiobible.data.sync;
 
+import static com.jalrafen.audiobible.AppStart.waitFor;
 import static com.jalrafen.audiobible.data.usercontent.UserContentTestApp.bookmark;
 import static com.jalrafen.audiobible.data.usercontent.UserContentTestApp.note;
 import static com.jalrafen.audiobible.data.usercontent.UserContentTestApp.position;
-import static com.jalrafen.audiobible.data.usercontent.UserContentTestApp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.jalrafen.audiobible.AppStart;
 import com.jalrafen.audiobible.StubServerRule;
 import com.jalrafen.audiobible.data.settings.UserSettings;
 import com.jalrafen.audiobible.data.usercontent.Tag;
@@ -19,7 +20,6 @@ import com.jalrafen.audiobible.login.UserContentItem;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,9 +30,6 @@ import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class SyncManagerTest {
-    @ClassRule
-    public static final StubServerRule SERVER = new StubServerRule();
-
     /** The stand-in server's seeded playlist for reader@example.com. */
     private static final String SERVER_PLAYLIST = "9c4d2a10-7b3e-4f5a-8c21-6e7f8a9b0c11";
 
@@ -41,7 +38,8 @@ public class SyncManagerTest {
 
     @Before
     public void setUp() throws Exception {
-        _manager = UserContentTestApp.start();
+        AppStart.launch(AppStart.launcherIntent());
+        _manager = UserContentManager.manager();
         UserSettings.setBoolean("contentSyncEnabled", false);
         UserContentTestApp.login();
         for (String key : new String[]{"contentSyncEnabled", "contentSyncPlaylists", "contentSyncBookmarks", "contentSyncHighlights", "contentSyncNotes", "contentSyncReadingPosition"}) {
@@ -52,7 +50,7 @@ public class SyncManagerTest {
 
     @After
     public void tearDown() {
-        UserContentTestApp.stop();
+        AppStart.stop();
     }
 
     /** The sync database's record, read off the main thread as Room requires. */

@@ -18,6 +18,8 @@ import android.net.Uri;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.jalrafen.audiobible.AppStart;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -151,7 +153,7 @@ public class UserContentManagerTest {
 
         _manager.addPlaylist(playlist);
         _manager.removePlaylist(playlist, false);
-        UserContentTestApp.idle();
+        AppStart.idle();
 
         assertEquals(Arrays.asList("playlistsUpdated " + playlist.getUUID(), "playlistRemoved " + playlist.getUUID()), received);
         assertNull(_manager.getPlaylist(playlist.getUUID()));

@@ -1,6 +1,6 @@
 package com.jalrafen.audiobible.messaging.firebase;
 
-import static com.jalrafen.audiobible.TvCastTestSupport.waitFor;
+import static com.jalrafen.audiobible.AppStart.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,13 +14,11 @@ import android.content.Intent;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.jalrafen.audiobible.AppStart;
 import com.jalrafen.audiobible.StubServerRule;
-import com.jalrafen.audiobible.manager.Managers;
 import com.jalrafen.audiobible.activity.DailyReadingsActivity;
 import com.jalrafen.audiobible.activity.InitActivity;
 
 import org.junit.Before;
 import org.junit.After;
-import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,14 +29,10 @@ import org.robolectric.shadows.ShadowLog;
 @RunWith(RobolectricTestRunner.class)
 public class FSFirebaseMessagingServiceTest
 {
-    @ClassRule
-    public static final StubServerRule SERVER = new StubServerRule();
-
     @After
     public void tearDown()
     {
-        AppStart.close();
-        Managers.shutdownManagers();
+        AppStart.stop();
     }
 
     @Before
