@@ -1,6 +1,5 @@
 package com.jalrafen.audiobible;
 
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -14,7 +13,6 @@ import android.content.pm.ResolveInfo;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
@@ -41,10 +39,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /**
  * The start command: runs the app the way Android would, with Robolectric as the device.
@@ -161,7 +157,7 @@ public class AppStart
 				throw new IllegalStateException("InitActivity opened no screen");
 			}
 			Thread.sleep(20);
-			idle();
+			MainLooper.idle();
 			// Robolectric hands back the most recently started screen first.
 			for (Intent next; (next = shadowOf(init).getNextStartedActivity()) != null; )
 			{
@@ -174,7 +170,7 @@ public class AppStart
 			Class<? extends Activity> screen = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
 			top = start(screen, next);
 		}
-		idle();
+		MainLooper.idle();
 		return top;
 	}
 
@@ -250,7 +246,7 @@ public class AppStart
 				controller.pause().stop().destroy();
 			}
 		}
-		idle();
+		MainLooper.idle();
 	}
 
 	/** Ends the screens and the app's managers, as the app's process ends (for tests' @After). */
@@ -258,57 +254,6 @@ public class AppStart
 	{
 		close();
 		Managers.shutdownManagers();
-	}
-
-	/** Runs what is due on the main looper. */
-	public static void idle()
-	{
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	/** Runs the main looper until the condition holds (30 s at most), for work on the app's threads. */
-	public static void waitFor(BooleanSupplier condition)
-	{
-		waitFor("timed out", Duration.ZERO, condition);
-	}
-
-	/**
-	 * The same with the clock moving on 10 ms a round, for what the app does after a delay
-	 * (players, media routes, Cast, messaging).
-	 */
-	public static void waitFor(String what, BooleanSupplier condition)
-	{
-		waitFor("timed out waiting for " + what, Duration.ofMillis(10), condition);
-	}
-
-	/** The condition is asked once a round, after the looper has run, and never again once it holds. */
-	private static void waitFor(String failure, Duration step, BooleanSupplier condition)
-	{
-		long deadline = System.currentTimeMillis() + 30_000;
-		while (true)
-		{
-			if (step.isZero())
-			{
-				idle();
-			}
-			else
-			{
-				shadowOf(Looper.getMainLooper()).idleFor(step);
-			}
-			if (condition.getAsBoolean())
-			{
-				return;
-			}
-			assertTrue(failure, System.currentTimeMillis() < deadline);
-			try
-			{
-				Thread.sleep(10);
-			}
-			catch (InterruptedException e)
-			{
-				Thread.currentThread().interrupt();
-			}
-		}
 	}
 
 	/** The texts of the shown text views, top to bottom. */

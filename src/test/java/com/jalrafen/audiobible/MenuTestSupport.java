@@ -39,7 +39,7 @@ public abstract class MenuTestSupport
     public static <T extends Activity> T open(Class<T> type, Intent intent)
     {
         T screen = AppStart.open(type, intent).get();
-        AppStart.idle();
+        MainLooper.idle();
         return screen;
     }
 
@@ -58,7 +58,7 @@ public abstract class MenuTestSupport
             {
             }
         });
-        AppStart.waitFor(() -> LoginManager.manager().isLoggedIn());
+        MainLooper.waitFor(() -> LoginManager.manager().isLoggedIn());
     }
 
     /** Loads the on-demand catalogue from the stand-in server and waits until it is announced. */
@@ -76,7 +76,7 @@ public abstract class MenuTestSupport
         LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication());
         broadcasts.registerReceiver(receiver, new IntentFilter(OnDemandCatalog.ON_DEMAND_CATALOG_LOADED));
         OnDemandCatalog.INSTANCE.load();
-        AppStart.waitFor(() -> loaded[0]);
+        MainLooper.waitFor(() -> loaded[0]);
         broadcasts.unregisterReceiver(receiver);
     }
 }

@@ -1,7 +1,7 @@
 package com.jalrafen.audiobible;
 
-import static com.jalrafen.audiobible.AppStart.idle;
-import static com.jalrafen.audiobible.AppStart.waitFor;
+import static com.jalrafen.audiobible.MainLooper.idle;
+import static com.jalrafen.audiobible.MainLooper.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 

@@ -1,6 +1,6 @@
 package com.jalrafen.audiobible;
 
-import static com.jalrafen.audiobible.AppStart.waitFor;
+import static com.jalrafen.audiobible.MainLooper.waitFor;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -98,7 +98,7 @@ public final class TvCastTestSupport
             router.removeProvider(provider);
         }
         PROVIDERS.clear();
-        AppStart.idle();
+        MainLooper.idle();
     }
 
     /** Starts the remote display session that casting asked Android for; returns its screen. */

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.jalrafen.audiobible.AppStart;
+import com.jalrafen.audiobible.MainLooper;
 import com.jalrafen.audiobible.R;
 import com.jalrafen.audiobible.StubServerRule;
 import com.jalrafen.audiobible.data.bible.Bible;
@@ -103,7 +104,7 @@ public class BiblesActivityTest
 	private RecyclerView listWithRemoteBibles(BiblesActivity activity, int rows)
 	{
 		RecyclerView list = activity.findViewById(R.id.recycler_view);
-		AppStart.waitFor(() -> list.getAdapter().getItemCount() == rows);
+		MainLooper.waitFor(() -> list.getAdapter().getItemCount() == rows);
 		return list;
 	}
 
@@ -142,7 +143,7 @@ public class BiblesActivityTest
 		assertFalse(shown(details, R.id.bible_details_select_button));
 
 		details.findViewById(R.id.bible_details_download_button).performClick();
-		AppStart.waitFor(() -> shown(details, R.id.bible_details_select_button));
+		MainLooper.waitFor(() -> shown(details, R.id.bible_details_select_button));
 
 		Bible asv = _library.getBible("asv");
 		assertNotNull(asv);
@@ -151,19 +152,19 @@ public class BiblesActivityTest
 		assertFalse(shown(details, R.id.bible_details_download_button));
 		assertTrue(shown(details, R.id.bible_details_remove_button));
 		RecyclerView list = bibles.findViewById(R.id.recycler_view);
-		AppStart.waitFor(() -> rows(list).equals(List.of("Selected", "KJV | King James Version | English", "Available", "ASV | American Standard Version | English")));
+		MainLooper.waitFor(() -> rows(list).equals(List.of("Selected", "KJV | King James Version | English", "Available", "ASV | American Standard Version | English")));
 
 		details.findViewById(R.id.bible_details_select_button).performClick();
-		AppStart.waitFor(() -> licenceAsked());
+		MainLooper.waitFor(() -> licenceAsked());
 		assertEquals("asv", _library.getCurrentBible().getIdentifier());
 		assertEquals("asv", UserSettings.getString("currentBible"));
 		assertFalse("the licence server grants no licence", _library.getCurrentBible().hasLicense());
 		assertFalse(shown(details, R.id.bible_details_select_button));
 		assertTrue(shown(details, R.id.bible_details_manage_button));
-		AppStart.waitFor(() -> rows(list).equals(List.of("Selected", "ASV | American Standard Version | English", "Available", "KJV | King James Version | English")));
+		MainLooper.waitFor(() -> rows(list).equals(List.of("Selected", "ASV | American Standard Version | English", "Available", "KJV | King James Version | English")));
 
 		details.findViewById(R.id.bible_details_remove_button).performClick();
-		AppStart.waitFor(details::isFinishing);
+		MainLooper.waitFor(details::isFinishing);
 		assertNull(_library.getBible("asv"));
 		assertEquals("kjv", _library.getCurrentBible().getIdentifier());
 	}

@@ -1,6 +1,6 @@
 package com.jalrafen.audiobible.activity;
 
-import static com.jalrafen.audiobible.AppStart.waitFor;
+import static com.jalrafen.audiobible.MainLooper.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -15,6 +15,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.jalrafen.audiobible.AppStart;
+import com.jalrafen.audiobible.MainLooper;
 import com.jalrafen.audiobible.R;
 import com.jalrafen.audiobible.app.DownloadServiceTestSupport;
 import com.jalrafen.audiobible.data.bible.Bible;
@@ -56,7 +57,7 @@ public class BooksActivityTest
 	private static <T extends Activity> T open(Class<T> type, Intent intent)
 	{
 		T activity = AppStart.open(type, intent).get();
-		AppStart.idle();
+		MainLooper.idle();
 		return activity;
 	}
 
@@ -149,7 +150,7 @@ public class BooksActivityTest
 		BooksActivity books = open(BooksActivity.class, null);
 
 		row(books, 0).findViewById(R.id.bible_content_header_download_button).performClick();
-		AppStart.idle();
+		MainLooper.idle();
 
 		Intent purchase = shadowOf(books).getNextStartedActivity();
 		assertNotNull(purchase);

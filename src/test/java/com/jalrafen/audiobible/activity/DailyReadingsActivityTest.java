@@ -7,7 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.widget.ListView;
 
-import com.jalrafen.audiobible.AppStart;
+import com.jalrafen.audiobible.MainLooper;
 import com.jalrafen.audiobible.MenuTestSupport;
 import com.jalrafen.audiobible.R;
 import com.jalrafen.audiobible.StubServerRule;
@@ -28,7 +28,7 @@ public class DailyReadingsActivityTest extends MenuTestSupport
         DailyReadingsActivity activity = MenuTestSupport.open(DailyReadingsActivity.class, null);
         ListView list = activity.findViewById(R.id.daily_readings_list_view);
 
-        AppStart.waitFor(() -> list.getAdapter() != null);
+        MainLooper.waitFor(() -> list.getAdapter() != null);
         LocalDate today = LocalDate.now();
         assertEquals("date=" + today, StubServerRule.lastRequest("/feeds/daily-readings.xml").get("query"));
         boolean evenDay = (today.getDayOfYear() - 1) % 2 == 0;

@@ -1,6 +1,6 @@
 package com.jalrafen.audiobible.activity;
 
-import static com.jalrafen.audiobible.AppStart.idle;
+import static com.jalrafen.audiobible.MainLooper.idle;
 import static com.jalrafen.audiobible.PlaybackTestSupport.assertAt;
 import static com.jalrafen.audiobible.PlaybackTestSupport.open;
 import static com.jalrafen.audiobible.PlaybackTestSupport.openMain;

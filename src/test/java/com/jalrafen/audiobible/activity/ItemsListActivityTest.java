@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.jalrafen.audiobible.AppStart;
+import com.jalrafen.audiobible.MainLooper;
 import com.jalrafen.audiobible.MenuTestSupport;
 import com.jalrafen.audiobible.R;
 import com.jalrafen.audiobible.data.parser.FeedType;
@@ -54,7 +54,7 @@ public class ItemsListActivityTest extends MenuTestSupport
     /** The rows of the list on top, once its feed has arrived. */
     private static RecyclerView rows(ItemsListActivity activity)
     {
-        AppStart.waitFor(() -> {
+        MainLooper.waitFor(() -> {
             RecyclerView list = shown(activity).getRecyclerView();
             return list != null && list.getAdapter() != null && list.getAdapter().getItemCount() > 0;
         });
@@ -139,7 +139,7 @@ public class ItemsListActivityTest extends MenuTestSupport
         assertFalse(disabled.performClick());
 
         row(grid, R.id.items_list_category_card_text_view, "Welcome videos").performClick();
-        AppStart.idle();
+        MainLooper.idle();
         assertTrue(shown(activity) instanceof ItemsListFragment);
         assertEquals("Welcome videos", activity.getTitle().toString());
 
@@ -149,7 +149,7 @@ public class ItemsListActivityTest extends MenuTestSupport
         assertEquals("https://content.vendor.example/media/video-welcome.vtt", item.getSubtitleFileUrl());
 
         activity.onBackPressed();
-        AppStart.idle();
+        MainLooper.idle();
         assertEquals(2, rows(activity).getAdapter().getItemCount());
     }
 
@@ -165,7 +165,7 @@ public class ItemsListActivityTest extends MenuTestSupport
         assertEquals(ResourceStoreActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 
         row(grid, R.id.items_list_category_card_text_view, "Messages").performClick();
-        AppStart.idle();
+        MainLooper.idle();
         assertEquals(List.of("Morning message", "Evening message"), texts(rows(activity), R.id.items_list_item_card_title_text_view));
     }
 
@@ -195,7 +195,7 @@ public class ItemsListActivityTest extends MenuTestSupport
         ScheduleActivity schedule = MenuTestSupport.open(ScheduleActivity.class, intent);
         assertEquals("Radio", schedule.getTitle().toString());
         CardListFragment fragment = (CardListFragment) schedule.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-        AppStart.waitFor(() -> fragment.getAdapter() != null);
+        MainLooper.waitFor(() -> fragment.getAdapter() != null);
         assertEquals(3, fragment.getAdapter().getItemCount());
     }
 
@@ -207,7 +207,7 @@ public class ItemsListActivityTest extends MenuTestSupport
 
         assertTrue(shown(activity) instanceof StackedItemsListFragment);
         row(list, R.id.items_list_stacked_card_text_view, "Welcome videos").performClick();
-        AppStart.idle();
+        MainLooper.idle();
         assertTrue(shown(activity) instanceof ItemsListFragment);
         assertNull(shadowOf(activity).getNextStartedActivity());
     }

@@ -1,6 +1,6 @@
 package com.jalrafen.audiobible.activity;
 
-import static com.jalrafen.audiobible.AppStart.waitFor;
+import static com.jalrafen.audiobible.MainLooper.waitFor;
 import static com.jalrafen.audiobible.login.LoginTestSupport.EMAIL;
 import static com.jalrafen.audiobible.login.LoginTestSupport.PASSWORD;
 import static com.jalrafen.audiobible.login.LoginTestSupport.awaitMessage;

@@ -1,6 +1,6 @@
 package com.jalrafen.audiobible.activity;
 
-import static com.jalrafen.audiobible.AppStart.waitFor;
+import static com.jalrafen.audiobible.MainLooper.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.view.View;
 
 import com.jalrafen.audiobible.AppStart;
+import com.jalrafen.audiobible.MainLooper;
 import com.jalrafen.audiobible.R;
 import com.jalrafen.audiobible.StubServerRule;
 import com.jalrafen.audiobible.data.bible.BiblePosition;
@@ -100,14 +101,14 @@ public class MainActivityTest
 		MainActivity main = (MainActivity) AppStart.launch(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
 
 		main.findViewById(R.id.main_tab_bible).performClick();
-		AppStart.idle();
+		MainLooper.idle();
 		assertTrue(main.findViewById(R.id.main_tab_bible).isActivated());
 		assertFalse(main.findViewById(R.id.main_tab_home).isActivated());
 		assertTrue(fragment(main, PlayerFragment.class).isVisible());
 		assertFalse(fragment(main, DynamicMenuFragment.class).isVisible());
 
 		main.findViewById(R.id.main_tab_home).performClick();
-		AppStart.idle();
+		MainLooper.idle();
 		assertTrue(fragment(main, DynamicMenuFragment.class).isVisible());
 		assertFalse(fragment(main, PlayerFragment.class).isVisible());
 

@@ -13,7 +13,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.google.android.exoplayer2.Player;
-import com.jalrafen.audiobible.AppStart;
+import com.jalrafen.audiobible.MainLooper;
 import com.jalrafen.audiobible.MenuTestSupport;
 import com.jalrafen.audiobible.R;
 import com.jalrafen.audiobible.StubServerRule;
@@ -67,7 +67,7 @@ public class MediaPlayerActivityTest extends MenuTestSupport
      */
     private void waitForPlayback()
     {
-        AppStart.waitFor(() -> {
+        MainLooper.waitFor(() -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             int state = _player.getExoPlayerInstance() == null ? Player.STATE_IDLE : _player.getExoPlayerInstance().getPlaybackState();
             return state == Player.STATE_READY || state == Player.STATE_ENDED;
@@ -103,7 +103,7 @@ public class MediaPlayerActivityTest extends MenuTestSupport
         intent.putExtra("liveFeed", true);
 
         MediaPlayerActivity activity = play(intent);
-        AppStart.waitFor(() -> {
+        MainLooper.waitFor(() -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             return requestsFor("/media/live-2.wav") > second;
         });

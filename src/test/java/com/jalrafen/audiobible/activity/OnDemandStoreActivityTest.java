@@ -20,6 +20,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.android.vending.billing.InAppBillingServiceStandIn;
 import com.android.vending.billing.StandInBilling;
 import com.jalrafen.audiobible.AppStart;
+import com.jalrafen.audiobible.MainLooper;
 import com.jalrafen.audiobible.MenuTestSupport;
 import com.jalrafen.audiobible.R;
 import com.jalrafen.audiobible.StubServerRule;
@@ -47,7 +48,7 @@ public class OnDemandStoreActivityTest
         StandInBilling.install(InAppBillingServiceStandIn.class);
         AppStart.launch(AppStart.launcherIntent());
         MenuTestSupport.loadOnDemandCatalog();
-        AppStart.waitFor(() -> BillingManager.manager().arePricesLoaded());
+        MainLooper.waitFor(() -> BillingManager.manager().arePricesLoaded());
     }
 
     @After
@@ -59,7 +60,7 @@ public class OnDemandStoreActivityTest
     private static <T extends Fragment> T tab(OnDemandStoreActivity activity, int index, Class<T> type)
     {
         ((ViewPager) activity.findViewById(R.id.view_pager)).setCurrentItem(index);
-        AppStart.idle();
+        MainLooper.idle();
         for (Fragment fragment : activity.getSupportFragmentManager().getFragments())
         {
             if (type.isInstance(fragment))
@@ -82,14 +83,14 @@ public class OnDemandStoreActivityTest
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), OnDemandSeriesActivity.class);
         intent.putExtra(OnDemandSeriesActivity.ON_DEMAND_SERIES_ID, id);
         OnDemandSeriesActivity activity = MenuTestSupport.open(OnDemandSeriesActivity.class, intent);
-        AppStart.idle();
+        MainLooper.idle();
         return activity;
     }
 
     private static Intent waitForStart(Activity activity)
     {
         Intent[] started = new Intent[1];
-        AppStart.waitFor(() -> started[0] != null || (started[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        MainLooper.waitFor(() -> started[0] != null || (started[0] = shadowOf(activity).getNextStartedActivity()) != null);
         return started[0];
     }
 
@@ -144,7 +145,7 @@ public class OnDemandStoreActivityTest
         RecyclerView results = tab.findViewById(R.id.recycler_view);
 
         ((EditText) tab.findViewById(R.id.edit_text)).setText("psalms");
-        AppStart.waitFor(() -> results.getAdapter() != null && results.getAdapter().getItemCount() == 1);
+        MainLooper.waitFor(() -> results.getAdapter() != null && results.getAdapter().getItemCount() == 1);
 
         laidOut(results).getChildAt(0).performClick();
         assertEquals(102, shadowOf(activity).getNextStartedActivity().getIntExtra("ondemandSeriesId", -1));
@@ -179,10 +180,10 @@ public class OnDemandStoreActivityTest
         Intent buyIntent = waitForStart(activity);
         assertEquals(GoogleBuyActivity.class.getName(), buyIntent.getComponent().getClassName());
         GoogleBuyActivity buyer = MenuTestSupport.open(GoogleBuyActivity.class, buyIntent);
-        AppStart.waitFor(() -> shadowOf(buyer).getLastIntentSenderRequest() != null);
+        MainLooper.waitFor(() -> shadowOf(buyer).getLastIntentSenderRequest() != null);
         StandInBilling.finishPurchase(buyer);
 
-        AppStart.waitFor(() -> broadcasts.has("BillingPurchaseCanceledNotification"));
+        MainLooper.waitFor(() -> broadcasts.has("BillingPurchaseCanceledNotification"));
         assertFalse(broadcasts.has("BillingProductPurchasedNotification"));
         assertFalse(OnDemandCatalog.INSTANCE.getSeries(102).isRented());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.buttons_container).getVisibility());

@@ -20,7 +20,7 @@ import android.view.View;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.jalrafen.audiobible.AppStart;
+import com.jalrafen.audiobible.MainLooper;
 import com.jalrafen.audiobible.R;
 import com.jalrafen.audiobible.data.settings.UserSettings;
 import com.jalrafen.audiobible.data.usercontent.Playlist;
@@ -66,7 +66,7 @@ public class PlaylistsActivityTest extends UserContentScreens {
         View decor = activity.getWindow().getDecorView();
         decor.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         decor.layout(0, 0, 1080, 1920);
-        AppStart.idle();
+        MainLooper.idle();
         return activity;
     }
 
@@ -135,7 +135,7 @@ public class PlaylistsActivityTest extends UserContentScreens {
         assertEquals(View.VISIBLE, UserContentScreens.card(list, 0).findViewById(R.id.playlist_card_restart_button).getVisibility());
         click(list, 0, R.id.playlist_card_restart_button);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppStart.idle();
+        MainLooper.idle();
 
         assertEquals(0f, _manager.getPlaylist(plan.getUUID()).getProgress(), 0f);
         assertEquals(0, UserSettings.getInt(plan.getUUID() + "_section", -1));
@@ -243,7 +243,7 @@ public class PlaylistsActivityTest extends UserContentScreens {
         assertEquals("Sent to me", _manager.getPlaylist(sent.getUUID()).getName());
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppStart.idle();
+        MainLooper.idle();
         assertTrue(activity.isFinishing());
     }
 }

@@ -1,6 +1,6 @@
 package com.jalrafen.audiobible.activity;
 
-import static com.jalrafen.audiobible.AppStart.waitFor;
+import static com.jalrafen.audiobible.MainLooper.waitFor;
 import static com.jalrafen.audiobible.data.usercontent.UserContentTestApp.bible;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -14,7 +14,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.jalrafen.audiobible.AppStart;
+import com.jalrafen.audiobible.MainLooper;
 import com.jalrafen.audiobible.R;
 import com.jalrafen.audiobible.StubServerRule;
 import com.jalrafen.audiobible.data.playlist.RemotePlaylist;
@@ -40,7 +40,7 @@ public class RemotePlaylistDetailsActivityTest extends UserContentScreens {
         View decor = activity.getWindow().getDecorView();
         decor.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         decor.layout(0, 0, 1080, 1920);
-        AppStart.idle();
+        MainLooper.idle();
         Fragment remote = null;
         for (Fragment tab : ((PlaylistsFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container)).getChildFragmentManager().getFragments()) {
             if (tab instanceof RemotePlaylistsFragment) {
@@ -76,7 +76,7 @@ public class RemotePlaylistDetailsActivityTest extends UserContentScreens {
         assertEquals("The First Days", added.getName());
         assertEquals(4, added.getSectionCount());
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppStart.idle();
+        MainLooper.idle();
         assertTrue(activity.isFinishing());
     }
 }

@@ -8,7 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.widget.ListView;
 
-import com.jalrafen.audiobible.AppStart;
+import com.jalrafen.audiobible.MainLooper;
 import com.jalrafen.audiobible.MenuTestSupport;
 import com.jalrafen.audiobible.R;
 import com.jalrafen.audiobible.data.sermon.SermonsManager;
@@ -49,7 +49,7 @@ public class SermonsActivityTest extends MenuTestSupport
         SermonsActivity activity = open();
         ListView list = activity.findViewById(R.id.sermons_list_view);
 
-        AppStart.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 3);
+        MainLooper.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 3);
         assertEquals(FIRST, ((SermonsManager.Sermon) list.getAdapter().getItem(0)).uuid);
         assertTrue(packageFile().exists());
         assertEquals("2", SermonsManager.manager().getSermonPackageInfo("sermons").version);
@@ -70,7 +70,7 @@ public class SermonsActivityTest extends MenuTestSupport
         ListView list = activity.findViewById(R.id.sermons_list_view);
         assertEquals(1, list.getAdapter().getCount());
 
-        AppStart.waitFor(() -> list.getAdapter().getCount() == 3);
+        MainLooper.waitFor(() -> list.getAdapter().getCount() == 3);
         assertEquals("2", SermonsManager.manager().getSermonPackageInfo("sermons").version);
     }
 
@@ -79,12 +79,12 @@ public class SermonsActivityTest extends MenuTestSupport
     {
         SermonsActivity activity = open();
         ListView list = activity.findViewById(R.id.sermons_list_view);
-        AppStart.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 3);
+        MainLooper.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 3);
 
         list.performItemClick(null, 0, 0);
 
         Intent[] started = new Intent[1];
-        AppStart.waitFor(() -> started[0] != null || (started[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        MainLooper.waitFor(() -> started[0] != null || (started[0] = shadowOf(activity).getNextStartedActivity()) != null);
         assertEquals(MainActivity.class.getName(), started[0].getComponent().getClassName());
         assertEquals("newPlaylist", started[0].getAction());
         assertEquals(FIRST, started[0].getStringExtra("playlistUUID"));

@@ -15,7 +15,7 @@ import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.jalrafen.audiobible.AppStart;
+import com.jalrafen.audiobible.MainLooper;
 import com.jalrafen.audiobible.R;
 import com.jalrafen.audiobible.data.usercontent.Tag;
 
@@ -37,7 +37,7 @@ public class TagsActivityTest extends UserContentScreens {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) shadowOf(dialog).getView()).setText("Advent");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppStart.idle();
+        MainLooper.idle();
 
         RecyclerView list = list(activity);
         assertEquals(Arrays.asList(new Tag("Advent"), new Tag("Prayer")), items(list));

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.jalrafen.audiobible.AppStart;
+import com.jalrafen.audiobible.MainLooper;
 import com.jalrafen.audiobible.R;
 import com.jalrafen.audiobible.data.usercontent.UserContentManager;
 import com.jalrafen.audiobible.widget.AnimatedRecyclerViewAdapter;
@@ -88,17 +89,17 @@ public abstract class UserContentScreens {
     public static void click(RecyclerView list, int position, int viewId) {
         View card = card(list, position);
         (viewId == 0 ? card : card.findViewById(viewId)).performClick();
-        AppStart.idle();
+        MainLooper.idle();
     }
 
     /** Picks an item of the single- or multi-choice dialog on screen, then presses its button (0 for none). */
     public static void choose(int item, int button) {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         shadowOf(dialog).clickOnItem(item);
-        AppStart.idle();
+        MainLooper.idle();
         if (button != 0) {
             dialog.getButton(button).performClick();
-            AppStart.idle();
+            MainLooper.idle();
         }
     }
 

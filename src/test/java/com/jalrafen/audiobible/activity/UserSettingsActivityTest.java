@@ -1,7 +1,7 @@
 package com.jalrafen.audiobible.activity;
 
 import static com.jalrafen.audiobible.AppStart.close;
-import static com.jalrafen.audiobible.AppStart.idle;
+import static com.jalrafen.audiobible.MainLooper.idle;
 import static com.jalrafen.audiobible.AppStart.screen;
 import static com.jalrafen.audiobible.PlaybackTestSupport.open;
 import static com.jalrafen.audiobible.PlaybackTestSupport.openMain;

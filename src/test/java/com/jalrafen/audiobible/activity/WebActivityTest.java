@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.webkit.WebView;
 
 import com.jalrafen.audiobible.AppStart;
+import com.jalrafen.audiobible.MainLooper;
 import com.jalrafen.audiobible.R;
 import com.sun.net.httpserver.HttpServer;
 
@@ -79,7 +80,7 @@ public class WebActivityTest
     {
         WebActivity activity = start(_pageUrl, true);
 
-        AppStart.waitFor(() -> webView(activity).getLastLoadDataWithBaseURL() != null);
+        MainLooper.waitFor(() -> webView(activity).getLastLoadDataWithBaseURL() != null);
         ShadowWebView.LoadDataWithBaseURL loaded = webView(activity).getLastLoadDataWithBaseURL();
 
         assertNotNull(loaded);

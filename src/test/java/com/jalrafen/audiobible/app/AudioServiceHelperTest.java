@@ -1,6 +1,6 @@
 package com.jalrafen.audiobible.app;
 
-import static com.jalrafen.audiobible.AppStart.idle;
+import static com.jalrafen.audiobible.MainLooper.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

@@ -1,11 +1,11 @@
 package com.jalrafen.audiobible.app;
 
-import static com.jalrafen.audiobible.AppStart.waitFor;
+import static com.jalrafen.audiobible.MainLooper.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.jalrafen.audiobible.AppStart;
+import com.jalrafen.audiobible.MainLooper;
 import com.jalrafen.audiobible.StubServerRule;
 import com.jalrafen.audiobible.data.bible.Bible;
 import com.jalrafen.audiobible.data.bible.BiblePosition;
@@ -88,7 +88,7 @@ public class DownloadServiceTest
 		Chapter genesis1 = _bible.getChapter(new BiblePosition(0, 0, 0));
 
 		assertFalse(_downloads.service().download("no_such_product", genesis1.getAudioFile(), "Genesis 1", "Genesis 1", _bible));
-		AppStart.idle();
+		MainLooper.idle();
 
 		assertEquals(List.of(DownloadService.ACTION_DOWNLOAD_FAILED), _downloads.actions());
 		assertFalse(_downloads.service().isQueued(genesis1.getAudioFile()));

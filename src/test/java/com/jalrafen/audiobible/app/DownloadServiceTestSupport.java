@@ -1,6 +1,6 @@
 package com.jalrafen.audiobible.app;
 
-import static com.jalrafen.audiobible.AppStart.waitFor;
+import static com.jalrafen.audiobible.MainLooper.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -15,6 +15,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.android.vending.billing.PaidBillingService;
 import com.android.vending.billing.StandInBilling;
 import com.jalrafen.audiobible.AppStart;
+import com.jalrafen.audiobible.MainLooper;
 import com.jalrafen.audiobible.R;
 import com.jalrafen.audiobible.activity.MainActivity;
 import com.jalrafen.audiobible.data.billing.BillingManager;
@@ -41,7 +42,7 @@ public final class DownloadServiceTestSupport
 	{
 		AppStart.launch(AppStart.launcherIntent());
 		AppStart.screen(MainActivity.class).findViewById(R.id.main_tab_bible).performClick();
-		AppStart.idle();
+		MainLooper.idle();
 		Application app = RuntimeEnvironment.getApplication();
 		controller = Robolectric.buildService(DownloadService.class).create();
 		Intent intent = new Intent(app, DownloadService.class);

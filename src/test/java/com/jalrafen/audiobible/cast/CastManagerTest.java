@@ -1,6 +1,6 @@
 package com.jalrafen.audiobible.cast;
 
-import static com.jalrafen.audiobible.AppStart.waitFor;
+import static com.jalrafen.audiobible.MainLooper.waitFor;
 import static com.jalrafen.audiobible.TvCastTestSupport.addCastRoute;
 import static com.jalrafen.audiobible.TvCastTestSupport.removeCastRoutes;
 import static com.jalrafen.audiobible.TvCastTestSupport.startCastSession;
@@ -74,6 +74,9 @@ public class CastManagerTest
 
         Matcher title = Pattern.compile("<h2 class=\"second-screen-title\">([^<]+)</h2>").matcher(page);
         assertTrue(page, title.find());
+        // The chapter opens at its first verse, which the player's Cast screen shows.
+        assertEquals("Genesis 1:1", title.group(1));
+        assertTrue(page, page.contains("In the beginning God created the heaven and the earth."));
         assertTrue(page, page.contains("justify-content:center"));
     }
 

@@ -19,6 +19,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.jalrafen.audiobible.AppStart;
+import com.jalrafen.audiobible.MainLooper;
 import com.jalrafen.audiobible.MenuTestSupport;
 import com.jalrafen.audiobible.R;
 import com.jalrafen.audiobible.StubServerRule;
@@ -128,14 +129,14 @@ public class DynamicMenuFragmentTest extends MenuTestSupport
     private static Intent tap(DynamicMenuActivity activity, String title)
     {
         assertTrue(button(activity, title).performClick());
-        AppStart.idle();
+        MainLooper.idle();
         return shadowOf(activity).getNextStartedActivity();
     }
 
     private static Intent waitForStart(DynamicMenuActivity activity)
     {
         Intent[] started = new Intent[1];
-        AppStart.waitFor(() -> started[0] != null || (started[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        MainLooper.waitFor(() -> started[0] != null || (started[0] = shadowOf(activity).getNextStartedActivity()) != null);
         return started[0];
     }
 
@@ -156,8 +157,8 @@ public class DynamicMenuFragmentTest extends MenuTestSupport
                 done[0] = true;
             }
         });
-        AppStart.waitFor(() -> done[0]);
-        AppStart.idle();
+        MainLooper.waitFor(() -> done[0]);
+        MainLooper.idle();
         assertEquals(id, OrganizationSettings.getOrganizationID());
     }
 
@@ -180,7 +181,7 @@ public class DynamicMenuFragmentTest extends MenuTestSupport
         assertNotNull(banner);
 
         banner.performClick();
-        AppStart.idle();
+        MainLooper.idle();
         Intent web = shadowOf(activity).getNextStartedActivity();
         assertEquals(WebActivity.class.getName(), web.getComponent().getClassName());
         assertTrue(web.getStringExtra("url").startsWith(CONTENT + "/welcome.html"));
@@ -272,7 +273,7 @@ public class DynamicMenuFragmentTest extends MenuTestSupport
         prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
         String accepted = activity.getString(R.string.redeem_code_success_msg);
-        AppStart.waitFor(() -> accepted.contentEquals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+        MainLooper.waitFor(() -> accepted.contentEquals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
         assertEquals("riverside-church", OrganizationSettings.getOrganizationID());
     }
 
@@ -316,7 +317,7 @@ public class DynamicMenuFragmentTest extends MenuTestSupport
 
         tap(activity, "Visit Grace Chapel");
 
-        AppStart.waitFor(() -> "Grace Chapel".equals(OrganizationSettings.getOrganizationName()));
+        MainLooper.waitFor(() -> "Grace Chapel".equals(OrganizationSettings.getOrganizationName()));
         assertEquals("grace-chapel", OrganizationSettings.getOrganizationID());
     }
 

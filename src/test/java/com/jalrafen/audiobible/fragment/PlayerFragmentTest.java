@@ -1,7 +1,7 @@
 package com.jalrafen.audiobible.fragment;
 
-import static com.jalrafen.audiobible.AppStart.idle;
-import static com.jalrafen.audiobible.AppStart.waitFor;
+import static com.jalrafen.audiobible.MainLooper.idle;
+import static com.jalrafen.audiobible.MainLooper.waitFor;
 import static com.jalrafen.audiobible.PlaybackTestSupport.advance;
 import static com.jalrafen.audiobible.PlaybackTestSupport.assertAt;
 import static com.jalrafen.audiobible.PlaybackTestSupport.openMain;

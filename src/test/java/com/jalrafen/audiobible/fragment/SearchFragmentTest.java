@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.tabs.TabLayout;
 import com.jalrafen.audiobible.AppStart;
+import com.jalrafen.audiobible.MainLooper;
 import com.jalrafen.audiobible.R;
 import com.jalrafen.audiobible.activity.MainActivity;
 import com.jalrafen.audiobible.data.bible.BiblePosition;
@@ -44,7 +45,7 @@ public class SearchFragmentTest
 		AppStart.launch(AppStart.launcherIntent());
 		_main = AppStart.screen(MainActivity.class);
 		_main.findViewById(R.id.main_tab_search).performClick();
-		AppStart.idle();
+		MainLooper.idle();
 		for (Fragment fragment : _main.getSupportFragmentManager().getFragments())
 		{
 			if (fragment instanceof SearchFragment && fragment.isVisible())
@@ -84,7 +85,7 @@ public class SearchFragmentTest
 	@SuppressWarnings("unchecked")
 	private List<String> found(int count)
 	{
-		AppStart.waitFor(() -> results().getAdapter() != null && results().getAdapter().getItemCount() == count);
+		MainLooper.waitFor(() -> results().getAdapter() != null && results().getAdapter().getItemCount() == count);
 		List<String> positions = new ArrayList<>();
 		for (Searcher.SearchResult result : ((AnimatedRecyclerViewAdapter<Searcher.SearchResult, ?>) results().getAdapter()).getItems())
 		{
@@ -127,7 +128,7 @@ public class SearchFragmentTest
 	public void aWordThatIsNowhereSaysSoAndAnEmptyQueryClearsTheList()
 	{
 		type("zebra");
-		AppStart.waitFor(() -> noResults().getVisibility() == View.VISIBLE);
+		MainLooper.waitFor(() -> noResults().getVisibility() == View.VISIBLE);
 		assertEquals("No verses found for \"zebra\".", ((TextView) _view.findViewById(R.id.search_no_results_message_text_view)).getText().toString());
 
 		type("things");

@@ -1,6 +1,6 @@
 package com.jalrafen.audiobible.fragment;
 
-import static com.jalrafen.audiobible.AppStart.idle;
+import static com.jalrafen.audiobible.MainLooper.idle;
 import static com.jalrafen.audiobible.PlaybackTestSupport.openMain;
 import static com.jalrafen.audiobible.PlaybackTestSupport.startApp;
 import static org.junit.Assert.assertEquals;

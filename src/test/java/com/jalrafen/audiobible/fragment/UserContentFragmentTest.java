@@ -1,6 +1,6 @@
 package com.jalrafen.audiobible.fragment;
 
-import static com.jalrafen.audiobible.AppStart.waitFor;
+import static com.jalrafen.audiobible.MainLooper.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +12,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.jalrafen.audiobible.AppStart;
+import com.jalrafen.audiobible.MainLooper;
 import com.jalrafen.audiobible.R;
 import com.jalrafen.audiobible.activity.BookmarksActivity;
 import com.jalrafen.audiobible.activity.MainActivity;
@@ -37,7 +38,7 @@ public class UserContentFragmentTest {
         AppStart.launch(AppStart.launcherIntent());
         _activity = AppStart.screen(MainActivity.class);
         _activity.findViewById(R.id.main_tab_user_content).performClick();
-        AppStart.idle();
+        MainLooper.idle();
         for (Fragment fragment : _activity.getSupportFragmentManager().getFragments()) {
             if (fragment instanceof UserContentFragment) {
                 _list = UserContentScreens.list(fragment.requireView());

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.graphics.Color;
 import com.jalrafen.audiobible.AppStart;
+import com.jalrafen.audiobible.MainLooper;
 
 import org.junit.After;
 import org.junit.Test;
@@ -28,7 +29,7 @@ public class BookViewTest
     private static void pageReady(BookView view)
     {
         ((StyleableWebView.OnJavascriptLoadedListener) shadowOf(view).getJavascriptInterface("app")).onJavascriptLoaded();
-        AppStart.idle();
+        MainLooper.idle();
     }
 
     @Test

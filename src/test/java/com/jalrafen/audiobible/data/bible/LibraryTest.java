@@ -14,6 +14,7 @@ import android.content.IntentFilter;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.jalrafen.audiobible.AppStart;
+import com.jalrafen.audiobible.MainLooper;
 import com.jalrafen.audiobible.data.settings.UserSettings;
 import com.jalrafen.audiobible.manager.Managers;
 import com.jalrafen.audiobible.storage.StorageManager;
@@ -80,7 +81,7 @@ public class LibraryTest
 		List<String> broadcasts = listen(Library.ACTION_BIBLE_CHANGED);
 
 		assertTrue(library.setCurrentBible("asv"));
-		AppStart.idle();
+		MainLooper.idle();
 
 		assertEquals("asv", library.getCurrentBible().getIdentifier());
 		assertEquals("asv", UserSettings.getString("currentBible"));

@@ -12,6 +12,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.android.vending.billing.InAppBillingServiceStandIn;
 import com.android.vending.billing.StandInBilling;
 import com.jalrafen.audiobible.AppStart;
+import com.jalrafen.audiobible.MainLooper;
 import com.jalrafen.audiobible.manager.Managers;
 
 import java.util.ArrayList;
@@ -46,7 +47,7 @@ public final class BillingTestSupport
         StandInBilling.install(store);
         Broadcasts restored = new Broadcasts(BillingManager.BILLING_ALL_PRODUCTS_RESTORED);
         AppStart.launch(AppStart.launcherIntent());
-        AppStart.waitFor(() -> restored.has(BillingManager.BILLING_ALL_PRODUCTS_RESTORED));
+        MainLooper.waitFor(() -> restored.has(BillingManager.BILLING_ALL_PRODUCTS_RESTORED));
     }
 
     /**

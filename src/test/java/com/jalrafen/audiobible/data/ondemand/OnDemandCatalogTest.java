@@ -7,7 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import com.jalrafen.audiobible.AppStart;
+import com.jalrafen.audiobible.MainLooper;
 import com.jalrafen.audiobible.MenuTestSupport;
 import com.jalrafen.audiobible.StubServerRule;
 import com.jalrafen.audiobible.data.billing.BillingManager;
@@ -72,7 +72,7 @@ public class OnDemandCatalogTest extends MenuTestSupport
             results.add(series);
             return kotlin.Unit.INSTANCE;
         });
-        AppStart.waitFor(() -> !results.isEmpty());
+        MainLooper.waitFor(() -> !results.isEmpty());
 
         assertEquals(1, results.get(0).size());
         assertEquals(101, results.get(0).get(0).getSeriesId());
@@ -86,7 +86,7 @@ public class OnDemandCatalogTest extends MenuTestSupport
             urls.add(url);
             return kotlin.Unit.INSTANCE;
         });
-        AppStart.waitFor(() -> !urls.isEmpty());
+        MainLooper.waitFor(() -> !urls.isEmpty());
 
         URL signed = urls.get(0);
         assertTrue(signed.toString(), signed.getQuery().startsWith("fsx="));
@@ -102,9 +102,9 @@ public class OnDemandCatalogTest extends MenuTestSupport
             urls.add(url);
             return kotlin.Unit.INSTANCE;
         });
-        AppStart.waitFor(() -> requested("/media/audiobible/3"));
+        MainLooper.waitFor(() -> requested("/media/audiobible/3"));
         Thread.sleep(200);
-        AppStart.idle();
+        MainLooper.idle();
         assertTrue(urls.isEmpty());
 
         OnDemandEpisode live = OnDemandCatalog.INSTANCE.getSeries(103).getEpisodes().get(0);

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import com.jalrafen.audiobible.AppStart;
+import com.jalrafen.audiobible.MainLooper;
 import com.jalrafen.audiobible.data.parser.item.CategoryItem;
 import com.jalrafen.audiobible.data.parser.item.FeedItem;
 import com.sun.net.httpserver.HttpServer;
@@ -87,7 +87,7 @@ public class ParserTest
     {
         Result result = new Result();
         ParserFactory.create(type).parse(url, result);
-        AppStart.waitFor(() -> result.done);
+        MainLooper.waitFor(() -> result.done);
         return result;
     }
 
@@ -155,7 +155,7 @@ public class ParserTest
         long end = System.currentTimeMillis() + 1000;
         while (System.currentTimeMillis() < end)
         {
-            AppStart.idle();
+            MainLooper.idle();
         }
         assertFalse(result.done);
     }

@@ -1,6 +1,6 @@
 package com.jalrafen.audiobible.data.sync;
 
-import static com.jalrafen.audiobible.AppStart.waitFor;
+import static com.jalrafen.audiobible.MainLooper.waitFor;
 import static com.jalrafen.audiobible.data.usercontent.UserContentTestApp.bookmark;
 import static com.jalrafen.audiobible.data.usercontent.UserContentTestApp.note;
 import static com.jalrafen.audiobible.data.usercontent.UserContentTestApp.position;

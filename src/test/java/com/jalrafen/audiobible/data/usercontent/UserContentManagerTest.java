@@ -18,7 +18,7 @@ import android.net.Uri;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import com.jalrafen.audiobible.AppStart;
+import com.jalrafen.audiobible.MainLooper;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -153,7 +153,7 @@ public class UserContentManagerTest {
 
         _manager.addPlaylist(playlist);
         _manager.removePlaylist(playlist, false);
-        AppStart.idle();
+        MainLooper.idle();
 
         assertEquals(Arrays.asList("playlistsUpdated " + playlist.getUUID(), "playlistRemoved " + playlist.getUUID()), received);
         assertNull(_manager.getPlaylist(playlist.getUUID()));

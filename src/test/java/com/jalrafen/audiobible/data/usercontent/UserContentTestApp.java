@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.jalrafen.audiobible.AppStart;
+import com.jalrafen.audiobible.MainLooper;
 import com.jalrafen.audiobible.data.bible.BiblePosition;
 import com.jalrafen.audiobible.data.bible.Bible;
 import com.jalrafen.audiobible.data.bible.Library;
@@ -77,7 +78,7 @@ public final class UserContentTestApp {
             public void onError(int errorCode, String error) {
             }
         });
-        AppStart.waitFor(() -> broadcast[0]);
+        MainLooper.waitFor(() -> broadcast[0]);
         broadcasts.unregisterReceiver(receiver);
     }
 }
