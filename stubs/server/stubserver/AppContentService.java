@@ -41,12 +41,12 @@ public class AppContentService implements StubService
                 return list(appID, request);
             case "getappcontentiteminfo":
             {
-                File file = find(request.param("id"));
-                if (file == null)
+                JSONObject item = find(request.param("id"));
+                if (item == null)
                 {
                     return StubResponse.envelopeError(LoginService.GENERAL_ERROR, "Content item not found");
                 }
-                return StubResponse.envelope(new JSONObject().put("appContentItem", reply(file)));
+                return StubResponse.envelope(new JSONObject().put("appContentItem", reply(item)));
             }
             case "getappcontentitem":
                 return download(request);
@@ -64,13 +64,13 @@ public class AppContentService implements StubService
         List<JSONObject> matches = new ArrayList<>();
         for (File file : StubServer.dataFiles("appcontent"))
         {
-            JSONObject item = new JSONObject(StubServer.readText(file));
+            JSONObject item = read(file);
             if ((type.isEmpty() || type.equalsIgnoreCase("all") || type.equalsIgnoreCase(item.optString("type")))
                     && (showUnpublished || item.optBoolean("published", true))
                     && listed(item.optJSONArray("stores"), store)
                     && listed(item.optJSONArray("apps"), appID))
             {
-                matches.add(reply(file));
+                matches.add(reply(item));
             }
         }
         int offset = Math.max(0, parseInt(request.param("o")));
@@ -89,8 +89,7 @@ public class AppContentService implements StubService
      */
     private StubResponse download(StubRequest request) throws Exception
     {
-        File itemFile = find(request.param("id"));
-        JSONObject item = itemFile == null ? null : new JSONObject(StubServer.readText(itemFile));
+        JSONObject item = find(request.param("id"));
         if (item == null || !item.has("file"))
         {
             return StubResponse.status(404, "Not Found");
@@ -99,7 +98,7 @@ public class AppContentService implements StubService
         {
             return StubResponse.status(403, "Forbidden");
         }
-        return StubResponse.file(new File(itemFile.getParentFile(), item.getString("file")), "application/octet-stream");
+        return StubResponse.file(new File(item.getString("file")), "application/octet-stream");
     }
 
     private boolean owns(String loginToken, String sku, String downloadToken)
@@ -117,25 +116,36 @@ public class AppContentService implements StubService
         return false;
     }
 
-    private static File find(String id) throws Exception
+    private static JSONObject find(String id) throws Exception
     {
         for (File file : StubServer.dataFiles("appcontent"))
         {
-            if (new JSONObject(StubServer.readText(file)).optString("id").equals(id))
+            JSONObject item = read(file);
+            if (item.optString("id").equals(id))
             {
-                return file;
+                return item;
             }
         }
         return null;
     }
 
-    /** The item as the app gets it: without the server's own keys, with size_bytes from its file when not given. */
-    private static JSONObject reply(File itemFile) throws Exception
+    /** The item of this file, its "file" made a path from the working folder. */
+    private static JSONObject read(File itemFile) throws Exception
     {
         JSONObject item = new JSONObject(StubServer.readText(itemFile));
+        if (item.has("file"))
+        {
+            item.put("file", new File(itemFile.getParentFile(), item.getString("file")).getPath());
+        }
+        return item;
+    }
+
+    /** The item as the app gets it: without the server's own keys, with size_bytes from its file when not given. */
+    private static JSONObject reply(JSONObject item) throws Exception
+    {
         if (item.has("file") && !item.has("size_bytes"))
         {
-            item.put("size_bytes", new File(itemFile.getParentFile(), item.getString("file")).length());
+            item.put("size_bytes", new File(item.getString("file")).length());
         }
         item.remove("file");
         item.remove("published");

@@ -1,10 +1,8 @@
 package stubserver;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
@@ -52,10 +50,6 @@ public class LoginService implements StubService
     private static final Map<String, JSONObject> _accounts = new LinkedHashMap<>();
     /** Sessions by login token: {email, deviceID}. */
     private static final Map<String, JSONObject> _sessions = new LinkedHashMap<>();
-    /** Products registered by a signed-out device, by device id. */
-    private static final Map<String, JSONArray> _deviceProducts = new LinkedHashMap<>();
-    /** Purchases that signed-out devices registered, by device id. */
-    private static final Map<String, JSONObject> _devices = new LinkedHashMap<>();
     private static int _feedbackCount;
     private static JSONObject _application;
 
@@ -94,24 +88,17 @@ public class LoginService implements StubService
     }
 
     /**
-     * Whether some account or device holds a product of this sku whose download token, less its
+     * Whether some account holds a product of this sku whose download token, less its
      * first 3 characters, is token (the resource file service's check).
      */
     public static boolean isDownloadToken(String sku, String token)
     {
         synchronized (_accounts)
         {
-            List<JSONArray> lists = new ArrayList<>(_deviceProducts.values());
             for (JSONObject account : _accounts.values())
             {
-                if (account.optJSONArray("products") != null)
-                {
-                    lists.add(account.optJSONArray("products"));
-                }
-            }
-            for (JSONArray products : lists)
-            {
-                for (int i = 0; i < products.length(); i++)
+                JSONArray products = account.optJSONArray("products");
+                for (int i = 0; products != null && i < products.length(); i++)
                 {
                     JSONObject product = products.optJSONObject(i);
                     String downloadToken = product == null ? "" : product.optString("downloadToken");
@@ -151,7 +138,8 @@ public class LoginService implements StubService
                     case "getapplicationinfo":
                         return applicationInfo(request.param("a"));
                     case "getdeviceproducts":
-                        return StubResponse.envelope(new JSONObject().put("deviceProducts", deviceProducts(request.param("d"))));
+                        // Signed-out devices are never granted anything (see registerPurchase).
+                        return StubResponse.envelope(new JSONObject().put("deviceProducts", new JSONArray()));
                     case "checkitemowned":
                         return checkItemOwned(arg1, request.param("sku"));
                     case "checkforavailablelicense":
@@ -473,9 +461,9 @@ public class LoginService implements StubService
     }
 
     /**
-     * Records the store purchase (in the account's or the device's "registrations"). The stores
-     * can't confirm a receipt here, so it grants nothing: the reply lists only the products that
-     * the server itself issued (from the data or a redeemed code).
+     * Takes the store purchase (StubServer.requests() logs it). The stores can't confirm a receipt
+     * here, so it grants nothing: the reply lists only the products that the server itself issued
+     * (from the data or a redeemed code), none for a signed-out device.
      */
     private StubResponse registerPurchase(JSONObject account, JSONObject params) throws Exception
     {
@@ -484,14 +472,7 @@ public class LoginService implements StubService
         {
             return StubResponse.envelopeError(GENERAL_ERROR, "Missing sku");
         }
-        JSONObject owner = account != null ? account : _devices.computeIfAbsent(params.optString("DeviceID"), d -> new JSONObject());
-        if (owner.optJSONArray("registrations") == null)
-        {
-            owner.put("registrations", new JSONArray());
-        }
-        owner.getJSONArray("registrations").put(new JSONObject().put("sku", sku).put("receipt", params.optString("Receipt"))
-                .put("store", params.optString("Store")).put("rented", params.optBoolean("rented")));
-        JSONArray products = account != null ? products(account) : deviceProducts(params.optString("DeviceID"));
+        JSONArray products = account != null ? products(account) : new JSONArray();
         return StubResponse.envelope(new JSONObject().put("productItems", products));
     }
 
@@ -502,11 +483,6 @@ public class LoginService implements StubService
             account.put("products", new JSONArray());
         }
         return account.getJSONArray("products");
-    }
-
-    private JSONArray deviceProducts(String deviceID)
-    {
-        return _deviceProducts.computeIfAbsent(deviceID, d -> new JSONArray());
     }
 
     private StubResponse checkItemOwned(String token, String sku) throws Exception

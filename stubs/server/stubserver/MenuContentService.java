@@ -46,8 +46,14 @@ public class MenuContentService implements StubService
         {
             return StubResponse.status(403, "Forbidden");
         }
-        File root = new File(StubServer.dataDir(), "menu/content").getCanonicalFile();
-        File file = new File(root, request.path).getCanonicalFile();
+        return contentFile("menu/content", request.path);
+    }
+
+    /** The file at this path under the data folder dir (never outside it), or null when there is none. */
+    static StubResponse contentFile(String dir, String path) throws Exception
+    {
+        File root = new File(StubServer.dataDir(), dir).getCanonicalFile();
+        File file = new File(root, path).getCanonicalFile();
         if (!file.getPath().startsWith(root.getPath() + File.separator) || !file.isFile())
         {
             return null;
@@ -128,6 +134,10 @@ public class MenuContentService implements StubService
         if (lower.endsWith(".wav"))
         {
             return "audio/wav";
+        }
+        if (lower.endsWith(".mp3"))
+        {
+            return "audio/mpeg";
         }
         if (lower.endsWith(".m3u"))
         {

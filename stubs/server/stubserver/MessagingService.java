@@ -1,21 +1,16 @@
 package stubserver;
 
-import java.util.LinkedHashMap;
 import java.util.Locale;
-import java.util.Map;
 
 import org.json.JSONObject;
 
 /**
- * Stand-in for the login server's push registration (UpdateRemoteMessagingEndpoint): it keeps, in
- * memory, each device's push token and SNS endpoint, replacing the previous endpoint the app names.
+ * Stand-in for the login server's push registration (UpdateRemoteMessagingEndpoint): it checks the
+ * device's push token and SNS endpoint and confirms the endpoint (StubServer.requests() logs each).
  */
 public class MessagingService implements StubService
 {
     private static final String SNS_ENDPOINT_ARN = "arn:aws:sns:[a-z0-9-]+:\\d{12}:endpoint/[^/]+/[^/]+/[0-9a-fA-F-]+";
-
-    /** Registrations by endpoint ARN: {token, AppID, ClientID, DeviceID}. */
-    private static final Map<String, JSONObject> _endpoints = new LinkedHashMap<>();
 
     @Override
     public String[] hosts()
@@ -34,7 +29,6 @@ public class MessagingService implements StubService
         }
         String token = request.param("t");
         String endpoint = request.param("e");
-        String previous = request.param("oe");
         if (token.isEmpty())
         {
             return StubResponse.envelopeError(LoginService.GENERAL_ERROR, "Missing device token");
@@ -42,20 +36,6 @@ public class MessagingService implements StubService
         if (!endpoint.matches(SNS_ENDPOINT_ARN))
         {
             return StubResponse.envelopeError(LoginService.GENERAL_ERROR, "Invalid endpoint: " + endpoint);
-        }
-        JSONObject params = request.json();
-        JSONObject registration = new JSONObject()
-                .put("token", token)
-                .put("AppID", params.optString("AppID"))
-                .put("ClientID", params.optString("ClientID"))
-                .put("DeviceID", params.optString("DeviceID"));
-        synchronized (_endpoints)
-        {
-            if (!previous.isEmpty() && !previous.equals(endpoint))
-            {
-                _endpoints.remove(previous);
-            }
-            _endpoints.put(endpoint, registration);
         }
         return StubResponse.envelope(new JSONObject().put("endpoint", endpoint));
     }

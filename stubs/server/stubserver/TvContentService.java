@@ -1,7 +1,5 @@
 package stubserver;
 
-import java.io.File;
-
 /**
  * Stand-in for the TV and Cast media on the content host (content.vendor.example): the files
  * under data/tvcast/content by path, for the paths the menu's content doesn't hold.
@@ -21,12 +19,6 @@ public class TvContentService implements StubService
         {
             return null;
         }
-        File root = new File(StubServer.dataDir(), "tvcast/content").getCanonicalFile();
-        File file = new File(root, request.path).getCanonicalFile();
-        if (!file.getPath().startsWith(root.getPath() + File.separator) || !file.isFile())
-        {
-            return null;
-        }
-        return StubResponse.file(file, file.getName().endsWith(".mp3") ? "audio/mpeg" : "application/octet-stream");
+        return MenuContentService.contentFile("tvcast/content", request.path);
     }
 }

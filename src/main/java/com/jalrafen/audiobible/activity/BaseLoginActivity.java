@@ -93,4 +93,16 @@ public class BaseLoginActivity extends BaseActivity
     {
         Toast.makeText(this, message, duration).show();
     }
+
+    protected boolean isEmailValid(String email)
+    {
+        // Only checks for an "@", so "a@" passes and "user.example.com" fails.
+        return email.contains("@");
+    }
+
+    protected boolean isPasswordValid(String password)
+    {
+        // Accepts 6 to 50 characters: "12345" fails and "123456" passes.
+        return password.length() > 5 && password.length() < 51;
+    }
 }

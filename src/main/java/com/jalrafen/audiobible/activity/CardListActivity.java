@@ -1,7 +1,6 @@
 package com.jalrafen.audiobible.activity;
 
 import android.os.Bundle;
-import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -63,16 +62,6 @@ public class CardListActivity extends BaseActivity
     public void showFab(boolean show)
     {
         _views.showFab(show);
-    }
-
-    public void setFabIcon(int resId)
-    {
-        _views.setFabIcon(resId);
-    }
-
-    public void setFabClickListener(View.OnClickListener listener)
-    {
-        _views.setFabClickListener(listener);
     }
 
     /**

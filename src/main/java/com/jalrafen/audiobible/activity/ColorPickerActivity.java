@@ -29,7 +29,6 @@ public class ColorPickerActivity extends SettingsPreviewActivity implements Sing
     private final List<Integer> _swatchIds = new ArrayList<>();
     private int _color;
     private int _originalColor;
-    private BookView _bookView;
 
     @Override
     public void onCreate(Bundle savedInstanceState)
@@ -75,13 +74,6 @@ public class ColorPickerActivity extends SettingsPreviewActivity implements Sing
     }
 
     @Override
-    protected void customizeBookView(BookView bookView)
-    {
-        super.customizeBookView(bookView);
-        _bookView = bookView;
-    }
-
-    @Override
     public void onDestroy()
     {
         super.onDestroy();
@@ -103,15 +95,16 @@ public class ColorPickerActivity extends SettingsPreviewActivity implements Sing
 
     private void updateSample()
     {
-        if (_bookView == null) {
+        BookView bookView = getPreviewBookView();
+        if (bookView == null) {
             return;
         }
 
         switch (_property) {
-            case "textBackgroundColor": _bookView.setBackgroundColor(_color); break;
-            case "currentVerseTextColor": _bookView.setSelectedVerseTextColor(_color); break;
-            case "currentVerseIndicatorColor": _bookView.setSelectedVerseIndicatorColor(_color); break;
-            default: _bookView.setTextColor(_color); break;
+            case "textBackgroundColor": bookView.setBackgroundColor(_color); break;
+            case "currentVerseTextColor": bookView.setSelectedVerseTextColor(_color); break;
+            case "currentVerseIndicatorColor": bookView.setSelectedVerseIndicatorColor(_color); break;
+            default: bookView.setTextColor(_color); break;
         }
     }
 

@@ -60,7 +60,7 @@ public class FSAccountCreatorActivity extends BaseLoginActivity
             _userNameView.setError(getString(R.string.error_field_required));
             errorView = _userNameView;
         }
-        if (password.length() < 6 || password.length() > 50) {
+        if (!isPasswordValid(password)) {
             _passwordView.setError(getString(R.string.error_invalid_password));
             errorView = _passwordView;
         }
@@ -68,7 +68,7 @@ public class FSAccountCreatorActivity extends BaseLoginActivity
             _emailView.setError(getString(R.string.error_field_required));
             errorView = _emailView;
         }
-        else if (!email.contains("@")) {
+        else if (!isEmailValid(email)) {
             _emailView.setError(getString(R.string.error_invalid_email));
             errorView = _emailView;
         }

@@ -77,7 +77,7 @@ public class FSAccountDetailsActivity extends BaseLoginActivity
         String email = _emailView.getText().toString().trim();
         String userName = _userNameView.getText().toString().trim();
 
-        if (TextUtils.isEmpty(email) || !email.contains("@")) {
+        if (TextUtils.isEmpty(email) || !isEmailValid(email)) {
             _emailView.setError(getString(TextUtils.isEmpty(email) ? R.string.error_field_required : R.string.error_invalid_email));
             _emailView.requestFocus();
             return;
@@ -111,7 +111,7 @@ public class FSAccountDetailsActivity extends BaseLoginActivity
     public void changePassword()
     {
         String newPassword = _newPasswordView.getText().toString();
-        if (newPassword.length() < 6 || newPassword.length() > 50) {
+        if (!isPasswordValid(newPassword)) {
             _newPasswordView.setError(getString(R.string.error_invalid_password));
             _newPasswordView.requestFocus();
             return;

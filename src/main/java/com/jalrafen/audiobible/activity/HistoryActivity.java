@@ -45,14 +45,12 @@ public class HistoryActivity extends CardListActivity {
     }
 
     private void open(HistoryEntry entry) {
-        Intent intent = new Intent(this, MainActivity.class);
+        Intent intent;
         if (entry.playlist != null && Managers.get(UserContentManager.class).getPlaylist(entry.playlist) != null) {
-            intent.setAction("newPlaylist");
-            intent.putExtra("playlistUUID", entry.playlist);
-            intent.putExtra("playlistSection", entry.playlistSection);
-            intent.putExtra("playlistSectionItem", entry.playlistVerse);
+            intent = MainActivity.playlistIntent(this, entry.playlist, entry.playlistSection, entry.playlistVerse);
         }
         else {
+            intent = new Intent(this, MainActivity.class);
             intent.setAction("newPosition");
             intent.putExtra("positionStart", entry.position);
         }

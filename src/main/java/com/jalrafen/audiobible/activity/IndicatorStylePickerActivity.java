@@ -5,7 +5,6 @@ import android.widget.RadioGroup;
 
 import com.jalrafen.audiobible.R;
 import com.jalrafen.audiobible.data.settings.UserSettings;
-import com.jalrafen.audiobible.view.BookView;
 
 /**
  * Picks how the current verse is marked (0 none, 1 highlight, 2 underline), previewing it in the
@@ -15,7 +14,6 @@ public class IndicatorStylePickerActivity extends SettingsPreviewActivity implem
 {
     private int _style;
     private int _originalStyle;
-    private BookView _bookView;
 
     @Override
     public void onCreate(Bundle savedInstanceState)
@@ -36,13 +34,6 @@ public class IndicatorStylePickerActivity extends SettingsPreviewActivity implem
             default: group.check(R.id.indicator_style_picker_none_button); break;
         }
         group.setOnCheckedChangeListener(this);
-    }
-
-    @Override
-    protected void customizeBookView(BookView bookView)
-    {
-        super.customizeBookView(bookView);
-        _bookView = bookView;
     }
 
     @Override
@@ -68,8 +59,8 @@ public class IndicatorStylePickerActivity extends SettingsPreviewActivity implem
             _style = 0;
         }
 
-        if (_bookView != null) {
-            _bookView.setSelectedVerseIndicatorStyle(_style);
+        if (getPreviewBookView() != null) {
+            getPreviewBookView().setSelectedVerseIndicatorStyle(_style);
         }
     }
 }

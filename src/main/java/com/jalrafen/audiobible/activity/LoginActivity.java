@@ -182,16 +182,6 @@ public class LoginActivity
         }
     }
 
-    private boolean isEmailValid(String email) {
-        // Only checks for an "@", so "a@" passes and "user.example.com" fails.
-        return email.contains("@");
-    }
-
-    private boolean isPasswordValid(String password) {
-        // Accepts 6 to 50 characters: "12345" fails and "123456" passes.
-        return password.length() > 5 && password.length() < 51;
-    }
-
     /**
      * Only the email field is used. It is checked for being empty, not for an "@".
      */

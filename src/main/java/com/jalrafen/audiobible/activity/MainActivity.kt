@@ -713,5 +713,13 @@ class MainActivity : BaseActivity() {
         const val DO_UPDATES = "doUpdates"
 
         private const val SELECTED_TAB_INDEX = "selectedTabIndex"
+
+        /** Opens the reader on the playlist at that section and item. */
+        @JvmStatic
+        fun playlistIntent(context: Context, playlistUUID: String, section: Int, item: Int): Intent =
+            Intent(context, MainActivity::class.java).setAction(ACTION_NEW_PLAYLIST)
+                .putExtra(PLAYLIST_UUID, playlistUUID)
+                .putExtra(PLAYLIST_SECTION, section)
+                .putExtra(PLAYLIST_SECTION_ITEM, item)
     }
 }

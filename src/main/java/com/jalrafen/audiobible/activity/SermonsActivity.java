@@ -2,7 +2,6 @@ package com.jalrafen.audiobible.activity;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
-import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
@@ -144,11 +143,6 @@ public class SermonsActivity extends BaseActivity {
     }
 
     private void playSermon(SermonsManager.Sermon sermon) {
-        Intent intent = new Intent(this, MainActivity.class);
-        intent.setAction("newPlaylist");
-        intent.putExtra("playlistUUID", sermon.uuid);
-        intent.putExtra("playlistSection", 0);
-        intent.putExtra("playlistSectionItem", 0);
-        startActivity(intent);
+        startActivity(MainActivity.playlistIntent(this, sermon.uuid, 0, 0));
     }
 }

@@ -35,6 +35,12 @@ public class SettingsPreviewActivity extends BaseActivity
         }
     }
 
+    /** The preview, once the layout is set; null before. */
+    protected BookView getPreviewBookView()
+    {
+        return _previewBookView;
+    }
+
     /**
      * Styles the preview as the reading screen would. A local night mode set on this screen (the
      * appearance preview) takes the place of the stored appearance.

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.os.Bundle;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -70,17 +69,10 @@ public class BibleApplication extends Application implements Application.Activit
         return DeviceUtils.isKindleDevice() ? "amazon" : "android";
     }
 
-    /** The installed version name, or "" when it can't be read. */
+    /** The installed version name, as AppSettings read it at start. */
     public static String getVersion()
     {
-        try {
-            Context context = getContext();
-            String version = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
-            return version != null ? version : "";
-        }
-        catch (PackageManager.NameNotFoundException e) {
-            return "";
-        }
+        return AppSettings.getString(AppSettings.CURRENT_VERSION);
     }
 
     /**

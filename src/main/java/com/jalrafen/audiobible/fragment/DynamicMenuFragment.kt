@@ -342,7 +342,7 @@ class DynamicMenuFragment : Fragment() {
                     when (action) {
                         "feed-news", "feed-audio", "feed-video", "feed-schedule-category", "feed-audio-category", "feed-subcategories", "feed-video-category", "feed-schedule", "feed-news-category" -> {
                             if (!value.isNullOrBlank()) {
-                                performFeedAction(value, title, style, getActionFeedType(action), readability)
+                                performFeedAction(value, title, style, FeedType.fromName(action.removePrefix("feed-")), readability)
                             }
                         }
                         "store_catalog", "related_content_store" -> {
@@ -762,21 +762,6 @@ class DynamicMenuFragment : Fragment() {
         // the code field.
         window!!.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE)
         answerAlert.show()
-    }
-
-    private fun getActionFeedType(action: String): FeedType {
-        return when (action) {
-            "feed-news" -> FeedType.NEWS
-            "feed-audio" -> FeedType.MEDIA_AUDIO
-            "feed-video" -> FeedType.MEDIA_VIDEO
-            "feed-schedule-category" -> FeedType.SCHEDULE_CATEGORY
-            "feed-audio-category" -> FeedType.MEDIA_AUDIO_CATEGORY
-            "feed-subcategories" -> FeedType.SUB_CATEGORIES
-            "feed-video-category" -> FeedType.MEDIA_VIDEO_CATEGORY
-            "feed-schedule" -> FeedType.SCHEDULE
-            "feed-news-category" -> FeedType.NEWS_CATEGORY
-            else -> FeedType.UNKNOWN
-        }
     }
 
     private fun handleActionResourceProviderPromoCodeEntry(value: String) {

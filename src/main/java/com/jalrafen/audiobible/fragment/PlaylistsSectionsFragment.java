@@ -1,7 +1,6 @@
 package com.jalrafen.audiobible.fragment;
 
 import android.content.Context;
-import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -45,12 +44,7 @@ public class PlaylistsSectionsFragment extends CardListFragment {
     }
 
     private void open(int sectionIndex) {
-        Intent intent = new Intent(getActivity(), MainActivity.class);
-        intent.setAction("newPlaylist");
-        intent.putExtra("playlistUUID", _playlist.getUUID());
-        intent.putExtra("playlistSection", sectionIndex);
-        intent.putExtra("playlistSectionItem", 0);
-        startActivity(intent);
+        startActivity(MainActivity.playlistIntent(requireContext(), _playlist.getUUID(), sectionIndex, 0));
     }
 
     private class SectionsAdapter extends AnimatedRecyclerViewAdapter<PlaylistSection, SectionViewHolder> {

@@ -1,6 +1,5 @@
 package com.jalrafen.audiobible.util;
 
-import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
@@ -14,12 +13,12 @@ public class EventNotifier<S extends EventSync>
         void onEvent(S sync);
     }
 
-    private final List<S> _syncs = new CopyOnWriteArrayList<>();
+    private final CopyOnWriteArrayList<S> _syncs = new CopyOnWriteArrayList<>();
 
     public void addSync(S sync)
     {
-        if (sync != null && !_syncs.contains(sync)) {
-            _syncs.add(sync);
+        if (sync != null) {
+            _syncs.addIfAbsent(sync);
         }
     }
 

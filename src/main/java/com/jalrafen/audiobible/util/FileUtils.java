@@ -12,6 +12,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Scanner;
@@ -443,9 +444,8 @@ public class FileUtils
         try
         {
             stream = new BufferedOutputStream(getOutputStream(filePath), 2048);
-            // Uses the platform default charset, which is UTF-8 on Android, the same charset
-            // read() uses.
-            byte[] buffer = data.getBytes();
+            // UTF-8, the same charset read() uses.
+            byte[] buffer = data.getBytes(StandardCharsets.UTF_8);
             stream.write(buffer, 0, buffer.length);
         }
         finally

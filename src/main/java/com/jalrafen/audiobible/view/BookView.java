@@ -18,14 +18,13 @@ import androidx.core.content.ContextCompat;
 
 import com.jalrafen.audiobible.R;
 import com.jalrafen.audiobible.data.bible.BiblePosition;
+import com.jalrafen.audiobible.util.FileUtils;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -295,11 +294,11 @@ public class BookView extends StyleableWebView
     {
         Context context = getContext();
         setTextColor(ContextCompat.getColor(context, textColor));
-        setBackgroundColor(ContextCompat.getColor(context, backgroundColor));
         _selectedVerseTextColor = ContextCompat.getColor(context, currentVerseTextColor);
         _selectedVerseIndicatorColor = ContextCompat.getColor(context, indicatorColor);
         _selectedVerseIndicatorStyle = 1;
-        applyState();
+        // Applies the whole state, these colours included.
+        setBackgroundColor(ContextCompat.getColor(context, backgroundColor));
     }
 
     private void onVerseClicked(int index)
@@ -468,15 +467,9 @@ public class BookView extends StyleableWebView
     private String getScript()
     {
         if (_script == null) {
-            try (InputStream in = getContext().getAssets().open("html/book_view.js")) {
-                byte[] buffer = new byte[in.available()];
-                int read = 0;
-                while (read < buffer.length) {
-                    int n = in.read(buffer, read, buffer.length - read);
-                    if (n < 0) break;
-                    read += n;
-                }
-                _script = new String(buffer, 0, read, StandardCharsets.UTF_8);
+            try {
+                String script = FileUtils.read("/android_asset/html/book_view.js");
+                _script = script != null ? script : "";
             }
             catch (IOException e) {
                 _logger.error("Unable to read the book view script", e);

@@ -95,9 +95,9 @@ public class Library implements IManager
 						// rather than loaded.
 						if (!dir.endsWith("_tmp")) {
 							String infoPartialPath = FileUtils.combine(dir, "info.def");
-							String infoPath = FileUtils.combine(FileUtils.combine(_path, dir), "info.def");
-							String bibleDefPartialPath = FileUtils.combine(dir, "bible.def");
-							String bibleDefPath = FileUtils.combine(FileUtils.combine(_path, dir), "bible.def");
+							String bibleDir = FileUtils.combine(_path, dir);
+							String infoPath = FileUtils.combine(bibleDir, "info.def");
+							String bibleDefPath = FileUtils.combine(bibleDir, "bible.def");
 
 							// A directory counts as a Bible only when it has both info.def and
 							// bible.def. Any other directory is skipped without logging.

@@ -7,27 +7,13 @@ package com.jalrafen.audiobible.data.bible;
  */
 public class Mapping
 {
-	private final String _from;
-	private final String _to;
 	private final int[] _fromPosition;
 	private final int[] _toPosition;
 
 	public Mapping(String from, String to)
 	{
-		_from = from;
-		_to = to;
 		_fromPosition = parse(from);
 		_toPosition = parse(to);
-	}
-
-	public String getFrom()
-	{
-		return _from;
-	}
-
-	public String getTo()
-	{
-		return _to;
 	}
 
 	/**

@@ -51,8 +51,8 @@ public enum FeedType {
     }
 
     /**
-     * The type that a feed names for its entries, in the words of the menu's feed actions without
-     * their "feed-" prefix ("news", "audio-category", "subcategories"...), or "store".
+     * The type that a feed or a menu's feed action (less its "feed-" prefix) names: "news",
+     * "audio-category", "subcategories"..., or "store".
      */
     public static FeedType fromName(String name) {
         if (name != null) {

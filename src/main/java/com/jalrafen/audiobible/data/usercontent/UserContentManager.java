@@ -23,10 +23,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.OutputStreamWriter;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -384,7 +381,7 @@ public class UserContentManager implements IManager {
         playlist.setFilename(filename);
 
         try {
-            write(FileUtils.combine(_playlistsPath, filename), xml);
+            FileUtils.write(xml, FileUtils.combine(_playlistsPath, filename));
         } catch (IOException e) {
             _logger.error("Unable to save playlist " + playlist.getName(), e);
             return false;
@@ -715,15 +712,9 @@ public class UserContentManager implements IManager {
             }
             json.put("contentTags", contentTags);
 
-            write(FileUtils.combine(_userContentPath, USER_CONTENT_FILE), json.toString());
+            FileUtils.write(json.toString(), FileUtils.combine(_userContentPath, USER_CONTENT_FILE));
         } catch (IOException | JSONException e) {
             _logger.error("Unable to save user content: " + e.getMessage());
-        }
-    }
-
-    private static void write(String path, String text) throws IOException {
-        try (OutputStreamWriter writer = new OutputStreamWriter(new FileOutputStream(path), StandardCharsets.UTF_8)) {
-            writer.write(text);
         }
     }
 }
