@@ -26,7 +26,6 @@ import com.jalrafen.audiobible.data.sync.SyncItemDatabase;
 import com.jalrafen.audiobible.data.sync.SyncManager;
 import com.jalrafen.audiobible.manager.Managers;
 
-import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -57,9 +56,6 @@ import java.util.List;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart
 {
-	@ClassRule
-	public static final StubServerRule SERVER = new StubServerRule();
-
 	/** Every screen that launch() started, oldest first, so that close() can end them. */
 	private static final List<ActivityController<? extends Activity>> _started = new ArrayList<>();
 

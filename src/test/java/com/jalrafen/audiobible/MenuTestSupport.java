@@ -1,6 +1,5 @@
 package com.jalrafen.audiobible;
 
-import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -9,8 +8,6 @@ import android.content.IntentFilter;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.jalrafen.audiobible.data.ondemand.OnDemandCatalog;
-import com.jalrafen.audiobible.login.LoginManager;
-import com.jalrafen.audiobible.manager.ManagerHelper;
 
 import org.junit.After;
 import org.junit.Before;
@@ -18,8 +15,8 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * The home menu's tests: the app started as the launcher starts it before each test (Managers then
- * holds the app's real managers) and ended after it, with helpers to open its screens, sign in the
- * stand-in server's account and load the on-demand catalogue.
+ * holds the app's real managers) and ended after it, with a helper that loads the on-demand
+ * catalogue.
  */
 public abstract class MenuTestSupport
 {
@@ -33,32 +30,6 @@ public abstract class MenuTestSupport
     public void stopApp()
     {
         AppStart.stop();
-    }
-
-    /** Starts a screen the way the app starts it; the app's end ends it. */
-    public static <T extends Activity> T open(Class<T> type, Intent intent)
-    {
-        T screen = AppStart.open(type, intent).get();
-        MainLooper.idle();
-        return screen;
-    }
-
-    /** Signs in the stand-in server's account. */
-    public static void login()
-    {
-        LoginManager.manager().login("reader@example.com", "psalm23", new ManagerHelper.CallbackWithResult<Boolean>()
-        {
-            @Override
-            public void onSuccess(Boolean firstLogin)
-            {
-            }
-
-            @Override
-            public void onError(int errorCode, String error)
-            {
-            }
-        });
-        MainLooper.waitFor(() -> LoginManager.manager().isLoggedIn());
     }
 
     /** Loads the on-demand catalogue from the stand-in server and waits until it is announced. */

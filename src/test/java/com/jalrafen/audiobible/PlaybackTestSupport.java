@@ -165,14 +165,7 @@ public final class PlaybackTestSupport
     /** A main screen, started as the app starts it. */
     public static MainActivity openMain()
     {
-        return open(MainActivity.class, new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
-    }
-
-    public static <T extends Activity> T open(Class<T> screen, Intent intent)
-    {
-        T activity = AppStart.open(screen, intent).get();
-        idle();
-        return activity;
+        return Screens.open(MainActivity.class, new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
     }
 
     /** Taps the Bible tab and returns the player, its page ready. */
@@ -203,13 +196,6 @@ public final class PlaybackTestSupport
     public static String header(Activity main, int buttonId)
     {
         return ((Button) main.findViewById(buttonId)).getText().toString();
-    }
-
-    /** "Book chapter:verse" as the player's header shows it (the chapter as its index + 1). */
-    public static String location(Activity main)
-    {
-        return header(main, R.id.player_location_book_button) + " " + header(main, R.id.player_location_chapter_button)
-                + ":" + header(main, R.id.player_location_verse_button);
     }
 
     /** Checks that the player is at this place: the place it saved, and the header's book, chapter and verse. */

@@ -4,20 +4,17 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.List;
 import java.util.Map;
-
-import org.junit.rules.ExternalResource;
+import java.util.function.Predicate;
 
 /**
- * Starts the stand-in server (stubs/server, stubserver.StubServer) once per JVM, before the tests
- * that use it: {@code @ClassRule public static final StubServerRule SERVER = new StubServerRule();}.
- * The server is loaded by the system class loader, so every Robolectric sandbox shares one.
+ * The stand-in server (stubs/server, stubserver.StubServer), started once per JVM: AppStart.launch
+ * starts it before the app's first request. The server is loaded by the system class loader, so
+ * every Robolectric sandbox shares one.
  */
-public class StubServerRule extends ExternalResource
+public final class StubServerRule
 {
-    @Override
-    protected void before() throws Throwable
+    private StubServerRule()
     {
-        start();
     }
 
     /** Starts the server if it is not running yet, and returns its loopback address. */
@@ -48,6 +45,28 @@ public class StubServerRule extends ExternalResource
             }
         }
         return null;
+    }
+
+    /** How many requests the server has received whose path ends with pathEnd. */
+    public static int requestCount(String pathEnd)
+    {
+        return count(path -> path.endsWith(pathEnd));
+    }
+
+    /** How many requests the server has received whose path is exactly this one. */
+    public static int exactRequestCount(String path)
+    {
+        return count(path::equals);
+    }
+
+    private static int count(Predicate<String> pathMatches)
+    {
+        int count = 0;
+        for (Map<String, String> request : requests())
+        {
+            count += pathMatches.test(request.get("path")) ? 1 : 0;
+        }
+        return count;
     }
 
     private static Object call(String name)

@@ -20,6 +20,8 @@ import com.google.android.gms.cast.CastDevice;
 import com.google.android.gms.cast.CastMediaControlIntent;
 import com.jalrafen.audiobible.cast.CastPresentationService;
 
+import org.junit.rules.TestRule;
+import org.junit.runners.model.Statement;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -41,6 +43,30 @@ public final class TvCastTestSupport
     {
         AppStart.actAs("television");
         return AppStart.launch(AppStart.launcherIntent());
+    }
+
+    /**
+     * The app started on a television before each test and ended after it, even when the start
+     * fails (for the TV screens' tests): {@code @Rule public final TestRule _tv = TvCastTestSupport.appOnTv();}
+     */
+    public static TestRule appOnTv()
+    {
+        return (test, description) -> new Statement()
+        {
+            @Override
+            public void evaluate() throws Throwable
+            {
+                try
+                {
+                    startOnTv();
+                    test.evaluate();
+                }
+                finally
+                {
+                    AppStart.stop();
+                }
+            }
+        };
     }
 
     /** Publishes a Cast device's route, as the Cast discovery does, and returns it. */

@@ -8,7 +8,8 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
-import android.os.Looper;
+
+import com.jalrafen.audiobible.MainLooper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -63,6 +64,6 @@ public final class StandInBilling
         while (screenIntent != null && !PurchaseScreenStandIn.class.getName().equals(screenIntent.getComponent().getClassName()));
         Activity screen = Robolectric.buildActivity(PurchaseScreenStandIn.class, screenIntent).setup().get();
         buyer.callOnActivityResult(request.requestCode, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
-        shadowOf(Looper.getMainLooper()).idle();
+        MainLooper.idle();
     }
 }

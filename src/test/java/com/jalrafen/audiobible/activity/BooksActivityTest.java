@@ -1,6 +1,10 @@
 package com.jalrafen.audiobible.activity;
 
 import static com.jalrafen.audiobible.MainLooper.waitFor;
+import static com.jalrafen.audiobible.Screens.open;
+import static com.jalrafen.audiobible.activity.UserContentScreens.card;
+import static com.jalrafen.audiobible.activity.UserContentScreens.list;
+import static com.jalrafen.audiobible.activity.UserContentScreens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -10,11 +14,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
-import android.widget.TextView;
 
-import androidx.recyclerview.widget.RecyclerView;
-
-import com.jalrafen.audiobible.AppStart;
 import com.jalrafen.audiobible.MainLooper;
 import com.jalrafen.audiobible.R;
 import com.jalrafen.audiobible.app.DownloadServiceTestSupport;
@@ -54,31 +54,6 @@ public class BooksActivityTest
 		_downloads.stop();
 	}
 
-	private static <T extends Activity> T open(Class<T> type, Intent intent)
-	{
-		T activity = AppStart.open(type, intent).get();
-		MainLooper.idle();
-		return activity;
-	}
-
-	private static RecyclerView list(Activity activity)
-	{
-		RecyclerView list = activity.findViewById(R.id.recycler_view);
-		list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-		list.layout(0, 0, 1080, 4000);
-		return list;
-	}
-
-	private static View row(Activity activity, int position)
-	{
-		return list(activity).findViewHolderForAdapterPosition(position).itemView;
-	}
-
-	private static String text(View row, int id)
-	{
-		return ((TextView) row.findViewById(id)).getText().toString();
-	}
-
 	private static boolean shown(View row, int id)
 	{
 		return row.findViewById(id).getVisibility() == View.VISIBLE;
@@ -89,7 +64,7 @@ public class BooksActivityTest
 		List<String> states = new ArrayList<>();
 		for (int i = 1; i < list(chapters).getAdapter().getItemCount(); i++)
 		{
-			states.add(text(row(chapters, i), R.id.bible_content_card_title_text_view) + ": " + text(row(chapters, i), R.id.bible_content_card_description_text_view));
+			states.add(text(list(chapters), i, R.id.bible_content_card_title_text_view) + ": " + text(list(chapters), i, R.id.bible_content_card_description_text_view));
 		}
 		return states;
 	}
@@ -100,15 +75,15 @@ public class BooksActivityTest
 		BooksActivity books = open(BooksActivity.class, null);
 
 		assertEquals(5, list(books).getAdapter().getItemCount());
-		View oldTestament = row(books, 0);
-		assertEquals("Old Testament", text(oldTestament, R.id.bible_content_header_title_text_view));
+		View oldTestament = card(list(books), 0);
+		assertEquals("Old Testament", text(list(books), 0, R.id.bible_content_header_title_text_view));
 		assertTrue(shown(oldTestament, R.id.bible_content_header_download_button));
 		assertFalse(shown(oldTestament, R.id.bible_content_header_remove_button));
-		View psalms = row(books, 2);
-		assertEquals("Psalms", text(psalms, R.id.bible_content_card_title_text_view));
-		assertEquals("Ps", text(psalms, R.id.bible_content_card_title_short_text_view));
-		assertEquals("0% of the audio downloaded", text(psalms, R.id.bible_content_card_description_text_view));
-		assertEquals("New Testament", text(row(books, 3), R.id.bible_content_header_title_text_view));
+		View psalms = card(list(books), 2);
+		assertEquals("Psalms", text(list(books), 2, R.id.bible_content_card_title_text_view));
+		assertEquals("Ps", text(list(books), 2, R.id.bible_content_card_title_short_text_view));
+		assertEquals("0% of the audio downloaded", text(list(books), 2, R.id.bible_content_card_description_text_view));
+		assertEquals("New Testament", text(list(books), 3, R.id.bible_content_header_title_text_view));
 
 		psalms.performClick();
 		Intent intent = shadowOf(books).getNextStartedActivity();
@@ -127,16 +102,16 @@ public class BooksActivityTest
 		Activity chapters = open(ChaptersActivity.class, new Intent().putExtra(ChaptersActivity.BOOK_POSITION, new BiblePosition(1, 0, 0)));
 		List<Chapter> psalms = _bible.getBook(new BiblePosition(1, 0, 0)).getChapters();
 
-		row(chapters, 0).findViewById(R.id.bible_content_header_download_button).performClick();
+		card(list(chapters), 0).findViewById(R.id.bible_content_header_download_button).performClick();
 		assertTrue(_downloads.service().isQueued(psalms.get(2).getAudioFile()) || _downloads.service().isDownloading(psalms.get(2).getAudioFile()));
-		assertFalse(shown(row(chapters, 0), R.id.bible_content_header_download_button));
+		assertFalse(shown(card(list(chapters), 0), R.id.bible_content_header_download_button));
 		waitFor(() -> _downloads.broadcasts.size() == 3);
 
 		assertEquals(3, _downloads.actions().stream().filter(com.jalrafen.audiobible.app.DownloadService.ACTION_DOWNLOAD_FINISHED::equals).count());
 		assertEquals(List.of("Chapter 1: Audio downloaded", "Chapter 2: Audio downloaded", "Chapter 3: Audio downloaded"), chapterStates(chapters));
-		assertTrue(shown(row(chapters, 0), R.id.bible_content_header_remove_button));
+		assertTrue(shown(card(list(chapters), 0), R.id.bible_content_header_remove_button));
 
-		row(chapters, 0).findViewById(R.id.bible_content_header_remove_button).performClick();
+		card(list(chapters), 0).findViewById(R.id.bible_content_header_remove_button).performClick();
 		for (Chapter chapter : psalms)
 		{
 			assertFalse(FileUtils.exists(chapter.getAudioFile()));
@@ -149,7 +124,7 @@ public class BooksActivityTest
 	{
 		BooksActivity books = open(BooksActivity.class, null);
 
-		row(books, 0).findViewById(R.id.bible_content_header_download_button).performClick();
+		card(list(books), 0).findViewById(R.id.bible_content_header_download_button).performClick();
 		MainLooper.idle();
 
 		Intent purchase = shadowOf(books).getNextStartedActivity();

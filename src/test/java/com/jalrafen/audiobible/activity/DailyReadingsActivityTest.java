@@ -10,6 +10,7 @@ import android.widget.ListView;
 import com.jalrafen.audiobible.MainLooper;
 import com.jalrafen.audiobible.MenuTestSupport;
 import com.jalrafen.audiobible.R;
+import com.jalrafen.audiobible.Screens;
 import com.jalrafen.audiobible.StubServerRule;
 import com.jalrafen.audiobible.data.parser.item.FeedItem;
 
@@ -25,7 +26,7 @@ public class DailyReadingsActivityTest extends MenuTestSupport
     @Test
     public void todaysReadingsOpenInTheBiblePlayer() throws Exception
     {
-        DailyReadingsActivity activity = MenuTestSupport.open(DailyReadingsActivity.class, null);
+        DailyReadingsActivity activity = Screens.open(DailyReadingsActivity.class, null);
         ListView list = activity.findViewById(R.id.daily_readings_list_view);
 
         MainLooper.waitFor(() -> list.getAdapter() != null);

@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.widget.EditText;
 
 import com.jalrafen.audiobible.AppStart;
+import com.jalrafen.audiobible.MainLooper;
 import com.jalrafen.audiobible.R;
 import com.jalrafen.audiobible.StubServerRule;
 import com.jalrafen.audiobible.login.LoginManager;
@@ -64,7 +65,7 @@ public class FSAccountCreatorActivityTest
         assertEquals("Carl", sent.getString("FirstName"));
         assertFalse(sent.has("promoCode"));
         message.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        MainLooper.idle();
         assertTrue(_activity.isFinishing());
 
         LoginTestSupport.signIn(email, PASSWORD);
@@ -82,20 +83,20 @@ public class FSAccountCreatorActivityTest
         AlertDialog message = awaitMessage(null);
         assertEquals(_activity.getString(R.string.emailaddress_exists), shadowOf(message).getMessage().toString());
         message.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        MainLooper.idle();
         assertFalse(_activity.isFinishing());
     }
 
     @Test
     public void missingUserNameIsRefusedBeforeAnyRequest() throws Exception
     {
-        int before = LoginTestSupport.requestCount("/CreateAccount");
+        int before = StubServerRule.requestCount("/CreateAccount");
         fill(R.id.account_email, "someone@example.com");
         fill(R.id.account_password, PASSWORD);
         _activity.findViewById(R.id.account_create_button).performClick();
 
         assertEquals(_activity.getString(R.string.error_field_required),
                 ((EditText) _activity.findViewById(R.id.account_user_name)).getError().toString());
-        assertEquals(before, LoginTestSupport.requestCount("/CreateAccount"));
+        assertEquals(before, StubServerRule.requestCount("/CreateAccount"));
     }
 }

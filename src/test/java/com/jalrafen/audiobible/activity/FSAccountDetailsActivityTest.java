@@ -99,10 +99,10 @@ public class FSAccountDetailsActivityTest
         assertTrue(newsletter.isChecked());
         assertFalse(newContent.isChecked());
 
-        int before = LoginTestSupport.requestCount("/SetEmailOptions");
+        int before = StubServerRule.requestCount("/SetEmailOptions");
         newContent.performClick();
 
-        waitFor(() -> LoginTestSupport.requestCount("/SetEmailOptions") > before);
+        waitFor(() -> StubServerRule.requestCount("/SetEmailOptions") > before);
         JSONObject sent = new JSONObject(StubServerRule.lastRequest("/SetEmailOptions").get("body"));
         assertTrue(sent.getJSONArray("EmailOptions").getJSONObject(1).getBoolean("enabled"));
         assertTrue(sent.getJSONArray("EmailOptions").getJSONObject(0).getBoolean("enabled"));

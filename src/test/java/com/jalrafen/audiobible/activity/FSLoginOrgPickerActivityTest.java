@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.widget.ListView;
 
 import com.jalrafen.audiobible.AppStart;
+import com.jalrafen.audiobible.MainLooper;
 import com.jalrafen.audiobible.R;
 import com.jalrafen.audiobible.StubServerRule;
 import com.jalrafen.audiobible.data.settings.OrganizationSettings;
@@ -70,7 +71,7 @@ public class FSLoginOrgPickerActivityTest
 
         int hillside = names.indexOf("Hillside Fellowship");
         list.performItemClick(list.getChildAt(hillside), hillside, hillside);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        MainLooper.idle();
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Join Hillside Fellowship?", shadowOf(confirm).getMessage().toString());
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();

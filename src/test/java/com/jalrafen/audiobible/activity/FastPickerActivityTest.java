@@ -2,10 +2,10 @@ package com.jalrafen.audiobible.activity;
 
 import static com.jalrafen.audiobible.MainLooper.idle;
 import static com.jalrafen.audiobible.PlaybackTestSupport.assertAt;
-import static com.jalrafen.audiobible.PlaybackTestSupport.open;
 import static com.jalrafen.audiobible.PlaybackTestSupport.openMain;
 import static com.jalrafen.audiobible.PlaybackTestSupport.showBible;
 import static com.jalrafen.audiobible.PlaybackTestSupport.startApp;
+import static com.jalrafen.audiobible.Screens.open;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -20,7 +20,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.tabs.TabLayout;
 import com.jalrafen.audiobible.PlaybackTestSupport;
 import com.jalrafen.audiobible.R;
-import com.jalrafen.audiobible.StubServerRule;
 import com.jalrafen.audiobible.data.bible.BiblePosition;
 import com.jalrafen.audiobible.data.settings.UserSettings;
 
@@ -28,7 +27,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
-import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -38,9 +36,6 @@ import org.robolectric.shadows.ShadowWebView;
 @RunWith(RobolectricTestRunner.class)
 public class FastPickerActivityTest
 {
-    @ClassRule
-    public static final StubServerRule SERVER = new StubServerRule();
-
     private MainActivity _main;
 
     @After

@@ -13,7 +13,6 @@ import android.widget.EditText;
 import com.jalrafen.audiobible.AppStart;
 import com.jalrafen.audiobible.R;
 import com.jalrafen.audiobible.StubServerRule;
-import com.jalrafen.audiobible.login.LoginTestSupport;
 
 import java.io.File;
 import java.net.URLDecoder;
@@ -75,11 +74,11 @@ public class FeedbackActivityTest
     @Test
     public void anEmptyMessageIsNotSent() throws Exception
     {
-        int before = LoginTestSupport.requestCount("/PutAppFeedback");
+        int before = StubServerRule.requestCount("/PutAppFeedback");
         _activity.findViewById(R.id.feedback_send_button).performClick();
 
         assertEquals(_activity.getString(R.string.error_field_required),
                 ((EditText) _activity.findViewById(R.id.feedback_message)).getError().toString());
-        assertEquals(before, LoginTestSupport.requestCount("/PutAppFeedback"));
+        assertEquals(before, StubServerRule.requestCount("/PutAppFeedback"));
     }
 }

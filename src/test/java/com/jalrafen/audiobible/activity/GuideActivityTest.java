@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
@@ -15,6 +14,7 @@ import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
 import com.jalrafen.audiobible.AppStart;
+import com.jalrafen.audiobible.MainLooper;
 import com.jalrafen.audiobible.R;
 
 import org.junit.After;
@@ -34,7 +34,7 @@ public class GuideActivityTest
     private void press(Button button)
     {
         button.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        MainLooper.idle();
     }
 
     private View currentPage()
@@ -81,7 +81,7 @@ public class GuideActivityTest
 
         press(skipButton());
         pager().setCurrentItem(1);
-        shadowOf(Looper.getMainLooper()).idle();
+        MainLooper.idle();
 
         assertEquals(View.VISIBLE, skipButton().getVisibility());
         assertEquals("Skip", skipButton().getText().toString());

@@ -15,6 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.jalrafen.audiobible.MainLooper;
 import com.jalrafen.audiobible.MenuTestSupport;
 import com.jalrafen.audiobible.R;
+import com.jalrafen.audiobible.Screens;
 import com.jalrafen.audiobible.data.parser.FeedType;
 import com.jalrafen.audiobible.data.parser.item.MediaItem;
 import com.jalrafen.audiobible.fragment.CardListFragment;
@@ -43,7 +44,7 @@ public class ItemsListActivityTest extends MenuTestSupport
         intent.putExtra("type", type);
         intent.putExtra("style", style);
         intent.putExtra("readability", true);
-        return MenuTestSupport.open(ItemsListActivity.class, intent);
+        return Screens.open(ItemsListActivity.class, intent);
     }
 
     private static CardListFragment shown(ItemsListActivity activity)
@@ -192,7 +193,7 @@ public class ItemsListActivityTest extends MenuTestSupport
         assertEquals(ScheduleActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals(FEEDS + "schedules/radio.xml", intent.getStringExtra("scheduleFeed"));
 
-        ScheduleActivity schedule = MenuTestSupport.open(ScheduleActivity.class, intent);
+        ScheduleActivity schedule = Screens.open(ScheduleActivity.class, intent);
         assertEquals("Radio", schedule.getTitle().toString());
         CardListFragment fragment = (CardListFragment) schedule.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         MainLooper.waitFor(() -> fragment.getAdapter() != null);

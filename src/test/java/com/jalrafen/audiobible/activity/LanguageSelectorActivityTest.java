@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -18,6 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.jalrafen.audiobible.AppStart;
 import com.jalrafen.audiobible.BuildConfig;
+import com.jalrafen.audiobible.MainLooper;
 import com.jalrafen.audiobible.R;
 
 import org.junit.After;
@@ -60,7 +60,7 @@ public class LanguageSelectorActivityTest
             }
         }
         list.findViewHolderForAdapterPosition(position).itemView.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        MainLooper.idle();
     }
 
     @Test
@@ -76,14 +76,14 @@ public class LanguageSelectorActivityTest
         assertFalse(activity.isFinishing());
 
         activity.findViewById(R.id.select_button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        MainLooper.idle();
 
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog instanceof AlertDialog);
         Button yes = ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE);
         assertEquals("Sí", yes.getText().toString());
         yes.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        MainLooper.idle();
 
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
@@ -98,9 +98,9 @@ public class LanguageSelectorActivityTest
 
         tapLanguage(activity, "es");
         activity.findViewById(R.id.select_button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        MainLooper.idle();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        MainLooper.idle();
 
         assertFalse(activity.isFinishing());
         assertNull(shadowOf(activity).getResultIntent());
@@ -113,7 +113,7 @@ public class LanguageSelectorActivityTest
         Locale current = Locale.getDefault();
 
         activity.findViewById(R.id.select_button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        MainLooper.idle();
 
         assertNull(ShadowDialog.getLatestDialog());
         assertTrue(activity.isFinishing());

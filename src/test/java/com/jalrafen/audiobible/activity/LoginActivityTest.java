@@ -15,6 +15,7 @@ import android.content.DialogInterface;
 import android.widget.EditText;
 
 import com.jalrafen.audiobible.AppStart;
+import com.jalrafen.audiobible.MainLooper;
 import com.jalrafen.audiobible.R;
 import com.jalrafen.audiobible.StubServerRule;
 import com.jalrafen.audiobible.login.LoginManager;
@@ -89,7 +90,7 @@ public class LoginActivityTest
     @Test
     public void emptyOrShortFieldsAreRefusedBeforeAnyRequest() throws Exception
     {
-        int before = LoginTestSupport.requestCount("/Login");
+        int before = StubServerRule.requestCount("/Login");
 
         enter("", PASSWORD);
         _activity.findViewById(R.id.email_sign_in_button).performClick();
@@ -102,8 +103,8 @@ public class LoginActivityTest
         assertEquals(_activity.getString(R.string.error_invalid_password), password.getError().toString());
         assertNull(email.getError());
 
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        assertEquals(before, LoginTestSupport.requestCount("/Login"));
+        MainLooper.idle();
+        assertEquals(before, StubServerRule.requestCount("/Login"));
     }
 
     @Test

@@ -24,7 +24,6 @@ import com.jalrafen.audiobible.fragment.PlayerFragment;
 import com.jalrafen.audiobible.manager.Managers;
 
 import org.junit.After;
-import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,9 +33,6 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest
 {
-	@ClassRule
-	public static final StubServerRule SERVER = new StubServerRule();
-
 	private static final String PLAYLIST_UUID = "3f2b6c1e-5a1d-4c6e-9a61-0d1e2f3a4b01";
 
 	@After

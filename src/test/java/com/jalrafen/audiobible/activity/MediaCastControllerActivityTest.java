@@ -7,9 +7,7 @@ import static com.jalrafen.audiobible.TvCastTestSupport.startCastSession;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ImageButton;
@@ -19,6 +17,7 @@ import androidx.mediarouter.media.MediaRouter;
 
 import com.jalrafen.audiobible.AppStart;
 import com.jalrafen.audiobible.R;
+import com.jalrafen.audiobible.Screens;
 import com.jalrafen.audiobible.cast.CastManager;
 import com.jalrafen.audiobible.manager.Managers;
 
@@ -38,22 +37,6 @@ public class MediaCastControllerActivityTest
         AppStart.stop();
     }
 
-    private static Intent nextStarted(Activity from, Class<?> screen)
-    {
-        Intent[] started = new Intent[1];
-        waitFor(screen.getSimpleName(), () -> {
-            for (Intent next; (next = shadowOf(from).getNextStartedActivity()) != null; )
-            {
-                if (next.getComponent().getClassName().equals(screen.getName()))
-                {
-                    started[0] = next;
-                }
-            }
-            return started[0] != null;
-        });
-        return started[0];
-    }
-
     private static boolean shows(ImageButton button, int icon)
     {
         return button.getDrawable().getConstantState().equals(button.getContext().getDrawable(icon).getConstantState());
@@ -68,11 +51,11 @@ public class MediaCastControllerActivityTest
         Intent media = new Intent(RuntimeEnvironment.getApplication(), MediaPlayerActivity.class)
                 .putExtra("audioURL", "https://content.vendor.example/tv/sermon.mp3")
                 .putExtra("mediaTitle", "Sunday sermon");
-        MediaPlayerActivity phonePlayer = AppStart.open(MediaPlayerActivity.class, media).get();
+        AppStart.open(MediaPlayerActivity.class, media);
 
         route.select();
         MediaCastControllerActivity remote = AppStart.open(MediaCastControllerActivity.class,
-                nextStarted(phonePlayer, MediaCastControllerActivity.class)).get();
+                Screens.waitForStart(MediaCastControllerActivity.class)).get();
         startCastSession();
 
         waitFor("playback on the Cast device", () -> remote.findViewById(R.id.media_player_loading_indicator).getVisibility() == View.INVISIBLE);
@@ -92,7 +75,7 @@ public class MediaCastControllerActivityTest
 
         MediaRouter.getInstance(RuntimeEnvironment.getApplication()).getDefaultRoute().select();
 
-        Intent back = nextStarted(remote, MediaPlayerActivity.class);
+        Intent back = Screens.waitForStart(MediaPlayerActivity.class);
         assertEquals("https://content.vendor.example/tv/sermon.mp3", back.getStringExtra("audioURL"));
         assertTrue(back.hasExtra(MediaCastControllerActivity.START_TIME));
         assertTrue(remote.isFinishing());

@@ -16,6 +16,7 @@ import com.google.android.exoplayer2.Player;
 import com.jalrafen.audiobible.MainLooper;
 import com.jalrafen.audiobible.MenuTestSupport;
 import com.jalrafen.audiobible.R;
+import com.jalrafen.audiobible.Screens;
 import com.jalrafen.audiobible.StubServerRule;
 import com.jalrafen.audiobible.app.MediaPlayerService;
 
@@ -46,19 +47,7 @@ public class MediaPlayerActivityTest extends MenuTestSupport
 
     private MediaPlayerActivity play(Intent intent)
     {
-        return MenuTestSupport.open(MediaPlayerActivity.class, intent);
-    }
-
-    private static long requestsFor(String path)
-    {
-        try
-        {
-            return StubServerRule.requests().stream().map(r -> r.get("path")).filter(path::equals).count();
-        }
-        catch (Exception e)
-        {
-            throw new AssertionError(e);
-        }
+        return Screens.open(MediaPlayerActivity.class, intent);
     }
 
     /**
@@ -77,7 +66,7 @@ public class MediaPlayerActivityTest extends MenuTestSupport
     @Test
     public void anAudioStreamFromTheStandInPlays() throws Exception
     {
-        long before = requestsFor("/media/morning-message.wav");
+        int before = StubServerRule.exactRequestCount("/media/morning-message.wav");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MediaPlayerActivity.class);
         intent.putExtra("audioURL", MEDIA + "morning-message.wav");
         intent.putExtra("mediaTitle", "Morning message");
@@ -86,7 +75,7 @@ public class MediaPlayerActivityTest extends MenuTestSupport
         MediaPlayerActivity activity = play(intent);
         waitForPlayback();
 
-        assertTrue(requestsFor("/media/morning-message.wav") > before);
+        assertTrue(StubServerRule.exactRequestCount("/media/morning-message.wav") > before);
         assertEquals("Morning message", ((TextView) activity.findViewById(R.id.media_player_title_text_view)).getText().toString());
         assertEquals("Sunday morning", ((TextView) activity.findViewById(R.id.audio_description)).getText().toString());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.media_player_control_panel).getVisibility());
@@ -95,8 +84,8 @@ public class MediaPlayerActivityTest extends MenuTestSupport
     @Test
     public void aLivePlaylistPlaysItsEntriesInTurn() throws Exception
     {
-        long first = requestsFor("/media/live-1.wav");
-        long second = requestsFor("/media/live-2.wav");
+        int first = StubServerRule.exactRequestCount("/media/live-1.wav");
+        int second = StubServerRule.exactRequestCount("/media/live-2.wav");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MediaPlayerActivity.class);
         intent.putExtra("audioURL", MEDIA + "live.m3u");
         intent.putExtra("mediaTitle", "Live Radio");
@@ -105,17 +94,17 @@ public class MediaPlayerActivityTest extends MenuTestSupport
         MediaPlayerActivity activity = play(intent);
         MainLooper.waitFor(() -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            return requestsFor("/media/live-2.wav") > second;
+            return StubServerRule.exactRequestCount("/media/live-2.wav") > second;
         });
 
-        assertTrue(requestsFor("/media/live-1.wav") > first);
+        assertTrue(StubServerRule.exactRequestCount("/media/live-1.wav") > first);
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.audio_description_block).getVisibility());
     }
 
     @Test
     public void aVideoLinkWithTimesAndCaptionsPlaysWithItsSubtitleButton() throws Exception
     {
-        long before = requestsFor("/media/video-welcome.vtt");
+        int before = StubServerRule.exactRequestCount("/media/video-welcome.vtt");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MediaPlayerActivity.class);
         intent.putExtra("videoURL", "videos://0:1/content.vendor.example/media/video-welcome.wav");
         intent.putExtra("captionsFileURL", MEDIA + "video-welcome.vtt");
@@ -124,8 +113,8 @@ public class MediaPlayerActivityTest extends MenuTestSupport
         MediaPlayerActivity activity = play(intent);
         waitForPlayback();
 
-        assertTrue(requestsFor("/media/video-welcome.wav") > 0);
-        assertTrue(requestsFor("/media/video-welcome.vtt") > before);
+        assertTrue(StubServerRule.exactRequestCount("/media/video-welcome.wav") > 0);
+        assertTrue(StubServerRule.exactRequestCount("/media/video-welcome.vtt") > before);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.media_player_subtitles_button).getVisibility());
     }
 
@@ -143,7 +132,7 @@ public class MediaPlayerActivityTest extends MenuTestSupport
         assertEquals(YouTubeActivity.class.getName(), handOff.getComponent().getClassName());
         assertTrue(activity.isFinishing());
 
-        YouTubeActivity youTube = MenuTestSupport.open(YouTubeActivity.class, handOff);
+        YouTubeActivity youTube = Screens.open(YouTubeActivity.class, handOff);
         Intent view = shadowOf(youTube).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals(Uri.parse("https://www.youtube.com/watch?v=abc123&t=30"), view.getData());

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.Button;
@@ -23,6 +22,7 @@ import com.jalrafen.audiobible.AppStart;
 import com.jalrafen.audiobible.MainLooper;
 import com.jalrafen.audiobible.MenuTestSupport;
 import com.jalrafen.audiobible.R;
+import com.jalrafen.audiobible.Screens;
 import com.jalrafen.audiobible.StubServerRule;
 import com.jalrafen.audiobible.data.billing.BillingManager;
 import com.jalrafen.audiobible.data.billing.BillingTestSupport;
@@ -82,22 +82,15 @@ public class OnDemandStoreActivityTest
     {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), OnDemandSeriesActivity.class);
         intent.putExtra(OnDemandSeriesActivity.ON_DEMAND_SERIES_ID, id);
-        OnDemandSeriesActivity activity = MenuTestSupport.open(OnDemandSeriesActivity.class, intent);
+        OnDemandSeriesActivity activity = Screens.open(OnDemandSeriesActivity.class, intent);
         MainLooper.idle();
         return activity;
-    }
-
-    private static Intent waitForStart(Activity activity)
-    {
-        Intent[] started = new Intent[1];
-        MainLooper.waitFor(() -> started[0] != null || (started[0] = shadowOf(activity).getNextStartedActivity()) != null);
-        return started[0];
     }
 
     @Test
     public void theStoreShowsItsRowsAndOpensTheFeaturedSeries()
     {
-        OnDemandStoreActivity activity = MenuTestSupport.open(OnDemandStoreActivity.class, null);
+        OnDemandStoreActivity activity = Screens.open(OnDemandStoreActivity.class, null);
         RecyclerView rows = laidOut(tab(activity, 0, OnDemandStoreFragment.class).requireView().findViewById(R.id.recycler_view));
 
         assertEquals(5, rows.getAdapter().getItemCount());
@@ -116,7 +109,7 @@ public class OnDemandStoreActivityTest
     @Test
     public void aLiveSeriesPlaysAtOnce()
     {
-        OnDemandStoreActivity activity = MenuTestSupport.open(OnDemandStoreActivity.class, null);
+        OnDemandStoreActivity activity = Screens.open(OnDemandStoreActivity.class, null);
         RecyclerView rows = laidOut(tab(activity, 0, OnDemandStoreFragment.class).requireView().findViewById(R.id.recycler_view));
 
         laidOut(rows.getChildAt(2).findViewById(R.id.recycler_view)).getChildAt(0).performClick();
@@ -130,7 +123,7 @@ public class OnDemandStoreActivityTest
     @Test
     public void myContentHasNothingWhileNothingIsPaid()
     {
-        OnDemandStoreActivity activity = MenuTestSupport.open(OnDemandStoreActivity.class, null);
+        OnDemandStoreActivity activity = Screens.open(OnDemandStoreActivity.class, null);
         View tab = tab(activity, 1, OnDemandMyContentFragment.class).requireView();
 
         assertEquals(View.VISIBLE, tab.findViewById(R.id.no_purchases_text_view).getVisibility());
@@ -140,7 +133,7 @@ public class OnDemandStoreActivityTest
     @Test
     public void searchFindsASeriesAndOpensIt()
     {
-        OnDemandStoreActivity activity = MenuTestSupport.open(OnDemandStoreActivity.class, null);
+        OnDemandStoreActivity activity = Screens.open(OnDemandStoreActivity.class, null);
         View tab = tab(activity, 2, OnDemandSearchFragment.class).requireView();
         RecyclerView results = tab.findViewById(R.id.recycler_view);
 
@@ -160,7 +153,7 @@ public class OnDemandStoreActivityTest
 
         laidOut(activity.findViewById(R.id.recycler_view)).getChildAt(0).performClick();
 
-        Intent intent = waitForStart(activity);
+        Intent intent = Screens.waitForStart();
         assertEquals(MediaPlayerActivity.class.getName(), intent.getComponent().getClassName());
         assertTrue(intent.getStringExtra("videoURL").startsWith("https://content.vendor.example/protected/ondemand/gospel-walk-1.wav?fsx="));
         assertEquals("https://content.vendor.example/media/video-welcome.vtt", intent.getStringExtra("captionsFileURL"));
@@ -177,11 +170,9 @@ public class OnDemandStoreActivityTest
         assertEquals(activity.getString(R.string.rent_string) + " $2.99", rent.getText().toString());
 
         rent.performClick();
-        Intent buyIntent = waitForStart(activity);
+        Intent buyIntent = Screens.waitForStart();
         assertEquals(GoogleBuyActivity.class.getName(), buyIntent.getComponent().getClassName());
-        GoogleBuyActivity buyer = MenuTestSupport.open(GoogleBuyActivity.class, buyIntent);
-        MainLooper.waitFor(() -> shadowOf(buyer).getLastIntentSenderRequest() != null);
-        StandInBilling.finishPurchase(buyer);
+        BillingTestSupport.runBuyScreen(buyIntent);
 
         MainLooper.waitFor(() -> broadcasts.has("BillingPurchaseCanceledNotification"));
         assertFalse(broadcasts.has("BillingProductPurchasedNotification"));

@@ -4,7 +4,6 @@ import static com.jalrafen.audiobible.MainLooper.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -14,9 +13,9 @@ import android.widget.TextView;
 
 import com.android.vending.billing.InAppBillingServiceStandIn;
 import com.android.vending.billing.PaidBillingService;
-import com.android.vending.billing.StandInBilling;
 import com.jalrafen.audiobible.AppStart;
 import com.jalrafen.audiobible.R;
+import com.jalrafen.audiobible.Screens;
 import com.jalrafen.audiobible.data.billing.BillingManager;
 import com.jalrafen.audiobible.data.billing.BillingTestSupport;
 import com.jalrafen.billing.BaseStore;
@@ -88,10 +87,7 @@ public class PurchaseActivityTest
     private void buy(int row)
     {
         list().performItemClick(list().getAdapter().getView(row, null, list()), row, row);
-        Intent buy = BillingTestSupport.nextStarted(GoogleBuyActivity.class);
-        GoogleBuyActivity buyer = open(GoogleBuyActivity.class, buy);
-        waitFor(() -> shadowOf(buyer).getLastIntentSenderRequest() != null);
-        StandInBilling.finishPurchase(buyer);
+        BillingTestSupport.runBuyScreen(Screens.nextStarted(GoogleBuyActivity.class));
     }
 
     @Test

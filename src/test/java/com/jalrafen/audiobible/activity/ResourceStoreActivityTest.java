@@ -6,7 +6,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -17,9 +16,9 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.android.vending.billing.InAppBillingServiceStandIn;
-import com.android.vending.billing.StandInBilling;
 import com.jalrafen.audiobible.AppStart;
 import com.jalrafen.audiobible.R;
+import com.jalrafen.audiobible.Screens;
 import com.jalrafen.audiobible.data.bible.BiblePosition;
 import com.jalrafen.audiobible.data.billing.BillingManager;
 import com.jalrafen.audiobible.data.billing.BillingTestSupport;
@@ -128,7 +127,7 @@ public class ResourceStoreActivityTest
                 "Psalms read aloud | by Reading team | $1.99"), rows(store, R.id.resource_list_view));
 
         store.findViewById(R.id.resource_list_categories_button).performClick();
-        assertNotNull(BillingTestSupport.nextStarted(ResourceStoreCategoriesActivity.class));
+        assertNotNull(Screens.nextStarted(ResourceStoreCategoriesActivity.class));
     }
 
     @Test
@@ -148,14 +147,14 @@ public class ResourceStoreActivityTest
         assertEquals(List.of("Audio readings", "Commentaries", "Gospels", "Psalms", "Study notes"), rows(categories, R.id.resource_categories_list_view));
 
         click(categories, R.id.resource_categories_list_view, 3);
-        Intent listIntent = BillingTestSupport.nextStarted(ResourceListActivity.class);
+        Intent listIntent = Screens.nextStarted(ResourceListActivity.class);
         ResourceListActivity list = open(ResourceListActivity.class, listIntent);
 
         assertEquals("Psalms", list.getTitle().toString());
         assertEquals(List.of("Psalm 23 study notes | by Study team | Free", "Psalms read aloud | by Reading team | $1.99"),
                 rows(list, R.id.resource_list_view));
         click(list, R.id.resource_list_view, 1);
-        Intent detailsIntent = BillingTestSupport.nextStarted(ResourceStoreItemDetailsActivity.class);
+        Intent detailsIntent = Screens.nextStarted(ResourceStoreItemDetailsActivity.class);
         assertEquals("psalms-readings", detailsIntent.getStringExtra(ResourceStoreItemDetailsActivity.RESOURCE_ID));
     }
 
@@ -220,11 +219,9 @@ public class ResourceStoreActivityTest
         assertEquals("Buy for $2.99", action.getText().toString());
 
         action.performClick();
-        Intent buy = BillingTestSupport.nextStarted(GoogleBuyActivity.class);
+        Intent buy = Screens.nextStarted(GoogleBuyActivity.class);
         assertEquals("store.commentary_john", buy.getStringExtra("REQUESTED_PRODUCT_SKU"));
-        GoogleBuyActivity buyer = open(GoogleBuyActivity.class, buy);
-        waitFor(() -> shadowOf(buyer).getLastIntentSenderRequest() != null);
-        StandInBilling.finishPurchase(buyer);
+        BillingTestSupport.runBuyScreen(buy);
         waitFor(() -> details.findViewById(R.id.resource_details_message_text_view).getVisibility() == View.VISIBLE);
 
         assertTrue(text(details, R.id.resource_details_message_text_view).contains("canceled"));
@@ -241,7 +238,7 @@ public class ResourceStoreActivityTest
 
         _resources.handlePromoCodeEntry("PSALMS2024", host);
         Intent[] selection = {null};
-        waitFor(() -> (selection[0] = BillingTestSupport.nextStarted(ResourceListActivity.class)) != null);
+        waitFor(() -> (selection[0] = Screens.nextStarted(ResourceListActivity.class)) != null);
         ResourceListActivity list = open(ResourceListActivity.class, selection[0]);
 
         assertEquals("Choose your free resource", list.getTitle().toString());

@@ -3,7 +3,6 @@ package com.jalrafen.audiobible.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.ListView;
@@ -11,6 +10,7 @@ import android.widget.ListView;
 import com.jalrafen.audiobible.MainLooper;
 import com.jalrafen.audiobible.MenuTestSupport;
 import com.jalrafen.audiobible.R;
+import com.jalrafen.audiobible.Screens;
 import com.jalrafen.audiobible.data.sermon.SermonsManager;
 import com.jalrafen.audiobible.data.usercontent.Playlist;
 import com.jalrafen.audiobible.data.usercontent.UserContentManager;
@@ -35,7 +35,7 @@ public class SermonsActivityTest extends MenuTestSupport
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SermonsActivity.class);
         intent.putExtra(SermonsActivity.PACKAGE_ID, "sermons");
         intent.putExtra(SermonsActivity.TITLE, "Sermons");
-        return MenuTestSupport.open(SermonsActivity.class, intent);
+        return Screens.open(SermonsActivity.class, intent);
     }
 
     private static File packageFile()
@@ -83,11 +83,10 @@ public class SermonsActivityTest extends MenuTestSupport
 
         list.performItemClick(null, 0, 0);
 
-        Intent[] started = new Intent[1];
-        MainLooper.waitFor(() -> started[0] != null || (started[0] = shadowOf(activity).getNextStartedActivity()) != null);
-        assertEquals(MainActivity.class.getName(), started[0].getComponent().getClassName());
-        assertEquals("newPlaylist", started[0].getAction());
-        assertEquals(FIRST, started[0].getStringExtra("playlistUUID"));
+        Intent started = Screens.waitForStart();
+        assertEquals(MainActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals("newPlaylist", started.getAction());
+        assertEquals(FIRST, started.getStringExtra("playlistUUID"));
         Playlist playlist = Managers.get(UserContentManager.class).getPlaylist(FIRST);
         assertEquals("In the beginning", playlist.getName());
         assertTrue(playlist.isHidden());

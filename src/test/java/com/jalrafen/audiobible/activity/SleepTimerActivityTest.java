@@ -2,11 +2,11 @@ package com.jalrafen.audiobible.activity;
 
 import static com.jalrafen.audiobible.MainLooper.idle;
 import static com.jalrafen.audiobible.PlaybackTestSupport.advance;
-import static com.jalrafen.audiobible.PlaybackTestSupport.open;
 import static com.jalrafen.audiobible.PlaybackTestSupport.openMain;
 import static com.jalrafen.audiobible.PlaybackTestSupport.ownAudio;
 import static com.jalrafen.audiobible.PlaybackTestSupport.showBible;
 import static com.jalrafen.audiobible.PlaybackTestSupport.startApp;
+import static com.jalrafen.audiobible.Screens.open;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -19,12 +19,10 @@ import android.widget.TextView;
 
 import com.jalrafen.audiobible.PlaybackTestSupport;
 import com.jalrafen.audiobible.R;
-import com.jalrafen.audiobible.StubServerRule;
 import com.jalrafen.audiobible.app.SleepTimerService;
 import com.jalrafen.audiobible.data.bible.BiblePosition;
 
 import org.junit.After;
-import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,9 +35,6 @@ import org.robolectric.annotation.Config;
 @Config(shadows = PlaybackTestSupport.ShadowPlayer.class)
 public class SleepTimerActivityTest
 {
-    @ClassRule
-    public static final StubServerRule SERVER = new StubServerRule();
-
     private ServiceController<SleepTimerService> _timer;
 
     @After

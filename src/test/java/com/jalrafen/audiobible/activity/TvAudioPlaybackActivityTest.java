@@ -18,9 +18,9 @@ import com.jalrafen.audiobible.StubServerRule;
 import com.jalrafen.audiobible.TvCastTestSupport;
 import com.jalrafen.audiobible.data.parser.item.MediaItem;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -33,17 +33,8 @@ public class TvAudioPlaybackActivityTest
 {
     private static final String MEDIA = "https://content.vendor.example/media/";
 
-    @Before
-    public void setUp() throws Exception
-    {
-        TvCastTestSupport.startOnTv();
-    }
-
-    @After
-    public void tearDown()
-    {
-        AppStart.stop();
-    }
+    @Rule
+    public final TestRule _tv = TvCastTestSupport.appOnTv();
 
     private TvAudioPlaybackActivity play(MediaItem item)
     {
@@ -61,11 +52,6 @@ public class TvAudioPlaybackActivityTest
         return item;
     }
 
-    private static long requestsFor(String path) throws Exception
-    {
-        return StubServerRule.requests().stream().filter(r -> path.equals(r.get("path"))).count();
-    }
-
     private static boolean logged(String event)
     {
         return ShadowLog.getLogsForTag("FirebaseAnalytics").stream().anyMatch(log -> log.msg.contains(event));
@@ -74,7 +60,7 @@ public class TvAudioPlaybackActivityTest
     @Test
     public void anItemFromTheStandInPlaysWithItsDetailsAndControls() throws Exception
     {
-        long before = requestsFor("/media/morning-message.wav");
+        int before = StubServerRule.exactRequestCount("/media/morning-message.wav");
 
         TvAudioPlaybackActivity player = play(item("Morning message", "morning-message.wav"));
 
@@ -86,7 +72,7 @@ public class TvAudioPlaybackActivityTest
                 .findFragmentById(R.id.tv_audio_playback_controls_fragment);
         assertTrue(controls.getAdapter().get(0) instanceof PlaybackControlsRow);
         assertEquals("Morning message", ((MediaItem) ((DetailsOverviewRow) details.getAdapter().get(0)).getItem()).getName());
-        assertTrue(requestsFor("/media/morning-message.wav") > before);
+        assertTrue(StubServerRule.exactRequestCount("/media/morning-message.wav") > before);
         assertTrue(logged("event media {action=start") && logged("label=Morning message"));
     }
 
@@ -95,14 +81,14 @@ public class TvAudioPlaybackActivityTest
     {
         MediaItem item = item("Evening message", "evening-message.wav");
         item.setPrerollURL(MEDIA + "live-2.wav");
-        long prerolls = requestsFor("/media/live-2.wav");
-        long mains = requestsFor("/media/evening-message.wav");
+        int prerolls = StubServerRule.exactRequestCount("/media/live-2.wav");
+        int mains = StubServerRule.exactRequestCount("/media/evening-message.wav");
 
         play(item);
 
         waitFor("the preroll", () -> logged("action=preroll start"));
-        assertTrue(requestsFor("/media/live-2.wav") > prerolls);
+        assertTrue(StubServerRule.exactRequestCount("/media/live-2.wav") > prerolls);
         waitFor("the item after the preroll", () -> logged("action=preroll finished") && logged("label=Evening message"));
-        assertTrue(requestsFor("/media/evening-message.wav") > mains);
+        assertTrue(StubServerRule.exactRequestCount("/media/evening-message.wav") > mains);
     }
 }

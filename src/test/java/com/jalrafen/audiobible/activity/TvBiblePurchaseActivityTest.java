@@ -4,7 +4,6 @@ import static com.jalrafen.audiobible.MainLooper.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
@@ -16,6 +15,7 @@ import com.android.vending.billing.InAppBillingServiceStandIn;
 import com.android.vending.billing.StandInBilling;
 import com.jalrafen.audiobible.AppStart;
 import com.jalrafen.audiobible.R;
+import com.jalrafen.audiobible.Screens;
 import com.jalrafen.audiobible.TvCastTestSupport;
 import com.jalrafen.audiobible.data.billing.BillingManager;
 import com.jalrafen.audiobible.data.billing.BillingTestSupport;
@@ -85,10 +85,7 @@ public class TvBiblePurchaseActivityTest
 
         BillingTestSupport.Broadcasts broadcasts = new BillingTestSupport.Broadcasts("BillingPurchaseCanceledNotification");
         list.getChildAt(0).performClick();
-        GoogleBuyActivity buyer = AppStart.open(GoogleBuyActivity.class,
-                BillingTestSupport.nextStarted(GoogleBuyActivity.class)).get();
-        waitFor("the store's buy screen", () -> shadowOf(buyer).getLastIntentSenderRequest() != null);
-        StandInBilling.finishPurchase(buyer);
+        BillingTestSupport.runBuyScreen(Screens.nextStarted(GoogleBuyActivity.class));
         waitFor("the canceled purchase", () -> broadcasts.has("BillingPurchaseCanceledNotification"));
 
         assertFalse(purchase.isFinishing());

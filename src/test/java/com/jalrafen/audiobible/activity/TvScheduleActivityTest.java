@@ -16,9 +16,9 @@ import com.jalrafen.audiobible.TvCastTestSupport;
 import com.jalrafen.audiobible.data.parser.FeedType;
 import com.jalrafen.audiobible.data.parser.item.CategoryItem;
 
-import org.junit.Before;
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -30,17 +30,8 @@ import java.util.List;
 @Config(qualifiers = "television")
 public class TvScheduleActivityTest
 {
-    @After
-    public void tearDown()
-    {
-        AppStart.stop();
-    }
-
-    @Before
-    public void setUp() throws Exception
-    {
-        TvCastTestSupport.startOnTv();
-    }
+    @Rule
+    public final TestRule _tv = TvCastTestSupport.appOnTv();
 
     private static TvScheduleActivity open(String name, String feed)
     {

@@ -19,9 +19,9 @@ import com.jalrafen.audiobible.StubServerRule;
 import com.jalrafen.audiobible.TvCastTestSupport;
 import com.jalrafen.audiobible.data.parser.item.MediaItem;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -34,17 +34,8 @@ public class TvVideoPlaybackActivityTest
 {
     private static final String CONTENT = "https://content.vendor.example/";
 
-    @Before
-    public void setUp() throws Exception
-    {
-        TvCastTestSupport.startOnTv();
-    }
-
-    @After
-    public void tearDown()
-    {
-        AppStart.stop();
-    }
+    @Rule
+    public final TestRule _tv = TvCastTestSupport.appOnTv();
 
     private TvVideoPlaybackActivity play(MediaItem item)
     {

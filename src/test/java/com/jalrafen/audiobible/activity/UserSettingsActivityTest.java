@@ -3,10 +3,10 @@ package com.jalrafen.audiobible.activity;
 import static com.jalrafen.audiobible.AppStart.close;
 import static com.jalrafen.audiobible.MainLooper.idle;
 import static com.jalrafen.audiobible.AppStart.screen;
-import static com.jalrafen.audiobible.PlaybackTestSupport.open;
 import static com.jalrafen.audiobible.PlaybackTestSupport.openMain;
 import static com.jalrafen.audiobible.PlaybackTestSupport.showBible;
 import static com.jalrafen.audiobible.PlaybackTestSupport.startApp;
+import static com.jalrafen.audiobible.Screens.open;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -21,7 +21,6 @@ import androidx.appcompat.app.AppCompatDelegate;
 
 import com.jalrafen.audiobible.PlaybackTestSupport;
 import com.jalrafen.audiobible.R;
-import com.jalrafen.audiobible.StubServerRule;
 import com.jalrafen.audiobible.data.settings.AppearanceStyle;
 import com.jalrafen.audiobible.data.settings.UserSettings;
 import com.jalrafen.audiobible.fragment.UserSettingsFragment;
@@ -30,7 +29,6 @@ import com.jalrafen.audiobible.view.SingleCheckedGroup;
 import com.jalrafen.audiobible.widget.CircleView;
 
 import org.junit.After;
-import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -40,10 +38,6 @@ import org.robolectric.RuntimeEnvironment;
 @SuppressWarnings("deprecation")
 public class UserSettingsActivityTest
 {
-    @ClassRule
-    public static final StubServerRule SERVER = new StubServerRule();
-
-
     @After
     public void tearDown()
     {

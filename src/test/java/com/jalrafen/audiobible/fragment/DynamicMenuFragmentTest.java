@@ -22,6 +22,7 @@ import com.jalrafen.audiobible.AppStart;
 import com.jalrafen.audiobible.MainLooper;
 import com.jalrafen.audiobible.MenuTestSupport;
 import com.jalrafen.audiobible.R;
+import com.jalrafen.audiobible.Screens;
 import com.jalrafen.audiobible.StubServerRule;
 import com.jalrafen.audiobible.activity.DailyReadingsActivity;
 import com.jalrafen.audiobible.activity.DynamicMenuActivity;
@@ -40,6 +41,7 @@ import com.jalrafen.audiobible.data.settings.UserSettings;
 import com.jalrafen.audiobible.data.usercontent.Playlist;
 import com.jalrafen.audiobible.data.usercontent.UserContentManager;
 import com.jalrafen.audiobible.login.LoginManager;
+import com.jalrafen.audiobible.login.LoginTestSupport;
 import com.jalrafen.audiobible.manager.ManagerHelper;
 import com.jalrafen.audiobible.manager.Managers;
 import com.jalrafen.audiobible.messaging.FSMessageProvider;
@@ -85,7 +87,7 @@ public class DynamicMenuFragmentTest extends MenuTestSupport
 
     private DynamicMenuActivity open(Intent intent)
     {
-        return MenuTestSupport.open(DynamicMenuActivity.class, intent);
+        return Screens.open(DynamicMenuActivity.class, intent);
     }
 
     private static RecyclerView grid(Activity activity)
@@ -131,13 +133,6 @@ public class DynamicMenuFragmentTest extends MenuTestSupport
         assertTrue(button(activity, title).performClick());
         MainLooper.idle();
         return shadowOf(activity).getNextStartedActivity();
-    }
-
-    private static Intent waitForStart(DynamicMenuActivity activity)
-    {
-        Intent[] started = new Intent[1];
-        MainLooper.waitFor(() -> started[0] != null || (started[0] = shadowOf(activity).getNextStartedActivity()) != null);
-        return started[0];
     }
 
     private static void joinOrganization(String id) throws Exception
@@ -191,7 +186,7 @@ public class DynamicMenuFragmentTest extends MenuTestSupport
     public void anOrganizationMenuReplacesTheDefaultMenuWhenSignedIn() throws Exception
     {
         DynamicMenuActivity activity = open();
-        MenuTestSupport.login();
+        LoginTestSupport.signIn(LoginTestSupport.EMAIL, LoginTestSupport.PASSWORD);
         joinOrganization("riverside-church");
 
         assertEquals(List.of("Explore", "Videos", "Members", "Members message", "Visit Grace Chapel", "Genesis"), buttonTitles(activity));
@@ -265,7 +260,7 @@ public class DynamicMenuFragmentTest extends MenuTestSupport
     public void aRedeemedCodeJoinsItsOrganization()
     {
         DynamicMenuActivity activity = open();
-        MenuTestSupport.login();
+        LoginTestSupport.signIn(LoginTestSupport.EMAIL, LoginTestSupport.PASSWORD);
 
         assertNull(tap(activity, "Redeem a Code"));
         AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
@@ -281,11 +276,11 @@ public class DynamicMenuFragmentTest extends MenuTestSupport
     public void aPurchaseGatedActionUnpaidRunsItsFailureVariant() throws Exception
     {
         DynamicMenuActivity activity = open();
-        MenuTestSupport.login();
+        LoginTestSupport.signIn(LoginTestSupport.EMAIL, LoginTestSupport.PASSWORD);
         joinOrganization("riverside-church");
 
         assertTrue(button(activity, "Members message").performClick());
-        Intent intent = waitForStart(activity);
+        Intent intent = Screens.waitForStart();
 
         assertEquals(PurchaseActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals("riverside_members", intent.getStringExtra("SKU"));
@@ -296,11 +291,11 @@ public class DynamicMenuFragmentTest extends MenuTestSupport
     public void anExchangedLinkOpensSignedInTheWebScreen() throws Exception
     {
         DynamicMenuActivity activity = open();
-        MenuTestSupport.login();
+        LoginTestSupport.signIn(LoginTestSupport.EMAIL, LoginTestSupport.PASSWORD);
         joinOrganization("riverside-church");
 
         assertTrue(button(activity, "Members").performClick());
-        Intent intent = waitForStart(activity);
+        Intent intent = Screens.waitForStart();
 
         assertEquals(WebActivity.class.getName(), intent.getComponent().getClassName());
         String url = intent.getStringExtra("url");
@@ -312,7 +307,7 @@ public class DynamicMenuFragmentTest extends MenuTestSupport
     public void theChangeOrganizationButtonJoinsThatOrganization() throws Exception
     {
         DynamicMenuActivity activity = open();
-        MenuTestSupport.login();
+        LoginTestSupport.signIn(LoginTestSupport.EMAIL, LoginTestSupport.PASSWORD);
         joinOrganization("riverside-church");
 
         tap(activity, "Visit Grace Chapel");
@@ -325,7 +320,7 @@ public class DynamicMenuFragmentTest extends MenuTestSupport
     public void theJumpButtonOpensThePlayerAtItsPosition() throws Exception
     {
         DynamicMenuActivity activity = open();
-        MenuTestSupport.login();
+        LoginTestSupport.signIn(LoginTestSupport.EMAIL, LoginTestSupport.PASSWORD);
         joinOrganization("riverside-church");
 
         Intent intent = tap(activity, "Genesis");

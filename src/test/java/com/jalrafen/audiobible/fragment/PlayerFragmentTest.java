@@ -39,7 +39,6 @@ import com.jalrafen.audiobible.view.BookView;
 import java.util.ArrayList;
 
 import org.junit.After;
-import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -52,9 +51,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @Config(shadows = PlaybackTestSupport.ShadowPlayer.class)
 public class PlayerFragmentTest
 {
-    @ClassRule
-    public static final StubServerRule SERVER = new StubServerRule();
-
     private static final BiblePosition PSALM_2 = new BiblePosition(1, 1, 0);
     private static final BiblePosition PSALM_3 = new BiblePosition(1, 2, 0);
 

@@ -19,7 +19,6 @@ import androidx.fragment.app.Fragment;
 
 import com.jalrafen.audiobible.PlaybackTestSupport;
 import com.jalrafen.audiobible.R;
-import com.jalrafen.audiobible.StubServerRule;
 import com.jalrafen.audiobible.activity.MainActivity;
 import com.jalrafen.audiobible.view.StyleableWebView;
 import com.jalrafen.audiobible.widget.ZoomableImageView;
@@ -32,7 +31,6 @@ import java.nio.file.Files;
 import javax.imageio.ImageIO;
 
 import org.junit.After;
-import org.junit.ClassRule;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -42,9 +40,6 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class StudyOptionsContainerFragmentTest
 {
-    @ClassRule
-    public static final StubServerRule SERVER = new StubServerRule();
-
     @Rule
     public final TemporaryFolder _folder = new TemporaryFolder();
 

@@ -6,14 +6,12 @@ import static org.junit.Assert.assertTrue;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 
-import com.jalrafen.audiobible.StubServerRule;
 import com.jalrafen.audiobible.manager.ManagerHelper;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Consumer;
 
@@ -79,17 +77,6 @@ public final class LoginTestSupport
                 && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog)
                 && ShadowAlertDialog.getLatestAlertDialog().isShowing());
         return ShadowAlertDialog.getLatestAlertDialog();
-    }
-
-    /** How many requests the stand-in server got whose path ends with pathEnd. */
-    public static int requestCount(String pathEnd)
-    {
-        int count = 0;
-        for (Map<String, String> request : StubServerRule.requests())
-        {
-            count += request.get("path").endsWith(pathEnd) ? 1 : 0;
-        }
-        return count;
     }
 
     /** Posts JSON to the login server as another device would, and returns the reply. */

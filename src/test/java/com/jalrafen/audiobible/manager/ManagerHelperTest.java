@@ -1,10 +1,8 @@
 package com.jalrafen.audiobible.manager;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
-
+import com.jalrafen.audiobible.MainLooper;
 import com.jalrafen.audiobible.util.EventNotifier;
 
 import org.junit.Test;
@@ -45,7 +43,7 @@ public class ManagerHelperTest
 
         assertEquals(List.of("plain b"), calls);
 
-        shadowOf(Looper.getMainLooper()).idle();
+        MainLooper.idle();
         assertEquals(List.of("plain b", "ui a"), calls);
     }
 }

@@ -9,10 +9,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Looper;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.jalrafen.audiobible.MainLooper;
 import com.jalrafen.audiobible.util.NetworkUtils;
 
 import org.junit.After;
@@ -73,7 +73,7 @@ public class NetworkManagerTest
     {
         shadowOf(_connectivity).setActiveNetworkInfo(active);
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        shadowOf(Looper.getMainLooper()).idle();
+        MainLooper.idle();
     }
 
     @Test

@@ -3,7 +3,6 @@ package com.jalrafen.audiobible.storage;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -11,9 +10,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.net.Uri;
-import android.os.Looper;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.jalrafen.audiobible.MainLooper;
 
 import org.junit.After;
 import org.junit.Test;
@@ -82,7 +82,7 @@ public class StorageManagerTest
 
         String path = _manager.getCurrentStorageLocation().getPath();
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_MEDIA_UNMOUNTED, Uri.parse("file://" + path)));
-        shadowOf(Looper.getMainLooper()).idle();
+        MainLooper.idle();
 
         assertTrue(announced[0]);
     }

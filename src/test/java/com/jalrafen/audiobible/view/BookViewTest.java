@@ -1,5 +1,6 @@
 package com.jalrafen.audiobible.view;
 
+import static com.jalrafen.audiobible.PlaybackTestSupport.pageReady;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -8,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.graphics.Color;
 import com.jalrafen.audiobible.AppStart;
-import com.jalrafen.audiobible.MainLooper;
 
 import org.junit.After;
 import org.junit.Test;
@@ -24,12 +24,6 @@ public class BookViewTest
     public void tearDown()
     {
         AppStart.close();
-    }
-
-    private static void pageReady(BookView view)
-    {
-        ((StyleableWebView.OnJavascriptLoadedListener) shadowOf(view).getJavascriptInterface("app")).onJavascriptLoaded();
-        MainLooper.idle();
     }
 
     @Test

@@ -14,6 +14,7 @@ import android.content.Intent;
 import com.android.vending.billing.InAppBillingServiceStandIn;
 import com.android.vending.billing.PaidBillingService;
 import com.android.vending.billing.StandInBilling;
+import com.jalrafen.audiobible.Screens;
 import com.jalrafen.audiobible.manager.Managers;
 import com.jalrafen.billing.BaseStore;
 import com.jalrafen.billing.Product;
@@ -154,7 +155,7 @@ public class BillingManagerTest
         ActivityController<Activity> host = Robolectric.buildActivity(Activity.class).setup();
 
         billing.requestPurchase("audio_nt", host.get());
-        Intent buy = BillingTestSupport.nextStarted(GoogleBuyActivity.class);
+        Intent buy = Screens.nextStarted(GoogleBuyActivity.class);
         assertEquals("com.jalrafen.audiobible.audio_nt", buy.getStringExtra("REQUESTED_PRODUCT_SKU"));
         ActivityController<GoogleBuyActivity> buyer = Robolectric.buildActivity(GoogleBuyActivity.class, buy).setup();
         waitFor(() -> broadcasts.has(BillingManager.BILLING_PURCHASE_FAILED));

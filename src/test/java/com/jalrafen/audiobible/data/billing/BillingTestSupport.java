@@ -13,7 +13,9 @@ import com.android.vending.billing.InAppBillingServiceStandIn;
 import com.android.vending.billing.StandInBilling;
 import com.jalrafen.audiobible.AppStart;
 import com.jalrafen.audiobible.MainLooper;
+import com.jalrafen.audiobible.Screens;
 import com.jalrafen.audiobible.manager.Managers;
+import com.jalrafen.googlebilling.GoogleBuyActivity;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -21,8 +23,8 @@ import java.util.List;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * The billing manager as InitActivity starts it, the app started with a billing stand-in, and a
- * recorder of the billing manager's local broadcasts.
+ * The billing manager as InitActivity starts it, the app started with a billing stand-in, the
+ * store's buy screen run, and a recorder of the billing manager's local broadcasts.
  */
 public final class BillingTestSupport
 {
@@ -51,19 +53,14 @@ public final class BillingTestSupport
     }
 
     /**
-     * The next started activity of this class, skipping others that were started before it;
-     * null when there is none.
+     * Runs the store's buy screen that this intent starts: opens it, waits until it has started the
+     * purchase flow, and hands it the billing stand-in's answer (StandInBilling.finishPurchase).
      */
-    public static Intent nextStarted(Class<?> screen)
+    public static void runBuyScreen(Intent buyScreen)
     {
-        for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; )
-        {
-            if (next.getComponent() != null && next.getComponent().getClassName().equals(screen.getName()))
-            {
-                return next;
-            }
-        }
-        return null;
+        GoogleBuyActivity buyer = Screens.open(GoogleBuyActivity.class, buyScreen);
+        MainLooper.waitFor("the store's buy screen", () -> shadowOf(buyer).getLastIntentSenderRequest() != null);
+        StandInBilling.finishPurchase(buyer);
     }
 
     /** Records the local broadcasts with the given actions. */

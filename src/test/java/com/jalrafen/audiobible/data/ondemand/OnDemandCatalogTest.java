@@ -31,18 +31,6 @@ public class OnDemandCatalogTest extends MenuTestSupport
         MenuTestSupport.loadOnDemandCatalog();
     }
 
-    private static boolean requested(String path)
-    {
-        try
-        {
-            return StubServerRule.lastRequest(path) != null;
-        }
-        catch (Exception e)
-        {
-            throw new AssertionError(e);
-        }
-    }
-
     @Test
     public void theCatalogPutsTheFeaturedRowFirstAndAnAdAfterEveryThirdRow()
     {
@@ -102,7 +90,7 @@ public class OnDemandCatalogTest extends MenuTestSupport
             urls.add(url);
             return kotlin.Unit.INSTANCE;
         });
-        MainLooper.waitFor(() -> requested("/media/audiobible/3"));
+        MainLooper.waitFor(() -> StubServerRule.lastRequest("/media/audiobible/3") != null);
         Thread.sleep(200);
         MainLooper.idle();
         assertTrue(urls.isEmpty());

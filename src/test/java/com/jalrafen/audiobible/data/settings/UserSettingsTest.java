@@ -3,15 +3,15 @@ package com.jalrafen.audiobible.data.settings;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Looper;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.jalrafen.audiobible.MainLooper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,7 +45,7 @@ public class UserSettingsTest
         listen(UserSettings.ACTION_USER_SETTINGS_CHANGED);
 
         UserSettings.setBoolean(UserSettings.MULTI_COLUMN_ENABLED, true);
-        shadowOf(Looper.getMainLooper()).idle();
+        MainLooper.idle();
 
         assertTrue(UserSettings.getBoolean(UserSettings.MULTI_COLUMN_ENABLED));
         assertEquals(1, _received.size());
@@ -60,7 +60,7 @@ public class UserSettingsTest
         listen(UserSettings.APP_LANGUAGE_CHANGED);
 
         UserSettings.setPreferredLocale(Locale.forLanguageTag("es"));
-        shadowOf(Looper.getMainLooper()).idle();
+        MainLooper.idle();
 
         assertEquals(1, _received.size());
         assertEquals("es", _received.get(0).getStringExtra(UserSettings.NEW_APP_LANGUAGE));
@@ -70,7 +70,7 @@ public class UserSettingsTest
         // Choosing the same language again changes nothing.
         UserSettings.setRecommendedBibleSetForAppLanguage("rvr");
         UserSettings.setPreferredLocale(Locale.forLanguageTag("es"));
-        shadowOf(Looper.getMainLooper()).idle();
+        MainLooper.idle();
         assertEquals(1, _received.size());
         assertEquals("rvr", UserSettings.getRecommendedBibleSetForAppLanguage());
     }

@@ -12,8 +12,7 @@ import com.jalrafen.audiobible.MainLooper;
 import com.jalrafen.audiobible.data.bible.BiblePosition;
 import com.jalrafen.audiobible.data.bible.Bible;
 import com.jalrafen.audiobible.data.bible.Library;
-import com.jalrafen.audiobible.login.LoginManager;
-import com.jalrafen.audiobible.manager.ManagerHelper;
+import com.jalrafen.audiobible.login.LoginTestSupport;
 import com.jalrafen.audiobible.manager.Managers;
 
 import org.robolectric.RuntimeEnvironment;
@@ -69,15 +68,7 @@ public final class UserContentTestApp {
         };
         LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication());
         broadcasts.registerReceiver(receiver, new IntentFilter("UserloggedInNotification"));
-        LoginManager.manager().login("reader@example.com", "psalm23", new ManagerHelper.CallbackWithResult<Boolean>() {
-            @Override
-            public void onSuccess(Boolean firstLogin) {
-            }
-
-            @Override
-            public void onError(int errorCode, String error) {
-            }
-        });
+        LoginTestSupport.signIn(LoginTestSupport.EMAIL, LoginTestSupport.PASSWORD);
         MainLooper.waitFor(() -> broadcast[0]);
         broadcasts.unregisterReceiver(receiver);
     }

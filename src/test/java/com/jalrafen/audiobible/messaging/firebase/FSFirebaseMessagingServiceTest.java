@@ -46,11 +46,6 @@ public class FSFirebaseMessagingServiceTest
         Robolectric.buildService(FSFirebaseMessagingService.class, push).create().startCommand(0, 1);
     }
 
-    private static long registrations()
-    {
-        return StubServerRule.requests().stream().filter(r -> r.get("path").endsWith("/UpdateRemoteMessagingEndpoint")).count();
-    }
-
     @Test
     public void aPushShowsANotificationThatOpensTheAppOnItsMenuAction() throws Exception
     {
@@ -80,11 +75,11 @@ public class FSFirebaseMessagingServiceTest
     @Test
     public void aNewTokenIsRegisteredWithTheServer()
     {
-        waitFor("the first registration", () -> registrations() > 0);
-        long before = registrations();
+        waitFor("the first registration", () -> StubServerRule.requestCount("/UpdateRemoteMessagingEndpoint") > 0);
+        int before = StubServerRule.requestCount("/UpdateRemoteMessagingEndpoint");
 
         deliver(new Intent("com.google.firebase.messaging.NEW_TOKEN").putExtra("token", FirebaseInstanceId.getInstance().getToken()));
 
-        waitFor("the registration of the new token", () -> registrations() > before);
+        waitFor("the registration of the new token", () -> StubServerRule.requestCount("/UpdateRemoteMessagingEndpoint") > before);
     }
 }
