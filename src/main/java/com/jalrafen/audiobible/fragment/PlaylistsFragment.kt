@@ -55,6 +55,8 @@ class PlaylistsFragment : Fragment()
         if (!hidden) {
             (requireActivity() as? MainActivity)?.setTitle(R.string.playlists_title)
             AnalyticsTracker.Tracker().setScreenName("Playlists")
+            // A plan opened meanwhile has a resume point now: rebinding shows its restart button.
+            childFragmentManager.fragments.filterIsInstance<OnDevicePlaylistsFragment>().forEach { it.adapter?.notifyDataSetChanged() }
         }
     }
 }

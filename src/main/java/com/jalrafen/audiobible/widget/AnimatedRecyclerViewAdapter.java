@@ -67,6 +67,8 @@ public abstract class AnimatedRecyclerViewAdapter<T, VH extends RecyclerView.Vie
 		{
 			_items.add(position, item);
 			notifyItemInserted(position);
+			// The cards after it moved down: rebinding them renews the positions they hold.
+			notifyItemRangeChanged(position + 1, _items.size() - position - 1);
 		}
 	}
 
@@ -98,6 +100,8 @@ public abstract class AnimatedRecyclerViewAdapter<T, VH extends RecyclerView.Vie
 		{
 			_items.remove(position);
 			notifyItemRemoved(position);
+			// The cards after it moved up: rebinding them renews the positions they hold.
+			notifyItemRangeChanged(position, _items.size() - position);
 		}
 	}
 

@@ -18,8 +18,10 @@ import android.net.Uri;
 import android.view.View;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.jalrafen.audiobible.AppStart;
 import com.jalrafen.audiobible.MainLooper;
 import com.jalrafen.audiobible.R;
 import com.jalrafen.audiobible.data.settings.UserSettings;
@@ -36,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -70,11 +73,13 @@ public class PlaylistsActivityTest extends UserContentScreens {
         return activity;
     }
 
-    private static OnDevicePlaylistsFragment onDevice(PlaylistsActivity activity) {
-        Fragment playlists = activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-        for (Fragment tab : ((PlaylistsFragment) playlists).getChildFragmentManager().getFragments()) {
-            if (tab instanceof OnDevicePlaylistsFragment) {
-                return (OnDevicePlaylistsFragment) tab;
+    /** The on-device plans of the screen's plans (the plans screen's, or the main screen's Plans tab). */
+    private static OnDevicePlaylistsFragment onDevice(FragmentActivity activity) {
+        for (Fragment playlists : activity.getSupportFragmentManager().getFragments()) {
+            for (Fragment tab : playlists instanceof PlaylistsFragment ? playlists.getChildFragmentManager().getFragments() : Collections.<Fragment>emptyList()) {
+                if (tab instanceof OnDevicePlaylistsFragment) {
+                    return (OnDevicePlaylistsFragment) tab;
+                }
             }
         }
         throw new AssertionError("no on-device tab");
@@ -141,6 +146,31 @@ public class PlaylistsActivityTest extends UserContentScreens {
         assertEquals(0, UserSettings.getInt(plan.getUUID() + "_section", -1));
         String saved = FileUtils.read(FileUtils.combine(_manager.getPlaylistsPath(), plan.getFilename()));
         assertEquals(0f, new Playlist(saved).getProgress(), 0f);
+    }
+
+    @Test
+    public void aPlanOpenedFromThePlansTabOffersRestartWhenTheTabShowsAgain() {
+        // Two verses on its first day, so opening it completes nothing (which would reload the list).
+        Playlist plan = playlist("Plan", 1000, 2, 0);
+        PlaylistSectionEntry verse = new PlaylistSectionEntry();
+        verse.setText("0.0.5");
+        plan.getSection(0).addEntry(verse);
+        _manager.addPlaylist(plan);
+        ActivityController<MainActivity> controller = AppStart.open(MainActivity.class, new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
+        MainActivity main = controller.get();
+        main.findViewById(R.id.main_tab_playlists).performClick();
+        MainLooper.idle();
+        RecyclerView list = list(onDevice(main).requireView());
+        assertEquals(View.GONE, UserContentScreens.card(list, 0).findViewById(R.id.playlist_card_restart_button).getVisibility());
+
+        click(list, 0, 0);
+        controller.newIntent(shadowOf(main).getNextStartedActivity());
+        MainLooper.idle();
+        assertTrue(main.findViewById(R.id.main_tab_bible).isActivated());
+        main.findViewById(R.id.main_tab_playlists).performClick();
+        MainLooper.idle();
+
+        assertEquals(View.VISIBLE, UserContentScreens.card(list, 0).findViewById(R.id.playlist_card_restart_button).getVisibility());
     }
 
     @Test

@@ -84,11 +84,17 @@ public class UserNotesActivityTest extends UserContentScreens {
     }
 
     @Test
-    public void tappingANoteJumpsToItsVerse() {
-        _manager.setUserNote(note(position(0, 0, 4), "note"), false);
+    public void tappingANoteAfterAnotherWasRemovedJumpsToItsVerse() {
+        _manager.setUserNote(note(position(0, 0, 4), "below"), false);
+        _manager.setUserNote(note(position(0, 0, 2), "removed"), false);
         UserNotesActivity activity = UserContentScreens.start(UserNotesActivity.class, null);
+        RecyclerView list = list(activity);
+        assertEquals("removed", text(list, 0, R.id.user_note_card_description_text_view));
 
-        click(list(activity), 0, 0);
+        click(list, 0, R.id.user_note_card_expand_button);
+        click(list, 0, R.id.user_note_card_delete_button);
+        UserContentScreens.snackbarTimesOut();
+        click(list, 0, 0);
 
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals("newPosition", started.getAction());

@@ -61,7 +61,8 @@ public class AnimatedRecyclerViewAdapterTest
 		adapter.removeItem("absent");
 		adapter.replaceItem("d", "D");
 
-		assertEquals(Arrays.asList("changed", "inserted 3+2", "inserted 1+1", "removed 2+1", "changed 3+1"), recorder.events);
+		// The cards after an inserted or removed one are rebound, so that their positions are renewed.
+		assertEquals(Arrays.asList("changed", "inserted 3+2", "inserted 1+1", "changed 2+4", "removed 2+1", "changed 2+3", "changed 3+1"), recorder.events);
 		assertEquals(Arrays.asList("a", "x", "c", "D", "e"), adapter.getItems());
 	}
 
