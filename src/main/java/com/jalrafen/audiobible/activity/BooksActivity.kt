@@ -145,7 +145,9 @@ class BooksActivity : com.jalrafen.audiobible.activity.BaseActivity() {
                                     Library.manager().getCurrentBible().getPositionTitle(chapter, Bible.PositionTitleFormat.FULL),
                                     Library.manager().getCurrentBible())
                             } else {
-                                NetworkUtils.displayNetworkNotAvailableDialog(this, getString(R.string.unable_to_download_audio))
+                                // A dialog is shown on the main thread, once: the other chapters need the network too.
+                                runOnUiThread { NetworkUtils.displayNetworkNotAvailableDialog(this, getString(R.string.unable_to_download_audio)) }
+                                return@fromCallable false
                             }
                         }
                     }

@@ -210,6 +210,7 @@ public class MediaPlayerActivity extends BaseMediaActivity implements Player.Eve
             youTubeIntent.putExtra("video_end", !TextUtils.isEmpty(_startTimeKey) ? _startTimeKey : _mediaItem.getURL());
             startActivity(youTubeIntent);
             finish();
+            return;
         }
 
         // set control panel views

@@ -13,6 +13,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 
 import com.jalrafen.audiobible.MainLooper;
@@ -22,6 +24,7 @@ import com.jalrafen.audiobible.data.bible.Bible;
 import com.jalrafen.audiobible.data.bible.BiblePosition;
 import com.jalrafen.audiobible.data.bible.Chapter;
 import com.jalrafen.audiobible.data.bible.Library;
+import com.jalrafen.audiobible.network.NetworkManagerTest;
 import com.jalrafen.audiobible.util.FileUtils;
 
 import java.util.ArrayList;
@@ -32,6 +35,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class BooksActivityTest
@@ -131,6 +135,28 @@ public class BooksActivityTest
 		assertNotNull(purchase);
 		assertEquals(PurchaseActivity.class.getName(), purchase.getComponent().getClassName());
 		assertEquals("audio_ot", purchase.getStringExtra(PurchaseActivity.SKU));
+		assertFalse(_downloads.service().isQueued(_bible.getChapter(new BiblePosition(0, 0, 0)).getAudioFile()));
+	}
+
+	@Test
+	public void downloadingBoughtAudioWithNoNetworkSaysSo() throws Exception
+	{
+		DownloadServiceTestSupport.buy("audio_ot");
+		BooksActivity books = open(BooksActivity.class, null);
+		ConnectivityManager connectivity = NetworkManagerTest.appConnectivity();
+		NetworkInfo network = connectivity.getActiveNetworkInfo();
+		shadowOf(connectivity).setActiveNetworkInfo(null);
+		try
+		{
+			card(list(books), 0).findViewById(R.id.bible_content_header_download_button).performClick();
+			waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		}
+		finally
+		{
+			shadowOf(connectivity).setActiveNetworkInfo(network);
+		}
+
+		assertEquals("Network not available", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 		assertFalse(_downloads.service().isQueued(_bible.getChapter(new BiblePosition(0, 0, 0)).getAudioFile()));
 	}
 }

@@ -1,6 +1,7 @@
 package com.jalrafen.audiobible.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -131,6 +132,8 @@ public class MediaPlayerActivityTest extends MenuTestSupport
         Intent handOff = shadowOf(activity).getNextStartedActivity();
         assertEquals(YouTubeActivity.class.getName(), handOff.getComponent().getClassName());
         assertTrue(activity.isFinishing());
+        // The player stops at the hand-off: it plays nothing itself.
+        assertNull(_player.getExoPlayerInstance());
 
         YouTubeActivity youTube = Screens.open(YouTubeActivity.class, handOff);
         Intent view = shadowOf(youTube).getNextStartedActivity();

@@ -38,10 +38,7 @@ public class NetworkManagerTest
     @Before
     public void setUp() throws Exception
     {
-        // NetworkUtils keeps the ConnectivityManager it found first, so the test drives that one.
-        Field field = NetworkUtils.class.getDeclaredField("_connectivityManager");
-        field.setAccessible(true);
-        _connectivity = (ConnectivityManager) field.get(null);
+        _connectivity = appConnectivity();
 
         _manager.initialize();
         _manager.addEventSync(new NetworkManager.NetworkManagerEventSync()
@@ -61,6 +58,14 @@ public class NetworkManagerTest
         LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication());
         broadcasts.registerReceiver(receiver, new IntentFilter(NetworkManager.NetworkManagerEventSync.NETWORK_AVAILABLE));
         broadcasts.registerReceiver(receiver, new IntentFilter(NetworkManager.NetworkManagerEventSync.NETWORK_NOT_AVAILABLE));
+    }
+
+    /** NetworkUtils keeps the ConnectivityManager it found first, so the tests drive that one. */
+    public static ConnectivityManager appConnectivity() throws ReflectiveOperationException
+    {
+        Field field = NetworkUtils.class.getDeclaredField("_connectivityManager");
+        field.setAccessible(true);
+        return (ConnectivityManager) field.get(null);
     }
 
     @After
