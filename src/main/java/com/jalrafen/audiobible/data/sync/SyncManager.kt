@@ -257,7 +257,8 @@ object SyncManager: IManager, CoroutineScope {
                         updateItem.isFile = item.file ?: false
                         updateItem.localFilename = UserContentManager.manager().playlistsPath + "/" + item.localFilename
                         val tags = item.tags
-                        updateItem.tags = tags?.split(';')
+                        // An item with no tags holds "": it is sent with none, not with a tag named "".
+                        updateItem.tags = tags?.split(';')?.filter { it.isNotEmpty() }
 
                         val updatedItem = LoginManager.manager().updateUserContent(updateItem)
 
@@ -763,7 +764,7 @@ object SyncManager: IManager, CoroutineScope {
                 val item =
                     (database?.syncItemDao()?.fetchSyncItem(kSettings, kPlayerPosition)
                         ?: createSyncItem(kSettings, kPlayerPosition)).apply {
-                            data = "${range[0]};${range[1]};$rangeIndex"
+                            data = "${range[0].toDotString()};${range[1].toDotString()};$rangeIndex"
                             requiresSync = true
                         }
 

@@ -9,7 +9,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Application;
+import android.content.Intent;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
 import com.jalrafen.audiobible.AppStart;
+import com.jalrafen.audiobible.R;
+import com.jalrafen.audiobible.Screens;
+import com.jalrafen.audiobible.activity.MainActivity;
+import com.jalrafen.audiobible.activity.UserSettingsActivity;
+import com.jalrafen.audiobible.fragment.UserSettingsFragment;
 import com.jalrafen.audiobible.StubServerRule;
 import com.jalrafen.audiobible.data.settings.UserSettings;
 import com.jalrafen.audiobible.data.usercontent.Tag;
@@ -99,7 +109,8 @@ public class SyncManagerTest {
 
         synchronize();
 
-        assertTrue(pushed("\"0.0.9\""));
+        // The bookmark has no tags: it is sent with none.
+        assertTrue(pushed("\"0.0.9\"", "\"tags\":[]"));
         assertTrue(pushed("Kept before syncing"));
         assertFalse(item("bookmark", "0.0.9").requiresSync);
 
@@ -137,5 +148,28 @@ public class SyncManagerTest {
         assertEquals("Written on another device", _manager.getUserNote(position(0, 0, 20)).text);
         assertNull(_manager.getBookmark(position(0, 0, 11)));
         assertTrue(pushed("\"0.0.11\"", "\"isDeleted\":true"));
+    }
+
+    @Test
+    public void aVerseRangeIsSyncedOnceTheSettingsRowTurnsReadingPositionSyncOn() throws Exception {
+        UserSettings.setBoolean("contentSyncReadingPosition", false);
+        Application app = RuntimeEnvironment.getApplication();
+        UserSettingsActivity settings = Screens.open(UserSettingsActivity.class, new Intent(app, UserSettingsActivity.class));
+        UserSettingsFragment fragment = (UserSettingsFragment) settings.getFragmentManager().findFragmentById(R.id.user_settings_container);
+        ListAdapter rows = fragment.getPreferenceScreen().getRootAdapter();
+        for (int i = 0; i < rows.getCount(); i++) {
+            if (rows.getItem(i) == fragment.findPreference("contentSyncReadingPosition")) {
+                ((ListView) fragment.getView().findViewById(android.R.id.list)).performItemClick(null, i, 0);
+            }
+        }
+        assertTrue(UserSettings.getBoolean("contentSyncReadingPosition"));
+
+        Screens.open(MainActivity.class, new Intent(app, MainActivity.class).setAction("newPosition")
+                .putExtra("positionStart", position(0, 0, 0)).putExtra("positionEnd", position(0, 0, 5)));
+        waitFor(() -> recorded("setting", "playerposition"));
+        synchronize();
+
+        // In the form that the sync reads back (BiblePosition.fromDotString).
+        assertTrue(pushed("\"0.0.0;0.0.5;0\""));
     }
 }
