@@ -5,6 +5,8 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -77,18 +79,22 @@ public class BibleApplication extends Application implements Application.Activit
 
     /**
      * Shuts the managers down and starts the app again from its launcher activity, on a new task,
-     * so settings that are read only at startup (language, storage location) take effect.
+     * so settings that are read only at startup (language, storage location) take effect. The
+     * change that asks for it has queued local broadcasts ("userSettingsChanged"): posted behind
+     * them, the shutdown comes once the screens have had them, while the managers still run.
      */
     public static void restart()
     {
         Context context = getContext();
-        Managers.shutdownManagers();
+        new Handler(Looper.getMainLooper()).post(() -> {
+            Managers.shutdownManagers();
 
-        Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-        if (intent != null) {
-            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-            context.startActivity(intent);
-        }
+            Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+            if (intent != null) {
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                context.startActivity(intent);
+            }
+        });
     }
 
     // Activity lifecycle.

@@ -12,6 +12,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.preference.Preference;
 import android.view.View;
@@ -19,11 +20,14 @@ import android.widget.Spinner;
 
 import androidx.appcompat.app.AppCompatDelegate;
 
+import com.jalrafen.audiobible.AppStart;
 import com.jalrafen.audiobible.PlaybackTestSupport;
+import com.jalrafen.audiobible.Screens;
 import com.jalrafen.audiobible.R;
 import com.jalrafen.audiobible.data.settings.AppearanceStyle;
 import com.jalrafen.audiobible.data.settings.UserSettings;
 import com.jalrafen.audiobible.fragment.UserSettingsFragment;
+import com.jalrafen.audiobible.manager.Managers;
 import com.jalrafen.audiobible.view.BookView;
 import com.jalrafen.audiobible.view.SingleCheckedGroup;
 import com.jalrafen.audiobible.widget.CircleView;
@@ -33,6 +37,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
 @SuppressWarnings("deprecation")
@@ -150,5 +156,24 @@ public class UserSettingsActivityTest
 
         assertEquals(2, UserSettings.getInt("currentVerseIndicatorStyle"));
         assertEquals("Underline", pref("currentVerseIndicatorStyle").getSummary().toString());
+    }
+
+    @Test
+    public void applyingTheChosenLanguageWithTheReaderOpenRelaunchesTheApp() throws Exception
+    {
+        startApp(false);
+        showBible(openMain());
+        openSettings();
+        UserSettingsFragment settings = (UserSettingsFragment) screen(UserSettingsActivity.class).getFragmentManager().findFragmentById(R.id.user_settings_container);
+
+        // The language screen's answer (request 123, as openLanguageSelector asks) reaches the settings.
+        settings.onActivityResult(123, Activity.RESULT_OK, new Intent().putExtra(LanguageSelectorActivity.SELECTED_LANGUAGE, Locale.ENGLISH));
+        Intent relaunch = Screens.waitForStart(InitActivity.class);
+
+        assertTrue((relaunch.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
+        assertEquals(Locale.ENGLISH, UserSettings.getPreferredLocale());
+        close();
+        AppStart.launch(relaunch);
+        assertTrue(Managers.areInitialized());
     }
 }
