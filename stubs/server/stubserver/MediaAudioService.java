@@ -1,6 +1,7 @@
 package stubserver;
 
 import java.io.File;
+import java.util.List;
 
 import org.json.JSONObject;
 
@@ -8,8 +9,9 @@ import org.json.JSONObject;
  * Stand-in for the media server's Bible audio (host media.vendor.example), which DownloadService
  * calls. POST /mediaserver/api/BibleAudio/GetBibleAudioLink takes the request's JSON (AudioFile,
  * Receipt, DownloadToken, ...) and answers {"url": ...} for a file of data/bible/audio; a request
- * that carries neither a receipt nor a download token (nothing bought) gets 403, an unknown file
- * 404. GET /mediaserver/audio/&lt;file&gt; serves the file.
+ * that carries neither a receipt nor a download token (nothing bought) gets 403 unless
+ * data/bible/free-audio.txt (one file name a line) names the file, an unknown file 404.
+ * GET /mediaserver/audio/&lt;file&gt; serves the file.
  */
 public class MediaAudioService implements StubService
 {
@@ -29,7 +31,7 @@ public class MediaAudioService implements StubService
         if (request.path.equalsIgnoreCase(LINK_PATH) && request.method.equals("POST"))
         {
             JSONObject params = request.json();
-            if (params.optString("Receipt").isEmpty() && params.optString("DownloadToken").isEmpty())
+            if (params.optString("Receipt").isEmpty() && params.optString("DownloadToken").isEmpty() && !free(params.optString("AudioFile")))
             {
                 return StubResponse.status(403, "Forbidden");
             }
@@ -48,6 +50,11 @@ public class MediaAudioService implements StubService
             return file != null ? StubResponse.file(file, "audio/mpeg") : StubResponse.status(404, "Not Found");
         }
         return null;
+    }
+
+    private static boolean free(String name) throws Exception
+    {
+        return List.of(StubServer.readText(new File(StubServer.dataDir(), "bible/free-audio.txt")).split("\n")).contains(name);
     }
 
     /** The audio file of that plain name, or null. */

@@ -20,6 +20,7 @@ import com.jalrafen.audiobible.R;
 import com.jalrafen.audiobible.app.DownloadServiceTestSupport;
 import com.jalrafen.audiobible.data.bible.Bible;
 import com.jalrafen.audiobible.data.bible.BiblePosition;
+import com.jalrafen.audiobible.data.bible.Book;
 import com.jalrafen.audiobible.data.bible.Chapter;
 import com.jalrafen.audiobible.data.bible.Library;
 import com.jalrafen.audiobible.util.FileUtils;
@@ -117,6 +118,31 @@ public class BooksActivityTest
 			assertFalse(FileUtils.exists(chapter.getAudioFile()));
 		}
 		assertEquals("Chapter 1: Audio not downloaded", chapterStates(chapters).get(0));
+	}
+
+	@Test
+	public void aTestamentOfBoughtAudioIsDownloadedWholeAndRemoved()
+	{
+		DownloadServiceTestSupport.buy("audio_ot");
+		BooksActivity books = open(BooksActivity.class, null);
+		List<Chapter> chapters = new ArrayList<>();
+		for (Book book : _bible.getTestaments().get(0).getBooks())
+		{
+			chapters.addAll(book.getChapters());
+		}
+
+		card(list(books), 0).findViewById(R.id.bible_content_header_download_button).performClick();
+		waitFor(() -> _downloads.broadcasts.size() == chapters.size());
+
+		assertEquals(5, _downloads.actions().stream().filter(com.jalrafen.audiobible.app.DownloadService.ACTION_DOWNLOAD_FINISHED::equals).count());
+		assertEquals("100% of the audio downloaded", text(list(books), 1, R.id.bible_content_card_description_text_view));
+		assertEquals("100% of the audio downloaded", text(list(books), 2, R.id.bible_content_card_description_text_view));
+		assertTrue(shown(card(list(books), 0), R.id.bible_content_header_remove_button));
+
+		card(list(books), 0).findViewById(R.id.bible_content_header_remove_button).performClick();
+		waitFor(() -> shown(card(list(books), 0), R.id.bible_content_header_download_button));
+		assertTrue(chapters.stream().noneMatch(chapter -> FileUtils.exists(chapter.getAudioFile())));
+		assertEquals("0% of the audio downloaded", text(list(books), 1, R.id.bible_content_card_description_text_view));
 	}
 
 	@Test
