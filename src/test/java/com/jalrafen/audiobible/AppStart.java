@@ -245,6 +245,19 @@ public class AppStart
 		MainLooper.idle();
 	}
 
+	/** Comes back to this screen from those opened over it: it stops and starts again, as Android does. */
+	public static void returnTo(Activity screen)
+	{
+		for (ActivityController<? extends Activity> controller : _started)
+		{
+			if (controller.get() == screen)
+			{
+				controller.pause().stop().restart().start().resume();
+			}
+		}
+		MainLooper.idle();
+	}
+
 	/** Ends the screens and the app's managers, as the app's process ends (for tests' @After). */
 	public static void stop()
 	{

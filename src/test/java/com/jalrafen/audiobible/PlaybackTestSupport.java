@@ -14,10 +14,15 @@ import android.media.MediaPlayer;
 import android.media.PlaybackParams;
 import android.os.IBinder;
 import android.os.Looper;
+import android.view.View;
 import android.widget.Button;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.vending.billing.PaidBillingService;
 import com.android.vending.billing.StandInBilling;
+import com.jalrafen.audiobible.activity.BibleDetailsActivity;
+import com.jalrafen.audiobible.activity.BiblesActivity;
 import com.jalrafen.audiobible.activity.MainActivity;
 import com.jalrafen.audiobible.app.AudioService;
 import com.jalrafen.audiobible.data.bible.Bible;
@@ -42,7 +47,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 /**
  * For the reading and audio tests: the app started from its launcher intent, the audio service
  * that its screens bind, the Bible tab of a main screen, the book view's page script reporting
- * ready, audio of a chosen length, and audio bought through the paid billing stand-in.
+ * ready, audio of a chosen length, audio bought through the paid billing stand-in, and a Bible
+ * downloaded from the server's catalog.
  */
 public final class PlaybackTestSupport
 {
@@ -160,6 +166,30 @@ public final class PlaybackTestSupport
         BaseStore.getStore().setStoreKey(PaidBillingService.publicKey());
         billing.restorePurchases(true);
         waitFor(() -> billing.isOwned(productId));
+    }
+
+    /**
+     * From the reader's menu, opens the Bibles screen, taps the Bible on this row of its list (5
+     * rows: the selected and installed KJV, then ASV and KJV Study to download), downloads it on
+     * its details screen, selects it and goes back to the main screen.
+     */
+    public static void downloadAndSelectBible(MainActivity main, int row)
+    {
+        shadowOf(main).clickMenuItem(R.id.action_translation);
+        BiblesActivity bibles = Screens.open(BiblesActivity.class, Screens.waitForStart(BiblesActivity.class));
+        RecyclerView list = bibles.findViewById(R.id.recycler_view);
+        waitFor(() -> list.getAdapter().getItemCount() == 5);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 4000);
+        list.findViewHolderForAdapterPosition(row).itemView.performClick();
+        BibleDetailsActivity details = Screens.open(BibleDetailsActivity.class, Screens.nextStarted(BibleDetailsActivity.class));
+        details.findViewById(R.id.bible_details_download_button).performClick();
+        View select = details.findViewById(R.id.bible_details_select_button);
+        waitFor(() -> select.getVisibility() == View.VISIBLE);
+        select.performClick();
+        AppStart.close(details);
+        AppStart.close(bibles);
+        AppStart.returnTo(main);
     }
 
     /** A main screen, started as the app starts it. */

@@ -119,10 +119,10 @@ public class BiblesActivityTest
 	public void theListShowsTheSelectedBibleThenTheInstalledAndDownloadableOnes()
 	{
 		BiblesActivity activity = open(BiblesActivity.class, null);
-		RecyclerView list = listWithRemoteBibles(activity, 4);
+		RecyclerView list = listWithRemoteBibles(activity, 5);
 
 		assertEquals(List.of("Selected", "KJV | King James Version | English", "Available",
-				"ASV | American Standard Version | English | Download"), rows(list));
+				"ASV | American Standard Version | English | Download", "KJV Study | KJV Study Edition | English | Download"), rows(list));
 
 		list.findViewHolderForAdapterPosition(1).itemView.performClick();
 		assertEquals("kjv", started(activity).getStringExtra(BibleDetailsActivity.BIBLE_IDENTIFIER));
@@ -136,7 +136,7 @@ public class BiblesActivityTest
 	public void aBibleFromTheServerIsDownloadedInstalledSelectedAndRemoved()
 	{
 		BiblesActivity bibles = open(BiblesActivity.class, null);
-		listWithRemoteBibles(bibles, 4).findViewHolderForAdapterPosition(3).itemView.performClick();
+		listWithRemoteBibles(bibles, 5).findViewHolderForAdapterPosition(3).itemView.performClick();
 		BibleDetailsActivity details = open(BibleDetailsActivity.class, started(bibles));
 		assertEquals("American Standard Version", ((TextView) details.findViewById(R.id.bible_details_title_text_view)).getText().toString());
 		assertEquals("ASV", ((TextView) details.findViewById(R.id.bible_details_translation_text_view)).getText().toString());
@@ -152,7 +152,7 @@ public class BiblesActivityTest
 		assertFalse(shown(details, R.id.bible_details_download_button));
 		assertTrue(shown(details, R.id.bible_details_remove_button));
 		RecyclerView list = bibles.findViewById(R.id.recycler_view);
-		MainLooper.waitFor(() -> rows(list).equals(List.of("Selected", "KJV | King James Version | English", "Available", "ASV | American Standard Version | English")));
+		MainLooper.waitFor(() -> rows(list).subList(0, 4).equals(List.of("Selected", "KJV | King James Version | English", "Available", "ASV | American Standard Version | English")));
 
 		details.findViewById(R.id.bible_details_select_button).performClick();
 		MainLooper.waitFor(() -> licenceAsked());
@@ -161,7 +161,7 @@ public class BiblesActivityTest
 		assertFalse("the licence server grants no licence", _library.getCurrentBible().hasLicense());
 		assertFalse(shown(details, R.id.bible_details_select_button));
 		assertTrue(shown(details, R.id.bible_details_manage_button));
-		MainLooper.waitFor(() -> rows(list).equals(List.of("Selected", "ASV | American Standard Version | English", "Available", "KJV | King James Version | English")));
+		MainLooper.waitFor(() -> rows(list).subList(0, 4).equals(List.of("Selected", "ASV | American Standard Version | English", "Available", "KJV | King James Version | English")));
 
 		details.findViewById(R.id.bible_details_remove_button).performClick();
 		MainLooper.waitFor(details::isFinishing);

@@ -4,6 +4,7 @@ import static com.jalrafen.audiobible.MainLooper.idle;
 import static com.jalrafen.audiobible.MainLooper.waitFor;
 import static com.jalrafen.audiobible.PlaybackTestSupport.advance;
 import static com.jalrafen.audiobible.PlaybackTestSupport.assertAt;
+import static com.jalrafen.audiobible.PlaybackTestSupport.downloadAndSelectBible;
 import static com.jalrafen.audiobible.PlaybackTestSupport.openMain;
 import static com.jalrafen.audiobible.PlaybackTestSupport.ownAudio;
 import static com.jalrafen.audiobible.PlaybackTestSupport.playUntil;
@@ -28,7 +29,6 @@ import com.jalrafen.audiobible.activity.BookmarkEditorActivity;
 import com.jalrafen.audiobible.activity.HighlightPickerActivity;
 import com.jalrafen.audiobible.activity.MainActivity;
 import com.jalrafen.audiobible.activity.UserNoteEditorActivity;
-import com.jalrafen.audiobible.data.bible.Bible;
 import com.jalrafen.audiobible.data.bible.BiblePosition;
 import com.jalrafen.audiobible.data.bible.Library;
 import com.jalrafen.audiobible.data.settings.UserSettings;
@@ -262,23 +262,22 @@ public class PlayerFragmentTest
     }
 
     @Test
-    public void playingAChapterWithoutItsAudioAsksToDownloadItAndThenPlays() throws Exception
+    public void aFreeChapterWithoutItsAudioIsDownloadedAndPlayedForAUserWhoNeverPaid() throws Exception
     {
-        startApp(true);
-        ownAudio("audio_ot");
+        startApp(false);
         open();
-        _player.jumpToPosition(PSALM_2);
-        String audioFile = Library.manager().getCurrentBible().getChapter(PSALM_2).getAudioFile();
+        BiblePosition genesis2 = new BiblePosition(0, 1, 0);
+        _player.jumpToPosition(genesis2);
+        String audioFile = Library.manager().getCurrentBible().getChapter(genesis2).getAudioFile();
         assertFalse(FileUtils.exists(audioFile));
 
         tap(R.id.player_play_button);
         AlertDialog prompt = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("Download the audio of Psalms 2?", shadowOf(prompt).getTitle().toString());
+        assertEquals("Download the audio of Genesis 2?", shadowOf(prompt).getTitle().toString());
         prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> playing());
         assertTrue(FileUtils.exists(audioFile));
-        assertAt(_main, new BiblePosition(1, 1, 0));
-        assertTrue(StubServerRule.lastRequest("GetBibleAudioLink").get("body").contains("kjv_psa_002.mp3"));
+        assertAt(_main, genesis2);
     }
 
     @Test
@@ -326,31 +325,31 @@ public class PlayerFragmentTest
         assertAt(_main, new BiblePosition(0, 0, 0));
     }
 
+    private static long licenceChecks()
+    {
+        return StubServerRule.requests().stream().filter(request -> request.get("path").toLowerCase().contains("checkforavailablelicense")).count();
+    }
+
     @Test
-    public void aBibleThatNeedsALicenceOpensOnlyItsFreeBooks() throws Exception
+    public void aDownloadedBibleThatNeedsALicenceIsRefusedInTheReader() throws Exception
     {
         startApp(false);
-        open();
-        // As when the content list names a licence for the current Bible.
-        Bible bible = Library.manager().getCurrentBible();
-        bible.setRequiresLicense(true);
-        bible.setLicenseID("audio_bible");
-
-        _player.jumpToPosition(PSALM_2);
-        AlertDialog login = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("Sign in required", shadowOf(login).getTitle().toString());
-        login.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        idle();
-        assertAt(_main, new BiblePosition(0, 0, 0));
-
-        // Signed in, the licence is looked up; the licence server has none for this account.
         LoginTestSupport.signIn(LoginTestSupport.EMAIL, LoginTestSupport.PASSWORD);
+        open();
+        long licenceChecks = licenceChecks();
+
+        downloadAndSelectBible(_main, 3);
+        assertEquals("asv", Library.manager().getCurrentBible().getIdentifier());
+        assertFalse(page().contains("counsel of the wicked"));
+
+        // Once the licence check of the selection is done, each chapter asked for is refused with a word.
+        waitFor(() -> licenceChecks() > licenceChecks);
         ShadowAlertDialog.reset();
-        _player.jumpToPosition(PSALM_2);
+        _player.jumpToPosition(new BiblePosition(0, 1, 0));
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog licence = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Licence unavailable", shadowOf(licence).getTitle().toString());
-        assertAt(_main, new BiblePosition(0, 0, 0));
+        assertFalse(page().contains("Why do the nations rage"));
     }
 
     @Test

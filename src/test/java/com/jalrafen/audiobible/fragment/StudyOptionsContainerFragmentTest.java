@@ -1,7 +1,9 @@
 package com.jalrafen.audiobible.fragment;
 
 import static com.jalrafen.audiobible.MainLooper.idle;
+import static com.jalrafen.audiobible.PlaybackTestSupport.downloadAndSelectBible;
 import static com.jalrafen.audiobible.PlaybackTestSupport.openMain;
+import static com.jalrafen.audiobible.PlaybackTestSupport.showBible;
 import static com.jalrafen.audiobible.PlaybackTestSupport.startApp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -23,12 +25,9 @@ import com.jalrafen.audiobible.activity.MainActivity;
 import com.jalrafen.audiobible.view.StyleableWebView;
 import com.jalrafen.audiobible.widget.ZoomableImageView;
 
-import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-
-import javax.imageio.ImageIO;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -59,17 +58,6 @@ public class StudyOptionsContainerFragmentTest
         return file;
     }
 
-    /** A study folder: a text list holding a note and an image grid, which holds a 300x200 picture. */
-    private File studyMaterial() throws Exception
-    {
-        write("shepherd.html", "<p>The shepherd leads his flock to water.</p>");
-        ImageIO.write(new BufferedImage(300, 200, BufferedImage.TYPE_INT_RGB), "png", new File(_folder.getRoot(), "hills.png"));
-        write("maps.list", "{\"type\": \"image_grid\", \"items\": [{\"title\": \"Hills of Judea\", \"file\": \"hills.png\"}]}");
-        return write("psalms.list", "{\"type\": \"text_list\", \"items\": ["
-                + "{\"title\": \"The shepherd\", \"file\": \"shepherd.html\"},"
-                + "{\"title\": \"Maps\", \"file\": \"maps.list\"}]}");
-    }
-
     private Fragment top()
     {
         java.util.List<Fragment> fragments = _study.getChildFragmentManager().getFragments();
@@ -82,10 +70,20 @@ public class StudyOptionsContainerFragmentTest
         idle();
     }
 
-    private void openStudy() throws Exception
+    /**
+     * Starts the app on its reader, from whose menu the study Bible of the server's catalog is
+     * downloaded and selected if asked, and taps the Study tab.
+     */
+    private void openStudy(boolean studyBible) throws Exception
     {
         startApp(false);
         _main = openMain();
+        showBible(_main);
+        if (studyBible)
+        {
+            downloadAndSelectBible(_main, 4);
+        }
+        assertEquals(studyBible ? View.VISIBLE : View.GONE, _main.findViewById(R.id.main_tab_study).getVisibility());
         _main.findViewById(R.id.main_tab_study).performClick();
         idle();
         for (Fragment fragment : _main.getSupportFragmentManager().getFragments())
@@ -99,37 +97,37 @@ public class StudyOptionsContainerFragmentTest
     }
 
     @Test
-    public void studyListsOpenNotesAndPicturesInTheImageViewer() throws Exception
+    public void theStudyBibleOpensItsNotesListsAndPicturesInTheImageViewer() throws Exception
     {
-        File list = studyMaterial();
-        openStudy();
+        openStudy(true);
+        ListView options = top().requireView().findViewById(R.id.list_view);
+        assertEquals("Book study", options.getAdapter().getItem(0));
 
-        _study.push(list.getPath(), "Psalms study", true);
-        idle();
-        assertEquals("Psalms study", _main.getSubTitle().toString());
-        ListView entries = top().requireView().findViewById(R.id.list_view);
-        assertEquals("The shepherd", entries.getAdapter().getItem(0));
-
-        tapRow(entries, 0);
+        tapRow(options, 1);
         assertTrue(top() instanceof RelatedMaterialNoteFragment);
         StyleableWebView note = top().requireView().findViewById(R.id.related_material_note_web_view);
-        assertTrue(shadowOf(note).getLastLoadDataWithBaseURL().data.contains("The shepherd leads his flock to water."));
-        assertEquals("The shepherd", _main.getSubTitle().toString());
+        assertTrue(shadowOf(note).getLastLoadDataWithBaseURL().data.contains("The Psalms are the songs and prayers of Israel"));
+        assertEquals("Introduction to the Psalms", _main.getSubTitle().toString());
 
         _study.onBackPressed();
         idle();
-        assertEquals("Psalms study", _main.getSubTitle().toString());
-        entries = top().requireView().findViewById(R.id.list_view);
+        assertTrue(top() instanceof StudyOptionsFragment);
+        tapRow(top().requireView().findViewById(R.id.list_view), 2);
+        assertTrue(top() instanceof RelatedMaterialListFragment);
+        assertEquals("Studying Psalm 1", _main.getSubTitle().toString());
+        ListView entries = top().requireView().findViewById(R.id.list_view);
+        assertEquals("The two ways", entries.getAdapter().getItem(0));
+
         tapRow(entries, 1);
         assertTrue(top() instanceof RelatedMaterialImageGridFragment);
         GridView pictures = top().requireView().findViewById(R.id.related_material_grid_view);
         View cell = pictures.getAdapter().getView(0, null, pictures);
-        assertEquals("Hills of Judea", ((TextView) cell.findViewById(R.id.related_material_grid_item_title_text_view)).getText().toString());
+        assertEquals("A tree by the rivers of water", ((TextView) cell.findViewById(R.id.related_material_grid_item_title_text_view)).getText().toString());
 
         tapRow(pictures, 0);
         assertTrue(top() instanceof ImageViewerFragment);
         View viewer = top().requireView();
-        assertEquals("Hills of Judea", ((TextView) viewer.findViewById(R.id.image_viewer_description_text_view)).getText().toString());
+        assertEquals("A tree by the rivers of water", ((TextView) viewer.findViewById(R.id.image_viewer_description_text_view)).getText().toString());
         BitmapDrawable image = (BitmapDrawable) ((ZoomableImageView) viewer.findViewById(R.id.image_viewer_image_view)).getDrawable();
         assertNotNull(image);
         assertEquals(300, image.getBitmap().getWidth());
@@ -140,7 +138,7 @@ public class StudyOptionsContainerFragmentTest
     public void aListOfAnUnknownTypeOpensNothing() throws Exception
     {
         File list = write("other.list", "{\"type\": \"timeline\", \"items\": []}");
-        openStudy();
+        openStudy(false);
 
         _study.push(list.getPath(), "Timeline", true);
         idle();

@@ -315,21 +315,22 @@ public class BillingManager implements IManager
     }
 
     /**
-     * Text outside the free books needs the current Bible's licence when it requires one, and a
-     * signed-in user when the "allowTextIfLoggedIn" setting is on.
+     * A current Bible that requires a licence opens only with it, even in the free books (the
+     * "freeBooks" setting names book indexes, which every Bible has). Otherwise text outside the
+     * free books needs a signed-in user when the "allowTextIfLoggedIn" setting is on.
      */
     public boolean canJumpToBiblePosition(BiblePosition position)
     {
         if (position == null) {
             return false;
         }
-        if (isFree(position)) {
-            return true;
-        }
         Library library = Library.manager();
         Bible bible = library != null ? library.getCurrentBible() : null;
         if (bible != null && bible.requiresLicense()) {
             return bible.hasLicense();
+        }
+        if (isFree(position)) {
+            return true;
         }
         if (AppSettings.getBoolean(AppSettings.ALLOW_TEXT_IF_LOGGED_IN)) {
             LoginManager loginManager = LoginManager.manager();
