@@ -10,6 +10,7 @@ import android.app.UiModeManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -18,6 +19,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.android.vending.billing.InAppBillingServiceStandIn;
 import com.jalrafen.audiobible.activity.InitActivity;
 import com.jalrafen.audiobible.app.AudioService;
 import com.jalrafen.audiobible.app.DownloadService;
@@ -25,6 +27,7 @@ import com.jalrafen.audiobible.app.MediaPlayerService;
 import com.jalrafen.audiobible.data.sync.SyncItemDatabase;
 import com.jalrafen.audiobible.data.sync.SyncManager;
 import com.jalrafen.audiobible.manager.Managers;
+import com.jalrafen.googlebilling.util.IabHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,10 +49,10 @@ import java.util.List;
  *
  * <pre>mvn -B test -Dtest=AppStart [-Dstart.qualifiers=television]</pre>
  *
- * The stand-in server comes up, the launcher intent is resolved from the manifest, InitActivity
- * initializes the managers and routes, and each screen it opens is started in turn. Each of those
- * screens has its visible texts printed and its window saved as
- * target/start[-qualifiers]-&lt;screen&gt;.png. Tests start the app through {@link #launch(Intent)}
+ * The stand-in server comes up, the Play Store's billing stand-in (unpaid) is bindable, the
+ * launcher intent is resolved from the manifest, InitActivity initializes the managers and routes,
+ * and each screen it opens is started in turn. Each of those screens has its visible texts printed
+ * and its window saved as target/start[-qualifiers]-&lt;screen&gt;.png. Tests start the app through {@link #launch(Intent)}
  * the same way.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -130,6 +133,12 @@ public class AppStart
 			shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(app, service),
 				Robolectric.buildService(service, bind).create().get().onBind(bind));
 		}
+		// A device has its Play Store, whose billing service answers unpaid, unless a test has put
+		// the paid one in its place.
+		if (app.getPackageManager().resolveService(new Intent(IabHelper.BIND_ACTION).setPackage(IabHelper.STORE_PACKAGE), 0) == null)
+		{
+			installStore(InAppBillingServiceStandIn.class);
+		}
 		// A new process starts with no media router; Robolectric's class loader keeps the last one.
 		forget(androidx.mediarouter.media.MediaRouter.class, "sGlobal");
 		if (!Managers.areInitialized())
@@ -168,6 +177,25 @@ public class AppStart
 		}
 		MainLooper.idle();
 		return top;
+	}
+
+	/**
+	 * Makes the Play Store's billing service bindable as IabHelper binds it (the store's BIND action
+	 * in the store's package), answered by this stand-in, which it returns.
+	 */
+	public static <T extends InAppBillingServiceStandIn> T installStore(Class<T> serviceClass)
+	{
+		T service = Robolectric.setupService(serviceClass);
+		Application app = RuntimeEnvironment.getApplication();
+		Intent bind = new Intent(IabHelper.BIND_ACTION).setPackage(IabHelper.STORE_PACKAGE);
+		ResolveInfo resolveInfo = new ResolveInfo();
+		resolveInfo.serviceInfo = new ServiceInfo();
+		resolveInfo.serviceInfo.packageName = IabHelper.STORE_PACKAGE;
+		resolveInfo.serviceInfo.name = serviceClass.getName();
+		shadowOf(app.getPackageManager()).addResolveInfoForIntent(bind, resolveInfo);
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
+			new ComponentName(IabHelper.STORE_PACKAGE, serviceClass.getName()), service.onBind(bind));
+		return service;
 	}
 
 	private static void forget(Class<?> owner, String staticField)

@@ -17,7 +17,6 @@ import android.os.Looper;
 import android.widget.Button;
 
 import com.android.vending.billing.PaidBillingService;
-import com.android.vending.billing.StandInBilling;
 import com.jalrafen.audiobible.activity.MainActivity;
 import com.jalrafen.audiobible.app.AudioService;
 import com.jalrafen.audiobible.data.bible.Bible;
@@ -86,7 +85,7 @@ public final class PlaybackTestSupport
     {
         if (paidStore)
         {
-            _store = StandInBilling.install(PaidBillingService.class);
+            _store = AppStart.installStore(PaidBillingService.class);
         }
         mediaLength(20_000);
         _mediaPlayers.clear();

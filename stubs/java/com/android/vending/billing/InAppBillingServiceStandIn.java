@@ -22,7 +22,7 @@ import org.json.JSONObject;
  * buy screen (PurchaseScreenStandIn) ends every purchase canceled. Its product listings, for price
  * queries, come from stubs/billing/products.json, looked for from the working folder upwards (or
  * the file named by the system property "billing.standin.products"). The app reaches it by
- * binding the store's billing action, which a test maps to this service.
+ * binding the store's billing action, which the start (AppStart) maps to this service.
  */
 public class InAppBillingServiceStandIn extends Service
 {

@@ -16,8 +16,6 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
-import com.android.vending.billing.InAppBillingServiceStandIn;
-import com.android.vending.billing.StandInBilling;
 import com.jalrafen.audiobible.AppStart;
 import com.jalrafen.audiobible.MainLooper;
 import com.jalrafen.audiobible.MenuTestSupport;
@@ -45,7 +43,6 @@ public class OnDemandStoreActivityTest
     @Before
     public void setUp() throws Exception
     {
-        StandInBilling.install(InAppBillingServiceStandIn.class);
         AppStart.launch(AppStart.launcherIntent());
         MenuTestSupport.loadOnDemandCatalog();
         MainLooper.waitFor(() -> BillingManager.manager().arePricesLoaded());

@@ -11,7 +11,6 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.android.vending.billing.InAppBillingServiceStandIn;
 import com.android.vending.billing.PaidBillingService;
 import com.jalrafen.audiobible.AppStart;
 import com.jalrafen.audiobible.R;
@@ -35,10 +34,10 @@ public class PurchaseActivityTest
     private BillingManager _billing;
     private PurchaseActivity _activity;
 
-    /** Starts the app with this billing stand-in, and waits until its start-up restore is done. */
-    private void start(Class<? extends InAppBillingServiceStandIn> store) throws Exception
+    /** Starts the app, and waits until its start-up restore is done. */
+    private void start() throws Exception
     {
-        BillingTestSupport.startApp(store);
+        BillingTestSupport.startApp();
         _billing = BillingManager.manager();
         waitFor(() -> _billing.arePricesLoaded());
     }
@@ -93,7 +92,7 @@ public class PurchaseActivityTest
     @Test
     public void offersThePackagesWithTheStorePrices() throws Exception
     {
-        start(InAppBillingServiceStandIn.class);
+        start();
         open();
 
         assertEquals(List.of("Old Testament audio | $4.99", "New Testament audio | $3.99", "Complete Bible audio | $6.99"), rows());
@@ -102,7 +101,7 @@ public class PurchaseActivityTest
     @Test
     public void aPurchaseEndsCanceledWhenTheStoreIsNotPaid() throws Exception
     {
-        start(InAppBillingServiceStandIn.class);
+        start();
         open();
 
         buy(2);
@@ -115,7 +114,8 @@ public class PurchaseActivityTest
     @Test
     public void aPaidPurchaseOwnsTheBundleAndItsItems() throws Exception
     {
-        start(PaidBillingService.class);
+        AppStart.installStore(PaidBillingService.class);
+        start();
         BaseStore.getStore().setStoreKey(PaidBillingService.publicKey());
         open();
 
@@ -130,7 +130,7 @@ public class PurchaseActivityTest
     @Test
     public void restoreWithNothingOwnedLeavesEverythingForSale() throws Exception
     {
-        start(InAppBillingServiceStandIn.class);
+        start();
         open();
 
         _activity.findViewById(R.id.restore_purchases_button).performClick();
@@ -143,7 +143,7 @@ public class PurchaseActivityTest
     @Test
     public void aSkuOffersItsProductAndTheBundlesThatIncludeIt() throws Exception
     {
-        start(InAppBillingServiceStandIn.class);
+        start();
         _activity = open(PurchaseActivity.class, new Intent().putExtra(PurchaseActivity.SKU, "audio_nt"));
 
         assertEquals(List.of("New Testament audio | $3.99", "Complete Bible audio | $6.99"), rows());

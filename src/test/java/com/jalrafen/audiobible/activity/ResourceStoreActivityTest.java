@@ -15,7 +15,6 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.android.vending.billing.InAppBillingServiceStandIn;
 import com.jalrafen.audiobible.AppStart;
 import com.jalrafen.audiobible.R;
 import com.jalrafen.audiobible.Screens;
@@ -48,7 +47,7 @@ public class ResourceStoreActivityTest
     @Before
     public void setUp() throws Exception
     {
-        BillingTestSupport.startApp(InAppBillingServiceStandIn.class);
+        BillingTestSupport.startApp();
         _resources = ResourceManager.manager();
         waitFor(() -> _resources.getAllResources().length == 3 && priced("store.commentary_john") && priced("store.psalms_readings"));
     }

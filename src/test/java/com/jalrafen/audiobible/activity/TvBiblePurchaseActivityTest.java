@@ -11,8 +11,6 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.android.vending.billing.InAppBillingServiceStandIn;
-import com.android.vending.billing.StandInBilling;
 import com.jalrafen.audiobible.AppStart;
 import com.jalrafen.audiobible.R;
 import com.jalrafen.audiobible.Screens;
@@ -45,7 +43,6 @@ public class TvBiblePurchaseActivityTest
     @Before
     public void setUp() throws Exception
     {
-        StandInBilling.install(InAppBillingServiceStandIn.class);
         TvCastTestSupport.startOnTv();
     }
 

@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.android.vending.billing.PaidBillingService;
-import com.android.vending.billing.StandInBilling;
 import com.jalrafen.audiobible.AppStart;
 import com.jalrafen.audiobible.MainLooper;
 import com.jalrafen.audiobible.R;
@@ -87,7 +86,7 @@ public final class DownloadServiceTestSupport
 	/** Makes the store report the product (e.g. "audio_ot") as bought earlier. */
 	public static void buy(String productId)
 	{
-		PaidBillingService store = StandInBilling.install(PaidBillingService.class);
+		PaidBillingService store = AppStart.installStore(PaidBillingService.class);
 		store.own(RuntimeEnvironment.getApplication().getPackageName(), "com.jalrafen.audiobible." + productId, "inapp");
 		BaseStore.getStore().setStoreKey(PaidBillingService.publicKey());
 		BillingManager.manager().restorePurchases(true);

@@ -13,7 +13,7 @@ import android.content.Intent;
 
 import com.android.vending.billing.InAppBillingServiceStandIn;
 import com.android.vending.billing.PaidBillingService;
-import com.android.vending.billing.StandInBilling;
+import com.jalrafen.audiobible.AppStart;
 import com.jalrafen.audiobible.Screens;
 import com.jalrafen.audiobible.manager.Managers;
 import com.jalrafen.billing.BaseStore;
@@ -89,7 +89,7 @@ public class BillingManagerTest
     public void restoreTakesTheStorePurchasesThatVerify()
     {
         BillingManager billing = BillingTestSupport.start();
-        PaidBillingService store = StandInBilling.install(PaidBillingService.class);
+        PaidBillingService store = AppStart.installStore(PaidBillingService.class);
         store.own(RuntimeEnvironment.getApplication().getPackageName(), "com.jalrafen.audiobible.audio_nt", "inapp");
         BillingTestSupport.Broadcasts broadcasts = new BillingTestSupport.Broadcasts(
                 BillingManager.BILLING_PRODUCT_RESTORED, BillingManager.BILLING_ALL_PRODUCTS_RESTORED);
@@ -115,7 +115,7 @@ public class BillingManagerTest
     public void automaticRestoreRunsOncePerInstall()
     {
         BillingManager billing = BillingTestSupport.start();
-        StandInBilling.install(InAppBillingServiceStandIn.class);
+        AppStart.installStore(InAppBillingServiceStandIn.class);
         BillingTestSupport.Broadcasts broadcasts = new BillingTestSupport.Broadcasts(BillingManager.BILLING_ALL_PRODUCTS_RESTORED);
 
         billing.restorePurchases(false);
@@ -135,7 +135,7 @@ public class BillingManagerTest
         unlisted.setId("unlisted");
         unlisted.setPurchaseSku("store.unlisted");
         billing.registerProduct(unlisted);
-        StandInBilling.install(InAppBillingServiceStandIn.class);
+        AppStart.installStore(InAppBillingServiceStandIn.class);
         BillingTestSupport.Broadcasts broadcasts = new BillingTestSupport.Broadcasts(BillingManager.BILLING_PRICES_UPDATED);
 
         billing.refreshPrices(false);

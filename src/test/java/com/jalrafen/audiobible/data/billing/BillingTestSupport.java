@@ -9,7 +9,6 @@ import android.content.IntentFilter;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import com.android.vending.billing.InAppBillingServiceStandIn;
 import com.android.vending.billing.StandInBilling;
 import com.jalrafen.audiobible.AppStart;
 import com.jalrafen.audiobible.MainLooper;
@@ -23,7 +22,7 @@ import java.util.List;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * The billing manager as InitActivity starts it, the app started with a billing stand-in, the
+ * The billing manager as InitActivity starts it, the app started with its billing stand-in, the
  * store's buy screen run, and a recorder of the billing manager's local broadcasts.
  */
 public final class BillingTestSupport
@@ -41,12 +40,11 @@ public final class BillingTestSupport
     }
 
     /**
-     * Starts the app as the launcher does, with this billing stand-in as the store, and waits until
-     * its start-up restore of purchases is done.
+     * Starts the app as the launcher does, and waits until its start-up restore of purchases is
+     * done.
      */
-    public static void startApp(Class<? extends InAppBillingServiceStandIn> store) throws Exception
+    public static void startApp() throws Exception
     {
-        StandInBilling.install(store);
         Broadcasts restored = new Broadcasts(BillingManager.BILLING_ALL_PRODUCTS_RESTORED);
         AppStart.launch(AppStart.launcherIntent());
         MainLooper.waitFor(() -> restored.has(BillingManager.BILLING_ALL_PRODUCTS_RESTORED));
