@@ -10,7 +10,9 @@ import android.app.Presentation;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
+import android.view.View;
 
+import androidx.fragment.app.Fragment;
 import androidx.mediarouter.media.MediaRouteDescriptor;
 import androidx.mediarouter.media.MediaRouteProvider;
 import androidx.mediarouter.media.MediaRouteProviderDescriptor;
@@ -18,6 +20,7 @@ import androidx.mediarouter.media.MediaRouter;
 
 import com.google.android.gms.cast.CastDevice;
 import com.google.android.gms.cast.CastMediaControlIntent;
+import com.jalrafen.audiobible.activity.TvMainActivity;
 import com.jalrafen.audiobible.cast.CastPresentationService;
 
 import org.junit.rules.TestRule;
@@ -43,6 +46,16 @@ public final class TvCastTestSupport
     {
         AppStart.actAs("television");
         return AppStart.launch(AppStart.launcherIntent());
+    }
+
+    /** Presses the TV home's section button (R.id.tv_main_*_button) and returns the section's view. */
+    public static View showSection(int button)
+    {
+        TvMainActivity home = AppStart.screen(TvMainActivity.class);
+        home.findViewById(button).performClick();
+        MainLooper.idle();
+        Fragment section = home.getSupportFragmentManager().findFragmentById(R.id.tv_main_fragment_container);
+        return section.requireView();
     }
 
     /**

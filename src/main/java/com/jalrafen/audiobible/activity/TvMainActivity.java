@@ -10,19 +10,23 @@ import com.jalrafen.audiobible.R;
 import com.jalrafen.audiobible.data.billing.BillingManager;
 import com.jalrafen.audiobible.data.settings.AppSettings;
 import com.jalrafen.audiobible.fragment.OnDemandLiveFragment;
+import com.jalrafen.audiobible.fragment.OnDemandSearchFragment;
+import com.jalrafen.audiobible.fragment.OnDemandStoreFragment;
 import com.jalrafen.audiobible.fragment.TVSchedulesFragment;
 import com.jalrafen.audiobible.manager.Managers;
 
 /**
- * The TV home screen: a header row (Bible, Schedules and, with the on-demand catalog, Live) over
- * the section it shows. Moving onto Schedules or Live shows that section; Bible opens the Bible,
- * or on TV, where the text comes with the audio, the audio purchase screen while no Bible audio is
- * owned.
+ * The TV home screen: a header row (Bible, Schedules and, with the on-demand catalog, Live, Store
+ * and Search) over the section it shows. Moving onto a section's button shows that section; Bible
+ * opens the Bible, or on TV, where the text comes with the audio, the audio purchase screen while
+ * no Bible audio is owned.
  */
 public class TvMainActivity extends TvActivity
 {
     private static final String SCHEDULES_TAG = "schedules";
     private static final String LIVE_TAG = "live";
+    private static final String STORE_TAG = "store";
+    private static final String SEARCH_TAG = "search";
 
     private View _schedulesButton;
 
@@ -44,17 +48,9 @@ public class TvMainActivity extends TvActivity
             }
         });
 
-        View liveButton = findViewById(R.id.tv_main_live_button);
-        if (AppSettings.getBoolean(AppSettings.USE_ON_DEMAND_CATALOG)) {
-            liveButton.setOnClickListener(v -> showLive());
-            liveButton.setOnFocusChangeListener((v, hasFocus) -> {
-                if (hasFocus) {
-                    showLive();
-                }
-            });
-        } else {
-            liveButton.setVisibility(View.GONE);
-        }
+        addOnDemandSection(R.id.tv_main_live_button, LIVE_TAG);
+        addOnDemandSection(R.id.tv_main_store_button, STORE_TAG);
+        addOnDemandSection(R.id.tv_main_search_button, SEARCH_TAG);
 
         if (savedInstanceState == null) {
             showSchedules();
@@ -67,9 +63,20 @@ public class TvMainActivity extends TvActivity
         showSection(SCHEDULES_TAG);
     }
 
-    private void showLive()
+    /** The button shows the on-demand section while the app uses the on-demand catalog, else it is hidden. */
+    private void addOnDemandSection(int buttonId, String tag)
     {
-        showSection(LIVE_TAG);
+        View button = findViewById(buttonId);
+        if (AppSettings.getBoolean(AppSettings.USE_ON_DEMAND_CATALOG)) {
+            button.setOnClickListener(v -> showSection(tag));
+            button.setOnFocusChangeListener((v, hasFocus) -> {
+                if (hasFocus) {
+                    showSection(tag);
+                }
+            });
+        } else {
+            button.setVisibility(View.GONE);
+        }
     }
 
     private void showSection(String tag)
@@ -78,8 +85,9 @@ public class TvMainActivity extends TvActivity
         if (current != null && tag.equals(current.getTag())) {
             return;
         }
-        Fragment fragment = LIVE_TAG.equals(tag)
-                ? new OnDemandLiveFragment()
+        Fragment fragment = LIVE_TAG.equals(tag) ? new OnDemandLiveFragment()
+                : STORE_TAG.equals(tag) ? new OnDemandStoreFragment()
+                : SEARCH_TAG.equals(tag) ? new OnDemandSearchFragment()
                 : new TVSchedulesFragment().setHeaderFocusView(_schedulesButton);
         getSupportFragmentManager().beginTransaction()
                 .replace(R.id.tv_main_fragment_container, fragment, tag)

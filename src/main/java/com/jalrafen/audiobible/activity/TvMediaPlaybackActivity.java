@@ -3,6 +3,7 @@ package com.jalrafen.audiobible.activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.media.AudioManager;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 
@@ -11,11 +12,18 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.jalrafen.audiobible.R;
 import com.jalrafen.audiobible.data.settings.UserSettings;
+import com.jalrafen.audiobible.util.FileUtils;
+import com.google.android.exoplayer2.source.ConcatenatingMediaSource;
+import com.google.android.exoplayer2.source.MediaSource;
+
+import java.io.IOException;
+import java.net.URL;
 
 /**
  * Base of the TV players. It holds the audio focus while the screen exists and reports its gain
  * and loss, keeps the playback position of items started with a "startTimeKey" extra (in the same
- * setting as the phone player), and shows playback errors.
+ * setting as the phone player), plays a plain ".m3u" list entry by entry as the phone player does,
+ * and shows playback errors.
  */
 public abstract class TvMediaPlaybackActivity extends BaseMediaActivity
 {
@@ -95,6 +103,29 @@ public abstract class TvMediaPlaybackActivity extends BaseMediaActivity
         if (setting != null) {
             _startTime = UserSettings.getLong(setting, 0);
         }
+    }
+
+    /**
+     * A plain ".m3u" list becomes its entries, one after another (each non-empty line not starting
+     * with "#"); anything else, or a list that can't be read, is one source. Runs off the UI thread.
+     */
+    @Override
+    protected MediaSource buildMediaSource(Uri uri)
+    {
+        if (uri.toString().toLowerCase().endsWith(".m3u")) {
+            try {
+                ConcatenatingMediaSource playlist = new ConcatenatingMediaSource();
+                for (String line : FileUtils.read(new URL(uri.toString()).openStream()).split("\n")) {
+                    if (!line.isEmpty() && !line.startsWith("#")) {
+                        playlist.addMediaSource(super.buildMediaSource(Uri.parse(line.trim())));
+                    }
+                }
+                return playlist;
+            } catch (IOException e) {
+                // Left to the player, which reports the error.
+            }
+        }
+        return super.buildMediaSource(uri);
     }
 
     /**

@@ -11,9 +11,11 @@ import androidx.leanback.app.DetailsSupportFragment;
 import androidx.leanback.app.PlaybackSupportFragment;
 import androidx.leanback.widget.DetailsOverviewRow;
 import androidx.leanback.widget.PlaybackControlsRow;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.jalrafen.audiobible.AppStart;
 import com.jalrafen.audiobible.R;
+import com.jalrafen.audiobible.Screens;
 import com.jalrafen.audiobible.StubServerRule;
 import com.jalrafen.audiobible.TvCastTestSupport;
 import com.jalrafen.audiobible.data.parser.item.MediaItem;
@@ -74,6 +76,20 @@ public class TvAudioPlaybackActivityTest
         assertEquals("Morning message", ((MediaItem) ((DetailsOverviewRow) details.getAdapter().get(0)).getItem()).getName());
         assertTrue(StubServerRule.exactRequestCount("/media/morning-message.wav") > before);
         assertTrue(logged("event media {action=start") && logged("label=Morning message"));
+    }
+
+    @Test
+    public void theLiveSectionPlaysTheLiveListFromTheStandIn() throws Exception
+    {
+        int before = StubServerRule.exactRequestCount("/media/live-1.wav");
+        RecyclerView live = TvCastTestSupport.showSection(R.id.tv_main_live_button).findViewById(R.id.recycler_view);
+        waitFor("the live series", () -> live.getChildCount() > 0);
+
+        live.getChildAt(0).performClick();
+        Screens.open(TvAudioPlaybackActivity.class, Screens.waitForStart(TvAudioPlaybackActivity.class));
+
+        waitFor("playback", () -> logged("event media {action=start") && logged("label=Live now"));
+        assertTrue(StubServerRule.exactRequestCount("/media/live-1.wav") > before);
     }
 
     @Test

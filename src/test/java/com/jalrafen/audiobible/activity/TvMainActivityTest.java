@@ -7,11 +7,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
 
 import androidx.leanback.widget.ObjectAdapter;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.jalrafen.audiobible.AppStart;
 import com.jalrafen.audiobible.R;
+import com.jalrafen.audiobible.Screens;
 import com.jalrafen.audiobible.TvCastTestSupport;
 import com.jalrafen.audiobible.data.parser.item.FeedItem;
 import com.jalrafen.audiobible.fragment.TVSchedulesFragment;
@@ -57,6 +61,20 @@ public class TvMainActivityTest
         assertEquals(TvScheduleActivity.class.getName(), opened.getComponent().getClassName());
         FeedItem category = opened.getParcelableExtra(TvScheduleActivity.SCHEDULE_CATEGORY);
         assertEquals("https://content.vendor.example/feeds/schedules/sunday.xml", category.getURL());
+    }
+
+    @Test
+    public void theSearchSectionFindsASeries() throws Exception
+    {
+        startOnTv();
+        View search = TvCastTestSupport.showSection(R.id.tv_main_search_button);
+        RecyclerView results = search.findViewById(R.id.recycler_view);
+
+        ((EditText) search.findViewById(R.id.edit_text)).setText("psalms");
+        waitFor("the results", () -> results.getChildCount() == 1);
+
+        results.getChildAt(0).performClick();
+        assertEquals(102, Screens.waitForStart(OnDemandSeriesActivity.class).getIntExtra(OnDemandSeriesActivity.ON_DEMAND_SERIES_ID, -1));
     }
 
     @Test

@@ -12,9 +12,11 @@ import android.view.View;
 import androidx.leanback.app.PlaybackSupportFragment;
 import androidx.leanback.widget.ObjectAdapter;
 import androidx.leanback.widget.PlaybackControlsRow;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.jalrafen.audiobible.AppStart;
 import com.jalrafen.audiobible.R;
+import com.jalrafen.audiobible.Screens;
 import com.jalrafen.audiobible.StubServerRule;
 import com.jalrafen.audiobible.TvCastTestSupport;
 import com.jalrafen.audiobible.data.parser.item.MediaItem;
@@ -73,6 +75,27 @@ public class TvVideoPlaybackActivityTest
         assertTrue(hasCaptions);
         assertTrue(StubServerRule.lastRequest("/media/video-welcome.vtt") != null);
         assertEquals(View.GONE, player.findViewById(R.id.tv_video_playback_loading_indicator).getVisibility());
+    }
+
+    @Test
+    public void aSeriesFromTheStoreSectionPlaysItsEpisode()
+    {
+        int before = StubServerRule.exactRequestCount("/protected/ondemand/gospel-walk-1.wav");
+        RecyclerView rows = TvCastTestSupport.showSection(R.id.tv_main_store_button).findViewById(R.id.recycler_view);
+        waitFor("the store's rows", () -> rows.getChildCount() > 0);
+        rows.getChildAt(0).performClick();
+        OnDemandSeriesActivity series = Screens.open(OnDemandSeriesActivity.class, Screens.waitForStart(OnDemandSeriesActivity.class));
+        RecyclerView episodes = series.findViewById(R.id.recycler_view);
+        waitFor("the episodes", () -> episodes.getChildCount() > 0);
+
+        episodes.getChildAt(0).performClick();
+        TvVideoPlaybackActivity player = Screens.open(TvVideoPlaybackActivity.class, Screens.waitForStart(TvVideoPlaybackActivity.class));
+
+        PlaybackSupportFragment controls = (PlaybackSupportFragment) player.getSupportFragmentManager()
+                .findFragmentById(R.id.tv_video_playback_controls_fragment);
+        waitFor("playback", () -> controls.getAdapter() != null && controls.getAdapter().size() > 0);
+        assertEquals("Capernaum", player.getIntent().<MediaItem>getParcelableExtra(TvVideoPlaybackActivity.MEDIA_ITEM).getName());
+        assertTrue(StubServerRule.exactRequestCount("/protected/ondemand/gospel-walk-1.wav") > before);
     }
 
     @Test
