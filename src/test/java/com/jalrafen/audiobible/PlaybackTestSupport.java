@@ -20,7 +20,6 @@ import android.widget.Button;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.vending.billing.PaidBillingService;
-import com.android.vending.billing.StandInBilling;
 import com.jalrafen.audiobible.activity.BibleDetailsActivity;
 import com.jalrafen.audiobible.activity.BiblesActivity;
 import com.jalrafen.audiobible.activity.MainActivity;
@@ -92,7 +91,7 @@ public final class PlaybackTestSupport
     {
         if (paidStore)
         {
-            _store = StandInBilling.install(PaidBillingService.class);
+            _store = AppStart.installStore(PaidBillingService.class);
         }
         mediaLength(20_000);
         _mediaPlayers.clear();
