@@ -574,8 +574,6 @@ class MainActivity : BaseActivity() {
 
     private fun checkForRecommendedBible() {
         if (!this._checkingForRecommendedBible) {
-            this._checkingForRecommendedBible = true
-
             val organization = OrganizationSettings.getDynamicMenu()
             if (organization != null) {
                 val set = UserSettings.recommendedBibleSetForAppLanguage
@@ -598,6 +596,8 @@ class MainActivity : BaseActivity() {
                         if (!recommended.equals(set, ignoreCase = true)) {
                             UserSettings.askedToInstallBibleForAppLanguage = recommended
 
+                            // Held while the install runs; its end clears it.
+                            this._checkingForRecommendedBible = true
                             this.installBible(recommended)
                         }
                         // Else already said that to user. Ignore.

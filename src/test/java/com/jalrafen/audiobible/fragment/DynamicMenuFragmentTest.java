@@ -35,6 +35,7 @@ import com.jalrafen.audiobible.activity.PurchaseActivity;
 import com.jalrafen.audiobible.activity.ResourceStoreActivity;
 import com.jalrafen.audiobible.activity.SermonsActivity;
 import com.jalrafen.audiobible.activity.WebActivity;
+import com.jalrafen.audiobible.data.bible.Library;
 import com.jalrafen.audiobible.data.parser.FeedType;
 import com.jalrafen.audiobible.data.settings.OrganizationSettings;
 import com.jalrafen.audiobible.data.settings.UserSettings;
@@ -304,7 +305,7 @@ public class DynamicMenuFragmentTest extends MenuTestSupport
     }
 
     @Test
-    public void theChangeOrganizationButtonJoinsThatOrganization() throws Exception
+    public void theChangeOrganizationButtonJoinsThatOrganizationAndGetsItsRecommendedBible() throws Exception
     {
         DynamicMenuActivity activity = open();
         LoginTestSupport.signIn(LoginTestSupport.EMAIL, LoginTestSupport.PASSWORD);
@@ -314,6 +315,8 @@ public class DynamicMenuFragmentTest extends MenuTestSupport
 
         MainLooper.waitFor(() -> "Grace Chapel".equals(OrganizationSettings.getOrganizationName()));
         assertEquals("grace-chapel", OrganizationSettings.getOrganizationID());
+        // Its menu recommends a Bible for the app language: the main screen downloads, installs and selects it.
+        MainLooper.waitFor(() -> "kjvstudy".equals(Library.manager().getCurrentBible().getIdentifier()));
     }
 
     @Test
