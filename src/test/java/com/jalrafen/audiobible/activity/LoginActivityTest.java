@@ -12,7 +12,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
 import android.widget.EditText;
+
+import androidx.core.graphics.ColorUtils;
 
 import com.jalrafen.audiobible.AppStart;
 import com.jalrafen.audiobible.MainLooper;
@@ -28,6 +33,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -50,7 +56,7 @@ public class LoginActivityTest
     @After
     public void tearDown()
     {
-        AppStart.close();
+        AppStart.stop();
     }
 
     private void enter(String email, String password)
@@ -143,9 +149,32 @@ public class LoginActivityTest
         assertTrue(new JSONObject(StubServerRule.lastRequest("/Login").get("body")).getBoolean("forceLogout"));
     }
 
+    /** The most that a pixel of the drawn button stands out from the colour at its corner (its background). */
+    private double drawnContrast(View button)
+    {
+        View root = _activity.getWindow().getDecorView();
+        Bitmap window = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(window));
+        int[] at = new int[2];
+        button.getLocationInWindow(at);
+        int background = window.getPixel(at[0] + 1, at[1] + 1);
+        double most = 1;
+        for (int x = at[0]; x < at[0] + button.getWidth(); x++)
+        {
+            for (int y = at[1]; y < at[1] + button.getHeight(); y++)
+            {
+                most = Math.max(most, ColorUtils.calculateContrast(window.getPixel(x, y), background));
+            }
+        }
+        return most;
+    }
+
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void forgotPasswordAsksTheServerForTheAddressInTheField() throws Exception
     {
+        assertTrue(drawnContrast(_activity.findViewById(R.id.forgot_password_button)) >= 3);
+
         ((EditText) _activity.findViewById(R.id.email)).setText("");
         _activity.findViewById(R.id.forgot_password_button).performClick();
         assertEquals(_activity.getString(R.string.error_field_required), ShadowToast.getTextOfLatestToast());
