@@ -105,6 +105,7 @@ class MainActivity : BaseActivity() {
         this._drawerLayout.addDrawerListener(this._drawerToggle)
 
         (this._drawerToggle as ActionBarDrawerToggle).syncState()
+        findViewById<View>(R.id.drawer_settings).setOnClickListener { hideNavigationDrawer(); startActivity(Intent(this, UserSettingsActivity::class.java)) }
 
         setupTabs()
 

@@ -11,9 +11,13 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
+
 import com.jalrafen.audiobible.AppStart;
 import com.jalrafen.audiobible.MainLooper;
 import com.jalrafen.audiobible.R;
+import com.jalrafen.audiobible.Screens;
 import com.jalrafen.audiobible.StubServerRule;
 import com.jalrafen.audiobible.data.bible.BiblePosition;
 import com.jalrafen.audiobible.data.bible.Library;
@@ -21,6 +25,7 @@ import com.jalrafen.audiobible.data.settings.UserSettings;
 import com.jalrafen.audiobible.data.usercontent.UserContentManager;
 import com.jalrafen.audiobible.fragment.DynamicMenuFragment;
 import com.jalrafen.audiobible.fragment.PlayerFragment;
+import com.jalrafen.audiobible.fragment.UserSettingsFragment;
 import com.jalrafen.audiobible.manager.Managers;
 
 import org.junit.After;
@@ -110,6 +115,21 @@ public class MainActivityTest
 
 		main.onBackPressed();
 		assertTrue(main.isFinishing());
+	}
+
+	@Test
+	public void theDrawersSettingsEntryOpensTheSettingsScreen() throws Exception
+	{
+		AppStart.launch(AppStart.launcherIntent());
+		MainActivity main = AppStart.screen(MainActivity.class);
+
+		((DrawerLayout) main.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START, false);
+		main.findViewById(R.id.drawer_settings).performClick();
+
+		Intent started = Screens.nextStarted(UserSettingsActivity.class);
+		assertNotNull(started);
+		UserSettingsActivity settings = Screens.open(UserSettingsActivity.class, started);
+		assertTrue(settings.getFragmentManager().findFragmentById(R.id.user_settings_container) instanceof UserSettingsFragment);
 	}
 
 	/** An https link as the browser hands it to the app. */
