@@ -24,7 +24,6 @@ import android.widget.ImageButton;
 
 import com.jalrafen.audiobible.PlaybackTestSupport;
 import com.jalrafen.audiobible.R;
-import com.jalrafen.audiobible.StubServerRule;
 import com.jalrafen.audiobible.activity.BookmarkEditorActivity;
 import com.jalrafen.audiobible.activity.HighlightPickerActivity;
 import com.jalrafen.audiobible.activity.MainActivity;
@@ -46,6 +45,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PlaybackTestSupport.ShadowPlayer.class)
@@ -325,25 +325,20 @@ public class PlayerFragmentTest
         assertAt(_main, new BiblePosition(0, 0, 0));
     }
 
-    private static long licenceChecks()
-    {
-        return StubServerRule.requests().stream().filter(request -> request.get("path").toLowerCase().contains("checkforavailablelicense")).count();
-    }
-
     @Test
     public void aDownloadedBibleThatNeedsALicenceIsRefusedInTheReader() throws Exception
     {
         startApp(false);
         LoginTestSupport.signIn(LoginTestSupport.EMAIL, LoginTestSupport.PASSWORD);
         open();
-        long licenceChecks = licenceChecks();
 
         downloadAndSelectBible(_main, 3);
         assertEquals("asv", Library.manager().getCurrentBible().getIdentifier());
         assertFalse(page().contains("counsel of the wicked"));
 
-        // Once the licence check of the selection is done, each chapter asked for is refused with a word.
-        waitFor(() -> licenceChecks() > licenceChecks);
+        // Once the licence check that the selection started is done (Library drops a check asked for
+        // while one runs), each chapter asked for is refused with a word.
+        waitFor(() -> !ReflectionHelpers.<Boolean>getField(Library.manager(), "_updatingLicenseInfo"));
         ShadowAlertDialog.reset();
         _player.jumpToPosition(new BiblePosition(0, 1, 0));
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
