@@ -6,6 +6,7 @@ import android.os.Looper;
 
 import com.jalrafen.audiobible.data.parser.item.MediaItem;
 import com.jalrafen.audiobible.util.AnalyticsTracker;
+import com.jalrafen.audiobible.util.FileUtils;
 import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
 import com.google.android.exoplayer2.source.MediaSource;
@@ -21,9 +22,12 @@ import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
 import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory;
 import com.google.android.exoplayer2.util.Util;
 
+import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLDecoder;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Base of the streaming players: the ExoPlayer media sources for a URL and the playback analytics
@@ -138,6 +142,17 @@ public abstract class BaseMediaActivity extends BaseActivity {
             contentType = C.TYPE_HLS;
         }
         return contentType;
+    }
+
+    /** The entries of a plain ".m3u" list: each non-empty line not starting with "#", trimmed. */
+    protected static List<String> readM3u(String url) throws IOException {
+        List<String> entries = new ArrayList<>();
+        for (String line : FileUtils.read(new URL(url).openStream()).split("\n")) {
+            if (!line.isEmpty() && !line.startsWith("#")) {
+                entries.add(line.trim());
+            }
+        }
+        return entries;
     }
 
     // follows redirects to get the final URL

@@ -1189,15 +1189,10 @@ public class MediaPlayerActivity extends BaseMediaActivity implements Player.Eve
                     // including ".m3u8", is a single entry that is left to inferContentType.
                     if (mediaURL.toLowerCase().endsWith(".m3u")) {
                         try {
-                            URL m3uUrl = new URL(mediaURL);
-                            String in = FileUtils.read(m3uUrl.openStream());
-                            String[] lines = in.split("\n");
-                            for (String line : lines) {
-                                if (!line.isEmpty() && !line.startsWith("#")) {
-                                    MediaPlaylistEntry entry = new MediaPlaylistEntry();
-                                    entry.url = line.trim();
-                                    playlist.add(entry);
-                                }
+                            for (String line : readM3u(mediaURL)) {
+                                MediaPlaylistEntry entry = new MediaPlaylistEntry();
+                                entry.url = line;
+                                playlist.add(entry);
                             }
                         } catch (IOException e) {
                             _logger.error("Error parsing M3U (" + mediaURL + ")", e);

@@ -12,12 +12,10 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.jalrafen.audiobible.R;
 import com.jalrafen.audiobible.data.settings.UserSettings;
-import com.jalrafen.audiobible.util.FileUtils;
 import com.google.android.exoplayer2.source.ConcatenatingMediaSource;
 import com.google.android.exoplayer2.source.MediaSource;
 
 import java.io.IOException;
-import java.net.URL;
 
 /**
  * Base of the TV players. It holds the audio focus while the screen exists and reports its gain
@@ -106,8 +104,7 @@ public abstract class TvMediaPlaybackActivity extends BaseMediaActivity
     }
 
     /**
-     * A plain ".m3u" list becomes its entries, one after another (each non-empty line not starting
-     * with "#"); anything else, or a list that can't be read, is one source. Runs off the UI thread.
+     * A plain ".m3u" list becomes its entries, one after another (readM3u); anything else, or a list that can't be read, is one source. Runs off the UI thread.
      */
     @Override
     protected MediaSource buildMediaSource(Uri uri)
@@ -115,10 +112,8 @@ public abstract class TvMediaPlaybackActivity extends BaseMediaActivity
         if (uri.toString().toLowerCase().endsWith(".m3u")) {
             try {
                 ConcatenatingMediaSource playlist = new ConcatenatingMediaSource();
-                for (String line : FileUtils.read(new URL(uri.toString()).openStream()).split("\n")) {
-                    if (!line.isEmpty() && !line.startsWith("#")) {
-                        playlist.addMediaSource(super.buildMediaSource(Uri.parse(line.trim())));
-                    }
+                for (String entry : readM3u(uri.toString())) {
+                    playlist.addMediaSource(super.buildMediaSource(Uri.parse(entry)));
                 }
                 return playlist;
             } catch (IOException e) {

@@ -56,11 +56,16 @@ public class UserSettingsActivityTest
         open(UserSettingsActivity.class, new Intent(RuntimeEnvironment.getApplication(), UserSettingsActivity.class));
     }
 
-    /** A row of the settings screen (of its newest instance: a new night mode recreates it). */
+    /** The settings of the newest settings screen (a new night mode recreates it). */
+    public static UserSettingsFragment settingsFragment()
+    {
+        return (UserSettingsFragment) screen(UserSettingsActivity.class).getFragmentManager().findFragmentById(R.id.user_settings_container);
+    }
+
+    /** A row of the settings screen. */
     private Preference pref(String key)
     {
-        UserSettingsActivity settings = screen(UserSettingsActivity.class);
-        return ((UserSettingsFragment) settings.getFragmentManager().findFragmentById(R.id.user_settings_container)).findPreference(key);
+        return settingsFragment().findPreference(key);
     }
 
     /** Taps a settings row and opens the picker screen that it starts. */
@@ -164,10 +169,9 @@ public class UserSettingsActivityTest
         startApp(false);
         showBible(openMain());
         openSettings();
-        UserSettingsFragment settings = (UserSettingsFragment) screen(UserSettingsActivity.class).getFragmentManager().findFragmentById(R.id.user_settings_container);
 
         // The language screen's answer (request 123, as openLanguageSelector asks) reaches the settings.
-        settings.onActivityResult(123, Activity.RESULT_OK, new Intent().putExtra(LanguageSelectorActivity.SELECTED_LANGUAGE, Locale.ENGLISH));
+        settingsFragment().onActivityResult(123, Activity.RESULT_OK, new Intent().putExtra(LanguageSelectorActivity.SELECTED_LANGUAGE, Locale.ENGLISH));
         Intent relaunch = Screens.waitForStart(InitActivity.class);
 
         assertTrue((relaunch.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);

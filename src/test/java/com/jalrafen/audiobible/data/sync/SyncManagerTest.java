@@ -15,10 +15,10 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.jalrafen.audiobible.AppStart;
-import com.jalrafen.audiobible.R;
 import com.jalrafen.audiobible.Screens;
 import com.jalrafen.audiobible.activity.MainActivity;
 import com.jalrafen.audiobible.activity.UserSettingsActivity;
+import com.jalrafen.audiobible.activity.UserSettingsActivityTest;
 import com.jalrafen.audiobible.fragment.UserSettingsFragment;
 import com.jalrafen.audiobible.StubServerRule;
 import com.jalrafen.audiobible.data.settings.UserSettings;
@@ -154,8 +154,8 @@ public class SyncManagerTest {
     public void aVerseRangeIsSyncedOnceTheSettingsRowTurnsReadingPositionSyncOn() throws Exception {
         UserSettings.setBoolean("contentSyncReadingPosition", false);
         Application app = RuntimeEnvironment.getApplication();
-        UserSettingsActivity settings = Screens.open(UserSettingsActivity.class, new Intent(app, UserSettingsActivity.class));
-        UserSettingsFragment fragment = (UserSettingsFragment) settings.getFragmentManager().findFragmentById(R.id.user_settings_container);
+        Screens.open(UserSettingsActivity.class, new Intent(app, UserSettingsActivity.class));
+        UserSettingsFragment fragment = UserSettingsActivityTest.settingsFragment();
         ListAdapter rows = fragment.getPreferenceScreen().getRootAdapter();
         for (int i = 0; i < rows.getCount(); i++) {
             if (rows.getItem(i) == fragment.findPreference("contentSyncReadingPosition")) {
