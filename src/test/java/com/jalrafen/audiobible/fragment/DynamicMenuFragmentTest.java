@@ -35,6 +35,7 @@ import com.jalrafen.audiobible.activity.PurchaseActivity;
 import com.jalrafen.audiobible.activity.ResourceStoreActivity;
 import com.jalrafen.audiobible.activity.SermonsActivity;
 import com.jalrafen.audiobible.activity.WebActivity;
+import com.jalrafen.audiobible.data.bible.Bible;
 import com.jalrafen.audiobible.data.bible.Library;
 import com.jalrafen.audiobible.data.parser.FeedType;
 import com.jalrafen.audiobible.data.settings.OrganizationSettings;
@@ -316,7 +317,15 @@ public class DynamicMenuFragmentTest extends MenuTestSupport
         MainLooper.waitFor(() -> "Grace Chapel".equals(OrganizationSettings.getOrganizationName()));
         assertEquals("grace-chapel", OrganizationSettings.getOrganizationID());
         // Its menu recommends a Bible for the app language: the main screen downloads, installs and selects it.
-        MainLooper.waitFor(() -> "kjvstudy".equals(Library.manager().getCurrentBible().getIdentifier()));
+        // The library clears its selection for a moment while it reloads after the install.
+        MainLooper.waitFor(() ->
+        {
+            Bible bible = Library.manager().getCurrentBible();
+            return bible != null && "kjvstudy".equals(bible.getIdentifier());
+        });
+        // Its home menu has buttons of its own.
+        List<String> titles = buttonTitles(activity);
+        assertTrue(titles.toString(), titles.contains("Bible") && !titles.contains("Visit Grace Chapel"));
     }
 
     @Test
