@@ -1,9 +1,15 @@
 package com.jalrafen.audiobible;
 
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+
+import androidx.core.graphics.ColorUtils;
+
+import com.google.android.material.tabs.TabLayout;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -36,6 +42,16 @@ public final class Screens
 			}
 		}
 		return null;
+	}
+
+	/** A tab strip on the app bar: its labels read on the bar's colour, and the selected one differs. */
+	public static void assertTabsReadOnTheBar(TabLayout tabs)
+	{
+		int bar = tabs.getContext().getColor(R.color.app_bar_color);
+		int selected = tabs.getTabTextColors().getColorForState(new int[] {android.R.attr.state_selected}, 0);
+		int other = ColorUtils.compositeColors(tabs.getTabTextColors().getDefaultColor(), bar);
+		assertTrue(ColorUtils.calculateContrast(selected, bar) >= 3 && ColorUtils.calculateContrast(other, bar) >= 3);
+		assertNotEquals(selected, other);
 	}
 
 	/** Waits for the next started screen, whichever it is. */

@@ -88,6 +88,7 @@ public class OnDemandStoreActivityTest
     public void theStoreShowsItsRowsAndOpensTheFeaturedSeries()
     {
         OnDemandStoreActivity activity = Screens.open(OnDemandStoreActivity.class, null);
+        Screens.assertTabsReadOnTheBar(activity.findViewById(R.id.tabs));
         RecyclerView rows = laidOut(tab(activity, 0, OnDemandStoreFragment.class).requireView().findViewById(R.id.recycler_view));
 
         assertEquals(5, rows.getAdapter().getItemCount());

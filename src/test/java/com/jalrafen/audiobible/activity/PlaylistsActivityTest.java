@@ -24,6 +24,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.jalrafen.audiobible.AppStart;
 import com.jalrafen.audiobible.MainLooper;
 import com.jalrafen.audiobible.R;
+import com.jalrafen.audiobible.Screens;
 import com.jalrafen.audiobible.data.settings.UserSettings;
 import com.jalrafen.audiobible.data.usercontent.Playlist;
 import com.jalrafen.audiobible.data.usercontent.PlaylistSectionEntry;
@@ -92,6 +93,7 @@ public class PlaylistsActivityTest extends UserContentScreens {
         playlist("Mango", 2000, 1, 0);
         _manager.setUserContentTags(Collections.singletonList(new Tag("Fruit")), apple, false);
         PlaylistsActivity activity = start(new Intent());
+        Screens.assertTabsReadOnTheBar(activity.findViewById(R.id.tabs));
         RecyclerView list = list(onDevice(activity).requireView());
 
         List<Playlist> newest = items(list);
