@@ -60,7 +60,7 @@ class AppearancePickerActivity : SettingsPreviewActivity(), RadioGroup.OnChecked
   override fun onSaveInstanceState(outState: Bundle) {
     super.onSaveInstanceState(outState)
 
-    if (_isRecreating) {
+    if (_isRecreating || isChangingConfigurations) {
       outState.putSerializable("style", _style)
     }
   }
@@ -69,7 +69,7 @@ class AppearancePickerActivity : SettingsPreviewActivity(), RadioGroup.OnChecked
     super.onDestroy()
 
     // Only a real exit persists the choice, and only when it differs from the stored style.
-    if (!_isRecreating) {
+    if (!_isRecreating && !isChangingConfigurations) {
       if (_style != _originalStyle) {
         save()
       }
