@@ -25,7 +25,6 @@ import com.google.android.exoplayer2.util.Util;
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -148,7 +147,7 @@ public abstract class BaseMediaActivity extends BaseActivity {
     protected static List<String> readM3u(String url) throws IOException {
         List<String> entries = new ArrayList<>();
         for (String line : FileUtils.read(new URL(url).openStream()).split("\n")) {
-            if (!line.isEmpty() && !line.startsWith("#")) {
+            if (!line.trim().isEmpty() && !line.startsWith("#")) {
                 entries.add(line.trim());
             }
         }
@@ -167,10 +166,12 @@ public abstract class BaseMediaActivity extends BaseActivity {
                 final int status = conn.getResponseCode();
                 if (status == HttpURLConnection.HTTP_MOVED_TEMP
                         || status == HttpURLConnection.HTTP_MOVED_PERM) {
-                    final String next = URLDecoder.decode(conn.getHeaderField("Location"), "UTF-8");
+                    final String next = conn.getHeaderField("Location");
+                    conn.disconnect();
                     url = new URL(new URL(url), next).toExternalForm();
                     continue;
                 }
+                conn.disconnect();
                 break;
             }
         } catch (Exception e) {
