@@ -221,10 +221,12 @@ class BibleDetailsActivity : BaseActivity() {
             true
         }.subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe { aBoolean ->
+                .subscribe({ aBoolean ->
                     progressDialog.dismiss()
                     activity.finish()
-                })
+                }, { throwable ->
+                    progressDialog.dismiss()
+                }))
 
     }
 
@@ -284,10 +286,18 @@ class BibleDetailsActivity : BaseActivity() {
                     true
                 }.subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
-                        .subscribe { success ->
+                        .subscribe({ success ->
                             progressDialog.dismiss()
                             activity.onBibleDownloaded(bibleId)
-                        })
+                        }, { throwable ->
+                            progressDialog.dismiss()
+                            AlertDialog.Builder(activity)
+                                    .setTitle(activity.getString(R.string.error_downloading_bible))
+                                    .setMessage(throwable.message)
+                                    .setIcon(android.R.drawable.ic_dialog_alert)
+                                    .setPositiveButton(activity.getString(R.string.ok), null)
+                                    .show()
+                        }))
             }
 
             override fun onError(errorCode: Int, error: String?) {
