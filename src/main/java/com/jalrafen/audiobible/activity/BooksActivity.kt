@@ -66,6 +66,8 @@ class BooksActivity : com.jalrafen.audiobible.activity.BaseActivity() {
     override fun onDestroy() {
         super.onDestroy()
 
+        _compositeDisposable.dispose()
+
         // The receiver is created only once the service connects, so onDestroy can run before it
         // exists. Both fields are checked before use.
         if (this::_downloadServiceConnection.isInitialized) {
