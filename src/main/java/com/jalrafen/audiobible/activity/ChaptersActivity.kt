@@ -144,6 +144,7 @@ class ChaptersActivity : BaseActivity() {
             _downloadService.download(_book.testament.audioID, chapter.audioFile, Library.manager().currentBible.getPositionTitle(chapter, Bible.PositionTitleFormat.FULL_STANDARD), Library.manager().currentBible.getPositionTitle(chapter, Bible.PositionTitleFormat.FULL), Library.manager().currentBible)
           } else {
             NetworkUtils.displayNetworkNotAvailableDialog(context, this.getString(R.string.unable_to_download_audio))
+            break
           }
         }
         ++i
