@@ -130,6 +130,9 @@ public class InitActivity extends LanguageAwareActivity implements LoaderManager
     @Override
     protected void onDestroy()
     {
+        if (_theActivity == this) {
+            _theActivity = null;
+        }
         super.onDestroy();
     }
 
@@ -318,7 +321,12 @@ public class InitActivity extends LanguageAwareActivity implements LoaderManager
             if (_theActivity != null) {
 
                 // _theActivity is read when the post runs, not when it is queued.
-                getCallbackHandler().post(() -> _theActivity.updateStatusMessage(_theActivity.getString(msg)));
+                getCallbackHandler().post(() -> {
+                    InitActivity activity = _theActivity;
+                    if (activity != null) {
+                        activity.updateStatusMessage(activity.getString(msg));
+                    }
+                });
             }
         }
 
