@@ -95,7 +95,7 @@ class LanguageSelectorActivity : LanguageAwareActivity() {
                 }.text = LanguageUtils.getLocalizedString(this, R.string.yes, selectedLocal)
                 requireNotNull(alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE)) {
                     "The dialog has no negative button or has not been shown yet."
-                }.text = getString(R.string.no)
+                }.text = LanguageUtils.getLocalizedString(this, R.string.no, selectedLocal)
             }
             alertDialog.show()
         }
