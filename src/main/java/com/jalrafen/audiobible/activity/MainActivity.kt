@@ -183,12 +183,19 @@ class MainActivity : BaseActivity() {
             if (!type.isNullOrEmpty() && !val1.isNullOrEmpty() && !val2.isNullOrEmpty() && !val3.isNullOrEmpty()) {
                 _logger.info("Responding to app link: " + intent.data?.toString())
                 if (type.equals("bible")) {
-                    this.getBibleTabFragment().jumpToPosition(
-                        BiblePosition(val1.toInt() - 1, val2.toInt() - 1, val3.toInt() - 1),
-                        null,
-                        -1
-                    )
-                    this.onTabSelected(this._bibleTab)
+                    val book = val1.toIntOrNull()
+                    val chapter = val2.toIntOrNull()
+                    val verse = val3.toIntOrNull()
+                    if (book != null && chapter != null && verse != null) {
+                        this.getBibleTabFragment().jumpToPosition(
+                            BiblePosition(book - 1, chapter - 1, verse - 1),
+                            null,
+                            -1
+                        )
+                        this.onTabSelected(this._bibleTab)
+                    } else {
+                        _logger.error("app link position is not numeric: " + intent.data?.toString())
+                    }
                 } else if (type.equals("playlist")) {
                     val playlist = UserContentManager.manager().getPlaylist(val1)
                     if (playlist == null) {
@@ -570,7 +577,7 @@ class MainActivity : BaseActivity() {
             this._searchTab.visibility = View.VISIBLE
         }
 
-        this._studyTab.visibility = if (Library.manager().currentBible.isStudy) View.VISIBLE else View.GONE
+        this._studyTab.visibility = if (currentBible?.isStudy == true) View.VISIBLE else View.GONE
     }
 
     private fun checkForRecommendedBible() {
@@ -654,7 +661,7 @@ class MainActivity : BaseActivity() {
                         }.subscribeOn(Schedulers.io())
                                 .observeOn(AndroidSchedulers.mainThread())
 
-                        _compositeDisposable.add(single.subscribe { isComplete ->
+                        _compositeDisposable.add(single.subscribe({ isComplete ->
                             val bibleVersion = Library.manager().getBible(bibleID)
                             if (bibleVersion != null) {
                                 Library.manager().currentBible = bibleVersion
@@ -664,7 +671,11 @@ class MainActivity : BaseActivity() {
 
                             builder.dismiss()
                             _checkingForRecommendedBible = false
-                        })
+                        }, { e ->
+                            _logger.error("failed to install bible: " + e.message)
+                            builder.dismiss()
+                            _checkingForRecommendedBible = false
+                        }))
                     }
 
                     override fun onError(errorCode: Int, errorMessage: String) {
