@@ -180,15 +180,24 @@ public class MediaCastControllerActivity
 
         // Route discovery is requested only while the activity is resumed, and onPause removes the
         // callback.
-        _mediaRouter.addCallback(_mediaRouteSelector,
-                                 _mediaRouteCallback,
-                                 MediaRouter.CALLBACK_FLAG_REQUEST_DISCOVERY);
+        if (_mediaRouter != null) {
+            _mediaRouter.addCallback(_mediaRouteSelector,
+                                     _mediaRouteCallback,
+                                     MediaRouter.CALLBACK_FLAG_REQUEST_DISCOVERY);
+        }
+
+        // Restart the update loop that onPause stopped.
+        if (_playbackStarted) {
+            updateControlPanel();
+        }
     }
 
     @Override
     protected void onPause() {
         // Be sure to unregister the callback or this will leak memory.
-        _mediaRouter.removeCallback(_mediaRouteCallback);
+        if (_mediaRouter != null) {
+            _mediaRouter.removeCallback(_mediaRouteCallback);
+        }
 
         super.onPause();
 
