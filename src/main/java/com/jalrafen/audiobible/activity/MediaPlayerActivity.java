@@ -207,7 +207,7 @@ public class MediaPlayerActivity extends BaseMediaActivity implements Player.Eve
             youTubeIntent.putExtra("url", _mediaItem.getURL());
             youTubeIntent.putExtra("video_start", _startTime);
             youTubeIntent.putExtra("video_end", _endTime);
-            youTubeIntent.putExtra("video_end", !TextUtils.isEmpty(_startTimeKey) ? _startTimeKey : _mediaItem.getURL());
+            youTubeIntent.putExtra("video_start_key", !TextUtils.isEmpty(_startTimeKey) ? _startTimeKey : _mediaItem.getURL());
             startActivity(youTubeIntent);
             finish();
             return;
