@@ -37,10 +37,12 @@ class OnDemandSeriesActivity : BaseActivity() {
                     putInt(ON_DEMAND_SERIES_ID, seriesId)
                 }
             }
-            supportFragmentManager
-                .beginTransaction()
-                .add(R.id.fragment_container, seriesFragment)
-                .commit()
+            if (savedInstanceState == null) {
+                supportFragmentManager
+                    .beginTransaction()
+                    .add(R.id.fragment_container, seriesFragment)
+                    .commit()
+            }
         } else {
             finish()
         }
