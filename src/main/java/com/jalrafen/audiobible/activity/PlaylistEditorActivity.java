@@ -103,6 +103,8 @@ public class PlaylistEditorActivity extends UserContentEditorActivity {
     private void addSectionView(PlaylistSection section) {
         View view = getLayoutInflater().inflate(R.layout.playlist_editor_section, _sectionsLayout, false);
         view.setTag(section);
+        // Every section repeats the same field ids, so their view state is not saved or restored.
+        view.setSaveFromParentEnabled(false);
         if (section != null) {
             ((EditText) view.findViewById(R.id.playlist_editor_section_name_edit_text)).setText(section.getName());
             ((EditText) view.findViewById(R.id.playlist_editor_section_verses_edit_text)).setText(getEntriesText(section));
