@@ -55,12 +55,14 @@ public class PlaylistsActivity
                         // the file to import.
                         intent.setData(null);
 
-                        ParcelFileDescriptor pfd = getContentResolver().openFileDescriptor(uri, "r");
-                        FileDescriptor fd = pfd.getFileDescriptor();
-                        FileInputStream is = new FileInputStream(fd);
+                        try (ParcelFileDescriptor pfd = getContentResolver().openFileDescriptor(uri, "r")) {
+                            FileDescriptor fd = pfd.getFileDescriptor();
+                            try (FileInputStream is = new FileInputStream(fd)) {
 
-                        // After an import, this method pushes no fragment.
-                        Managers.get(UserContentManager.class).importPlaylist(this, FileUtils.read(is));
+                                // After an import, this method pushes no fragment.
+                                Managers.get(UserContentManager.class).importPlaylist(this, FileUtils.read(is));
+                            }
+                        }
                     }
                     catch (IOException exception) {
                         // Import failures are ignored.
