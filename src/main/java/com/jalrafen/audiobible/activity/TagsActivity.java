@@ -117,8 +117,18 @@ public class TagsActivity extends CardListActivity {
         @Override
         public TagViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             TagViewHolder holder = new TagViewHolder(_inflater.inflate(R.layout.list_item_tag, parent, false));
-            holder.itemView.setOnClickListener(v -> show(getItem(holder.getAdapterPosition())));
-            holder.deleteButton.setOnClickListener(v -> delete(getItem(holder.getAdapterPosition()), holder.getAdapterPosition()));
+            holder.itemView.setOnClickListener(v -> {
+                int position = holder.getAdapterPosition();
+                if (position != RecyclerView.NO_POSITION) {
+                    show(getItem(position));
+                }
+            });
+            holder.deleteButton.setOnClickListener(v -> {
+                int position = holder.getAdapterPosition();
+                if (position != RecyclerView.NO_POSITION) {
+                    delete(getItem(position), position);
+                }
+            });
             return holder;
         }
 
