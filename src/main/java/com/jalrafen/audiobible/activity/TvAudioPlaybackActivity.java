@@ -118,7 +118,9 @@ public class TvAudioPlaybackActivity extends TvMediaPlaybackActivity implements
 
                 @Override
                 public void onPause() {
-                    playPause();
+                    if (_playbackStarted && _player.getPlayWhenReady()) {
+                        playPause();
+                    }
                 }
             };
 
@@ -456,6 +458,9 @@ public class TvAudioPlaybackActivity extends TvMediaPlaybackActivity implements
 
         _playPauseAction.setIndex(
                 PlaybackControlsRow.PlayPauseAction.PAUSE);
+
+        Managers.get(TvMediaSessionManager.class).setPlaybackState(
+                PlaybackState.STATE_PLAYING, 0, PlaybackState.ACTION_PAUSE);
 
         // Update the playback position shown in the controls row
         _timeHandler.postDelayed(new Runnable() {
