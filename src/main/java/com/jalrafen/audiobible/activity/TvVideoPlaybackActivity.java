@@ -87,6 +87,7 @@ public class TvVideoPlaybackActivity extends TvMediaPlaybackActivity implements 
 
     private SimpleExoPlayer _player;
     private boolean _playbackStarted;
+    private boolean _resumeOnReturn;
     private MediaItem _mediaItem;
     private String _rentalId;
     private boolean _updateRentalStart;
@@ -125,14 +126,20 @@ public class TvVideoPlaybackActivity extends TvMediaPlaybackActivity implements 
 
         Log.w(this.getClass().toString(), "*******  onResume");
 
-        // After onPause paused a started player, this toggles it back to playing.
+        // After onPause paused a started player, this toggles it back to playing. A load that
+        // onPause stopped before playback started is begun again.
         if (_playbackStarted) {
             if (_player != null) {
-                playPause();
+                if (_resumeOnReturn) {
+                    playPause();
+                }
             } else {
                 loadMedia();
             }
+        } else if (_resumeOnReturn) {
+            loadMedia();
         }
+        _resumeOnReturn = false;
     }
 
     @Override
@@ -146,6 +153,7 @@ public class TvVideoPlaybackActivity extends TvMediaPlaybackActivity implements 
         if (_playbackStarted) {
             if (_player.getPlayWhenReady()) {
                 playPause();
+                _resumeOnReturn = true;
             }
             // -1 is saved when the position is not meaningful: media that cannot be seeked or has
             // already ended.
@@ -156,6 +164,7 @@ public class TvVideoPlaybackActivity extends TvMediaPlaybackActivity implements 
             saveStartTime(nPosition);
         } else {
             _player.stop();
+            _resumeOnReturn = true;
         }
     }
 
@@ -165,9 +174,19 @@ public class TvVideoPlaybackActivity extends TvMediaPlaybackActivity implements 
 
         Log.w(this.getClass().toString(), "*******  onStop");
 
-        // The player is released only when the activity is finishing. Otherwise it is kept so
-        // onResume can toggle it back to playing.
+        // In onStop the player is released only when the activity is finishing. Otherwise it is
+        // kept so onResume can toggle it back to playing, and released at destroy.
         if (isFinishing() && _player != null) {
+            stop();
+            releasePlayer();
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+
+        if (_player != null) {
             stop();
             releasePlayer();
         }
@@ -444,6 +463,9 @@ public class TvVideoPlaybackActivity extends TvMediaPlaybackActivity implements 
             }
             final MediaSource mS = mediaSource;
             runOnUiThread(() -> {
+                if (_player == null) {
+                    return;
+                }
                 _player.seekTo(_startTime);
                 _player.prepare(mS);
             });
