@@ -135,6 +135,7 @@ public class UserNotesActivity extends UserContentCardListActivity {
 
         Collections.sort(items, _$$Lambda$UserNotesActivity$8X9LiESpbVAmRZkdhoCdsi_hRBY.INSTANCE);
 
+        adapter._expandedIndex = -1;
         adapter.setItems(items);
     }
 
@@ -158,11 +159,13 @@ public class UserNotesActivity extends UserContentCardListActivity {
 
     @Override
     protected void onSortByNewestFirst() {
+        ((UserNotesAdapter)getAdapter())._expandedIndex = -1;
         ((UserNotesAdapter)getAdapter()).setItems(Managers.get(UserContentManager.class).getUserNotes());
     }
 
     @Override
     protected void onSortByOldestFirst() {
+        ((UserNotesAdapter)getAdapter())._expandedIndex = -1;
         ((UserNotesAdapter)getAdapter()).setItems(Managers.get(UserContentManager.class).getUserNotes(0));
     }
 
@@ -189,6 +192,8 @@ public class UserNotesActivity extends UserContentCardListActivity {
         // The card is removed at once, but the note stays stored until the snackbar is dismissed
         // without undo.
         adapter.removeItem(position);
+        if (adapter._expandedIndex == position) adapter._expandedIndex = -1;
+        else if (adapter._expandedIndex > position) adapter._expandedIndex--;
 
         Snackbar.show(getRecyclerView(),
                 getString(R.string.user_note_removed_message_format, bible.getPositionTitle(item.position, Bible.PositionTitleFormat.FULL)),
@@ -196,6 +201,7 @@ public class UserNotesActivity extends UserContentCardListActivity {
                 undo -> {
                     if (undo) {
                         // Undo puts the same note back at the position it was removed from.
+                        if (adapter._expandedIndex >= position) adapter._expandedIndex++;
                         adapter.insertItem(item, position);
                     }
                     else {
@@ -277,6 +283,7 @@ public class UserNotesActivity extends UserContentCardListActivity {
             // Recycled holders get their expanded state from _expandedIndex, not from the view
             // they last showed.
             holder.expandedContent.setVisibility(_expandedIndex == position ? View.VISIBLE : View.GONE);
+            holder.expandButton.setRotation(_expandedIndex == position ? 180.0f : 0.0f);
         }
 
         @Override

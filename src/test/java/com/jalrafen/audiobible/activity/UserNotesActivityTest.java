@@ -1,5 +1,6 @@
 package com.jalrafen.audiobible.activity;
 
+import static com.jalrafen.audiobible.activity.UserContentScreens.card;
 import static com.jalrafen.audiobible.activity.UserContentScreens.choose;
 import static com.jalrafen.audiobible.activity.UserContentScreens.click;
 import static com.jalrafen.audiobible.activity.UserContentScreens.items;
@@ -15,6 +16,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -99,5 +101,20 @@ public class UserNotesActivityTest extends UserContentScreens {
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals("newPosition", started.getAction());
         assertEquals(position(0, 0, 4), started.getParcelableExtra("positionStart"));
+    }
+
+    @Test
+    public void anOpenNoteStaysOpenWhenANoteAboveItIsRemoved() {
+        _manager.setUserNote(note(position(0, 0, 4), "open"), false);
+        _manager.setUserNote(note(position(0, 0, 2), "removed"), false);
+        UserNotesActivity activity = UserContentScreens.start(UserNotesActivity.class, null);
+        RecyclerView list = list(activity);
+
+        click(list, 1, R.id.user_note_card_expand_button);
+        click(list, 0, R.id.user_note_card_delete_button);
+
+        assertEquals("open", text(list, 0, R.id.user_note_card_description_text_view));
+        assertEquals(View.VISIBLE, card(list, 0).findViewById(R.id.user_note_card_expanded_content).getVisibility());
+        assertEquals(180f, card(list, 0).findViewById(R.id.user_note_card_expand_button).getRotation(), 0f);
     }
 }
