@@ -180,7 +180,7 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
                                 // If something is playing, stop it and remember that we did so.
                                 pause();
                                 _resumePlayback = true;
-                            } else {
+                            } else if (state != TelephonyManager.CALL_STATE_OFFHOOK) {
                                 _resumePlayback = false;
                             }
                             break;

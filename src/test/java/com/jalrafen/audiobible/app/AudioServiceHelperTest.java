@@ -10,7 +10,9 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.Context;
 import android.os.Bundle;
+import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 
 import org.junit.After;
@@ -129,5 +131,22 @@ public class AudioServiceHelperTest
         _bibleCommands.clear();
         pressKey(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE, KeyEvent.ACTION_DOWN);
         assertEquals(List.of("audioPlay bibleAudio"), _bibleCommands);
+    }
+
+    @Test
+    public void audioThatARingingCallPausedPlaysAgainWhenTheAnsweredCallEnds()
+    {
+        _bible.load(_file, "bible", "audio_ot", "bible player", "Psalms 3", null, false);
+        _bible.play(0, "Psalms 3:1");
+        idle();
+        TelephonyManager phone = (TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE);
+
+        shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING);
+        assertFalse(_bible.isMyAudioPlaying("bible"));
+        shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+        shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE);
+        idle();
+
+        assertTrue(_bible.isMyAudioPlaying("bible"));
     }
 }
