@@ -167,9 +167,10 @@ public class DownloadService extends Service {
      * downloaded. Queued requests do not count.
      */
     public boolean isDownloading(String path) {
-	    if(path != null  &&  _downloadingRequest != null  &&
-           _downloadingRequest.getDestinationURI() != null  &&
-           _downloadingRequest.getDestinationURI().getPath().compareToIgnoreCase(path) == 0) {
+	    final PriorityRequest request = _downloadingRequest;
+	    if(path != null  &&  request != null  &&
+           request.getDestinationURI() != null  &&
+           request.getDestinationURI().getPath().compareToIgnoreCase(path) == 0) {
             return true;
         }
 
@@ -516,9 +517,11 @@ public class DownloadService extends Service {
 			    wifiLock.release();
             }
 
-			// The thread clears its own reference on the way out so that startDownloadThread can
-			// create a new one.
-			_downloadThread = null;
+			// The thread clears its own reference on the way out, unless a newer thread has
+			// replaced it, so that startDownloadThread can create a new one.
+			if (_downloadThread == Thread.currentThread()) {
+			    _downloadThread = null;
+			}
 		}, "DownloadThread");
 
 		_downloadThread.start();
@@ -548,7 +551,8 @@ public class DownloadService extends Service {
 		_errorNotificationBuilder.setContentText( message);
 		_errorNotificationBuilder.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.ic_app));
 		_errorNotificationBuilder.setSmallIcon(android.R.drawable.stat_notify_error);
-		_errorNotificationBuilder.setContentIntent(PendingIntent.getActivity(getApplicationContext(), 0, new Intent(this, DownloadService.class), 0));
+		Intent launchIntent = getPackageManager().getLaunchIntentForPackage(getPackageName());
+		_errorNotificationBuilder.setContentIntent(launchIntent != null ? PendingIntent.getActivity(getApplicationContext(), 0, launchIntent, PendingIntent.FLAG_IMMUTABLE) : null);
 
 		Notification notification = _errorNotificationBuilder.build();
 
@@ -582,6 +586,9 @@ public class DownloadService extends Service {
 
 	        	try {
 	        	    audioURL = new JSONObject(response).optString("url");
+	        	    if(audioURL.isEmpty()) {
+	        	        throw new DownloadException(getString(R.string.network_error));
+	        	    }
 	            }
 	          	catch(JSONException je) {
 				    throw new DownloadException(getString(R.string.network_error));
@@ -713,6 +720,8 @@ public class DownloadService extends Service {
                 // the IOException one. It classes TLS failures as network errors, which are
                 // retried, rather than file errors, which cancel the queue.
                 throw new NetworkDownloadException(getString(R.string.network_error));
+            } catch (java.net.SocketException | java.net.SocketTimeoutException se) {
+                throw new NetworkDownloadException(getString(R.string.network_error), se);
             } catch (IOException ie) {
                 throw new FileIODownloadException("Failed to read/write data.", ie);
             } finally {
@@ -724,6 +733,7 @@ public class DownloadService extends Service {
                     tmpStream.close();
                 } catch (Exception ignored) {
                 }
+                file.delete();
             }
         } catch (IOException e) {
             throw new FileIODownloadException("Failed to create tmp file.", e);
