@@ -283,11 +283,11 @@ public class Chapter
 
         // The extension is fixed at load time from the current setting. getAudioFile re-checks the
         // setting on each call and may rewrite it again.
-        if (isStandardQualityAudioSelected() && supportsOggAudio())
+        if (_audioFile != null && isStandardQualityAudioSelected() && supportsOggAudio())
         {
             _audioFile = FilenameUtils.removeExtension(_audioFile) + ".ogg";
         }
-        else
+        else if (_audioFile != null)
         {
             _audioFile = FilenameUtils.removeExtension(_audioFile) + ".mp3";
         }
