@@ -235,6 +235,7 @@ public class Library implements IManager
 			if (existing == null || existing.getVersion() < version) {
 				String unzipTargetDir = FileUtils.combine(_path, bibleDirName);
 				String tmpPath = FileUtils.combine(_path, bibleDirName + "_tmp");
+				boolean targetDeleted = false;
 				try {
 					if (existing == null) {
 						_logger.info("Adding new bible " + zipPath + ".");
@@ -246,12 +247,15 @@ public class Library implements IManager
 					// the existing directory is deleted.
 					FileUtils.unzip(zipPath, tmpPath);
 					FileUtils.delete(unzipTargetDir);
+					targetDeleted = true;
 					FileUtils.copy(tmpPath, unzipTargetDir, true);
 
 					success = true;
 				} catch (IOException ex) {
 					_logger.error("Failed to unzip " + zipPath + ".", ex);
-					FileUtils.delete(unzipTargetDir);
+					if (targetDeleted) {
+						FileUtils.delete(unzipTargetDir);
+					}
 				} finally {
 					FileUtils.delete(tmpPath);
 					FileUtils.delete(zipPath);

@@ -24,6 +24,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.After;
@@ -109,6 +110,13 @@ public class LibraryTest
 		FileUtils.copy(downloadableZip(), misnamed, true);
 		assertFalse(library.installBible(misnamed));
 		assertEquals(2, library.getBibles().size());
+
+		// A newer version whose download was cut short leaves the installed one in place.
+		byte[] whole = Files.readAllBytes(new File("stubs/server/data/bible/appcontent/asv.asv.1.zip").toPath());
+		File cut = new File(FileUtils.getParentDir(zip), "asv.asv.2.zip");
+		Files.write(cut.toPath(), Arrays.copyOf(whole, whole.length / 2));
+		assertFalse(library.installBible(cut.getPath()));
+		assertTrue(FileUtils.exists(FileUtils.combine(Managers.get(StorageManager.class).getAbsolutePath("bibles"), "asv/bible.def")));
 	}
 
 	@Test
