@@ -18,6 +18,8 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder
 import java.util.Locale
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CopyOnWriteArrayList
 
 import kotlin.concurrent.thread
 
@@ -34,11 +36,12 @@ object OnDemandCatalog {
     const val ON_DEMAND_CATALOG_LOADED = "ondemandCatalogLoaded"
     const val ON_DEMAND_CATALOG_LOADING = "ondemandCatalogLoading"
 
+    @Volatile
     private var loading = false
-    private val items = mutableListOf<Any>()
-    private val categoriesAll = mutableListOf<OnDemandCategory>()
-    private val seriesAll = mutableListOf<OnDemandSeries>()
-    private val seriesIdMap = mutableMapOf<Int, OnDemandSeries>()
+    private val items: MutableList<Any> = CopyOnWriteArrayList()
+    private val categoriesAll: MutableList<OnDemandCategory> = CopyOnWriteArrayList()
+    private val seriesAll: MutableList<OnDemandSeries> = CopyOnWriteArrayList()
+    private val seriesIdMap: MutableMap<Int, OnDemandSeries> = ConcurrentHashMap()
 
     private val logger = LoggerFactory.getLogger(OnDemandCatalog::class.java)
 
@@ -210,6 +213,7 @@ object OnDemandCatalog {
         if (loading) {
             return
         }
+        loading = true
 
         thread(block = ::loadTask)
     }
