@@ -19,6 +19,7 @@ import java.io.IOException;
 import java.io.StringReader;
 import java.net.HttpURLConnection;
 import java.util.ArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Reads one feed on a worker thread and reports its items on the main thread. Each feed read is
@@ -37,6 +38,7 @@ public abstract class Parser {
 
     protected final FeedType _type;
     private volatile boolean _cancelled;
+    private final AtomicInteger _generation = new AtomicInteger();
 
     protected Parser(FeedType type) {
         _type = type;
@@ -48,6 +50,7 @@ public abstract class Parser {
 
     public void parse(final String feedUrl, final ParserListener listener) {
         _cancelled = false;
+        final int run = _generation.get();
         new Thread(() -> {
             ArrayList<FeedItem> items = null;
             boolean cached = false;
@@ -89,7 +92,7 @@ public abstract class Parser {
             final boolean fromCache = cached;
             final String message = error;
             new Handler(Looper.getMainLooper()).post(() -> {
-                if (_cancelled) {
+                if (_cancelled || run != _generation.get()) {
                     return;
                 }
                 if (result != null) {
@@ -103,6 +106,7 @@ public abstract class Parser {
 
     public void cancel() {
         _cancelled = true;
+        _generation.incrementAndGet();
     }
 
     protected abstract ArrayList<FeedItem> parseItems(XmlPullParser xml) throws Exception;
