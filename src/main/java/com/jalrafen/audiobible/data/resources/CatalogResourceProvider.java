@@ -127,7 +127,9 @@ public class CatalogResourceProvider extends StandardResourceProvider {
             connection.setRequestMethod("GET");
             connection.connect();
             if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                throw new ResourceProviderException(connection.getResponseMessage());
+                String message = connection.getResponseMessage();
+                connection.disconnect();
+                throw new ResourceProviderException(message);
             }
             if (connection.getContentLength() > 0) {
                 item.getContent().setSize(connection.getContentLength());
