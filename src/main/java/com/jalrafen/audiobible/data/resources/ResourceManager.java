@@ -299,6 +299,7 @@ public class ResourceManager extends ManagerHelper<ResourceManagerNotifier> impl
                     try {
                         LoginManager loginManager = Managers.get(LoginManager.class);
                         BufferedInputStream inputStream = getResourceProvider().getResourceContentStream(downloadLink, resource, item, loginManager.getDefaultParameters());
+                        BufferedOutputStream outStream = null;
                         try {
                             // Create a temp file in the download folder.
                             File tempFile = File.createTempFile(Integer.toString(resource.getContent().getLocalFilePath().hashCode()), ".tmp", new File(resource.getLocalFolder()));
@@ -309,7 +310,7 @@ public class ResourceManager extends ManagerHelper<ResourceManagerNotifier> impl
                             byte[] buffer = new byte[bufferSize];
                             // Write the resource to our temp file.
                             FileOutputStream fileOutStream = new FileOutputStream(tempFile);
-                            BufferedOutputStream outStream = new BufferedOutputStream(fileOutStream);
+                            outStream = new BufferedOutputStream(fileOutStream);
                             int count = 0;
                             float nProgress;
                             int nBytesRead;
@@ -337,6 +338,7 @@ public class ResourceManager extends ManagerHelper<ResourceManagerNotifier> impl
                             // Copy the temp file over the resource in our download folder.
                             if (tempFile.exists() == true) {
                                 FileUtils.copy(tempFile.getAbsolutePath(), resource.getContent().getLocalFilePath());
+                                tempFile.delete();
                                 handleCallbackWithResult(downloadCallback, resource);
                                 // Tracking Event -- Resource Downloaded
                                 AnalyticsTracker.Tracker().sendEventWithCategory("media","downloaded", resource.getName(), 0L);
@@ -344,6 +346,17 @@ public class ResourceManager extends ManagerHelper<ResourceManagerNotifier> impl
                                 handleCallbackError(downloadCallback, 2, BibleApplication.getContext().getString(R.string.app_content_not_downloaded));
                         } catch (Exception e) {
                             handleCallbackError(downloadCallback, 900, e.getMessage());
+                        } finally {
+                            if (outStream != null) {
+                                try {
+                                    outStream.close();
+                                } catch (Exception ignored) {}
+                            }
+                            if (inputStream != null) {
+                                try {
+                                    inputStream.close();
+                                } catch (Exception ignored) {}
+                            }
                         }
                     } catch(ExternalResourceProvider.ResourceProviderException e) {
                         handleCallbackError(downloadCallback, 700, e.getMessage());
