@@ -49,8 +49,10 @@ class SermonUpdateCallback implements ManagerHelper.CallbackUIWithProgressAndRes
 
                 downloadFile.delete();
             } catch (Exception ex) {
-                sError = ex.getMessage();
+                sError = ex.getMessage() != null ? ex.getMessage() : ex.toString();
             }
+        } else {
+            sError = "Downloaded file not found";
         }
         if (sError.length() > 0) {
             sermonsManager.handleCallbackError(callback, -2, sError);
