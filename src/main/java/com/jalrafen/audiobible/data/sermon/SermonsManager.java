@@ -65,7 +65,7 @@ public class SermonsManager extends ManagerHelper<SermonsManagerNotifier> implem
 		public void onSermonsUpdated() {}
 	}
 
-	private boolean _bCheckingFromNewContent;
+	private volatile boolean _bCheckingFromNewContent;
 	private Logger _logger;
 	private boolean _bIsInitialized;
 	private final Map<String, SermonsPackageInfo> _sermonInfo = new HashMap<>();
@@ -172,7 +172,7 @@ public class SermonsManager extends ManagerHelper<SermonsManagerNotifier> implem
 		}
 	}
 
-	final SermonsPackageInfo loadFromFile(String filename) {
+	final synchronized SermonsPackageInfo loadFromFile(String filename) {
 		File sermonFile = new File(filename);
 		SermonsPackageInfo packageInfo = null;
 
@@ -288,8 +288,10 @@ public class SermonsManager extends ManagerHelper<SermonsManagerNotifier> implem
 			doWork(() -> {
 				try {
 					URL m = new URL(sermon.link);
-					DataInputStream istream = new DataInputStream(m.openStream());
-					String rawXml = IOUtils.toString(istream);
+					String rawXml;
+					try (DataInputStream istream = new DataInputStream(m.openStream())) {
+						rawXml = IOUtils.toString(istream);
+					}
 
 					UserContentManager manager = Managers.get(UserContentManager.class);
 					Playlist playlist = new Playlist(rawXml);
@@ -335,10 +337,17 @@ public class SermonsManager extends ManagerHelper<SermonsManagerNotifier> implem
 		// nothing to do here
 	}
 
+	private synchronized boolean beginCheckingForUpdate() {
+		if (_bCheckingFromNewContent) {
+			return false;
+		}
+		_bCheckingFromNewContent = true;
+		return true;
+	}
+
 	public void checkForUpdate(final String packageId, final CallbackUIWithResult<Boolean> callback) {
 		if (NetworkUtils.isConnected()) {
-			if (!_bCheckingFromNewContent) {
-				_bCheckingFromNewContent = true;
+			if (beginCheckingForUpdate()) {
 				getLogger().info("checking for new sermons");
 
 				doWork(() -> LoginManager.manager().getAppContentList("application/fs.sermons", null, new CallbackWithResult<List<SermonAppContentItem>>() {
@@ -381,6 +390,8 @@ public class SermonsManager extends ManagerHelper<SermonsManagerNotifier> implem
 					}
 
 				}), "sermons:checkForUpdate");
+			} else {
+				handleCallbackError(callback, -1, "Sermon update check already in progress");
 			}
 		} else {
 			handleCallbackError(callback, 1000, BibleApplication.getContext().getString(R.string.network_not_available));
