@@ -336,10 +336,9 @@ class UserSettings private constructor() {
                 setBoolean(AUTO_DOWNLOAD_AUDIO_ENABLED, false)
             }
 
-            // Unlike the other defaults, this one is written on every initialize without checking
-            // for an existing value. Only a legacy audioFormat key, migrated afterwards, can
-            // replace it.
-            setString(AUDIO_FORMAT, "mp3")
+            if (!_preferences.contains(AUDIO_FORMAT)) {
+                setString(AUDIO_FORMAT, "mp3")
+            }
 
             if (!_preferences.contains(HIGH_QUALITY_AUDIO_ENABLED)) {
                 setBoolean(HIGH_QUALITY_AUDIO_ENABLED, false)
