@@ -27,6 +27,7 @@ abstract class SyncItemDatabase : RoomDatabase() {
                 // Nothing to migrate
             }
         }
+        @Volatile
         var INSTANCE: SyncItemDatabase? = null
 
         /**
@@ -36,7 +37,7 @@ abstract class SyncItemDatabase : RoomDatabase() {
         fun getSyncItemDatabase(context: Context): SyncItemDatabase? {
             if (INSTANCE == null) {
                 synchronized(SyncItemDatabase::class) {
-                    INSTANCE = Room.databaseBuilder(
+                    if (INSTANCE == null) INSTANCE = Room.databaseBuilder(
                         context.getApplicationContext(),
                         SyncItemDatabase::class.java, "SyncDatabase.db"
                     )
