@@ -109,8 +109,8 @@ public class FastPickerFragment extends Fragment implements TabLayout.OnTabSelec
 
                 SwitchCompat rangeSelectSwitch = rangeSelectContainer.findViewById(R.id.fast_picker_range_switch);
                 if (rangeSelectSwitch != null) {
-                    // On when an end different from the start was passed in, that is, a range.
-                    rangeSelectSwitch.setChecked(_endPosition != null && !_endPosition.equals(_startPosition));
+                    // Matches the adapter, which starts in range mode only for a verse range passed in.
+                    rangeSelectSwitch.setChecked(_adapter != null && _adapter.getAllowMultiSelect());
                     rangeSelectSwitch.setOnCheckedChangeListener((compoundButton, b) -> {
                         if (_adapter != null) {
                             _adapter.setAllowMultiSelect(b);
@@ -147,7 +147,9 @@ public class FastPickerFragment extends Fragment implements TabLayout.OnTabSelec
             // Passing true makes select push the verse level.
             select(_startPosition.book, true);
         } else if (_level == LEVEL_CHAPTERS && !_adapter.getAllowMultiSelect()) {
-            select(_startPosition.chapter, true);
+            // select takes a cell index, and an intro cell sits before the chapters.
+            boolean hasIntro = Library.manager().getCurrentBible().getBook(_startPosition).hasIntro();
+            select(_startPosition.chapter + (hasIntro && _startPosition.chapter >= 0 ? 1 : 0), true);
         } else if (_level == LEVEL_VERSES || (_level == LEVEL_CHAPTERS && _adapter.getAllowMultiSelect())) {
             if (_adapter != null) {
                 select(_adapter.getFirstSelected(), _adapter.getLastSelected(), true);
@@ -169,12 +171,16 @@ public class FastPickerFragment extends Fragment implements TabLayout.OnTabSelec
             layoutManager.setSpanSizeLookup(new FastPickerSpanSizeLookup(_adapter, spanCount));
 
             FastPickerGridAdapter adapter = (FastPickerGridAdapter) _grid.getAdapter();
-            adapter.setUseFullName(false);
+            if (adapter != null) {
+                adapter.setUseFullName(false);
+            }
 
             _grid.setLayoutManager(layoutManager);
         } else {
             FastPickerGridAdapter adapter = (FastPickerGridAdapter) _grid.getAdapter();
-            adapter.setUseFullName(true);
+            if (adapter != null) {
+                adapter.setUseFullName(true);
+            }
             _grid.setLayoutManager(new LinearLayoutManager(requireContext(), LinearLayoutManager.VERTICAL, false));
         }
     }
@@ -212,7 +218,8 @@ public class FastPickerFragment extends Fragment implements TabLayout.OnTabSelec
 
                 items.addAll(book.getChapters());
 
-                startSelected = _startPosition.chapter;
+                // The intro cell, when present, comes before chapter 0 among the selectable rows.
+                startSelected = _startPosition.chapter + (book.hasIntro() && _startPosition.chapter >= 0 ? 1 : 0);
                 endSelected = startSelected;
             } else if (_level == LEVEL_VERSES) {
                 Chapter chapter = bible.getChapter(_startPosition);
@@ -280,7 +287,7 @@ public class FastPickerFragment extends Fragment implements TabLayout.OnTabSelec
             // level again with the new position.
             int pushLevel = (allowDrillUp ? LEVEL_VERSES : _level);
 
-            if (_level == LEVEL_BOOKS && start != startPosition.book) {
+            if (_level == LEVEL_BOOKS && (startPosition.chapter == -1 || start != startPosition.book)) {
                 // changing book, everything gets reset
                 startPosition.book = (allowDrillUp ? start : Math.max(start, 0));
                 // Drilling up starts at chapter 0 and verse 0. Otherwise -1 leaves them unselected
@@ -484,7 +491,7 @@ public class FastPickerFragment extends Fragment implements TabLayout.OnTabSelec
                     if (item instanceof Chapter) {
                         Chapter chapter = (Chapter) item;
                         gridItemViewHolder.textView.setText(Integer.toString(chapter.getChapterNumber()));
-                        gridItemViewHolder.textView.setContentDescription(String.format(_context.getString(R.string.chapter_number_format_string), Integer.toString(itemIndex + 1)));
+                        gridItemViewHolder.textView.setContentDescription(String.format(_context.getString(R.string.chapter_number_format_string), Integer.toString(chapter.getChapterNumber())));
                     } else {
                         // Verse placeholders carry no number, so the label is the position among
                         // verses: index 0 shows 1.
