@@ -187,6 +187,19 @@ public class GuidePageFragment extends Fragment implements Player.EventListener,
 		}
 	}
 
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+
+		// The player is released with the view; the next onResume builds a new one.
+		if (_player != null) {
+			_player.removeListener(this);
+			_player.removeVideoListener(this);
+			_player.release();
+			_player = null;
+		}
+	}
+
 	/**
 	 * Listener for changes in player state.
 	 * @param playWhenReady
@@ -255,7 +268,7 @@ public class GuidePageFragment extends Fragment implements Player.EventListener,
 	private void startPlayback(boolean playwhenReady) {
 
 		// An existing player is reused, so the media source is built at most once per fragment
-		// instance.
+		// view.
 		if (_player != null) {
 			_player.setPlayWhenReady(playwhenReady);
 		} else {
