@@ -422,7 +422,7 @@ class OnDemandStoreFragment: Fragment() {
             val series = series[position]
 
             // Set image.
-            holder.imageView.setImageURL(getImageUrl(series).toString(),
+            holder.imageView.setImageURL(getImageUrl(series)?.toString(),
                 R.drawable.on_demand_series_placeholder)
 
             // Show Audio Only indicator.
