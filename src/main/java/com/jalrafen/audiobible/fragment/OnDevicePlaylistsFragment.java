@@ -110,8 +110,11 @@ public class OnDevicePlaylistsFragment extends CardListFragment {
         getRecyclerView().addItemDecoration(new DividerItemDecoration(requireContext(), DividerItemDecoration.VERTICAL));
         needsSort();
 
-        _localBroadcastReceiver = new LocalBroadcastReceiver();
         LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(requireActivity());
+        if (_localBroadcastReceiver != null) {
+            broadcastManager.unregisterReceiver(_localBroadcastReceiver);
+        }
+        _localBroadcastReceiver = new LocalBroadcastReceiver();
         // All three actions go to the same receiver, which rebuilds the list from the manager.
         broadcastManager.registerReceiver(_localBroadcastReceiver, new IntentFilter("playlistsUpdated"));
         broadcastManager.registerReceiver(_localBroadcastReceiver, new IntentFilter("playlistRemoved"));
@@ -540,11 +543,14 @@ public class OnDevicePlaylistsFragment extends CardListFragment {
         // The row disappears at once, but storage is only changed once the snackbar closes without
         // undo.
         adapter.removeItem(position);
+        if (adapter._expandedIndex == position) adapter._expandedIndex = -1;
+        else if (adapter._expandedIndex > position) adapter._expandedIndex--;
 
         String message = getString(R.string.playlist_removed_message_format, playlist.getName());
         Snackbar.show(getRecyclerView(), message, getString(R.string.undo), (boolean undo) -> {
             if (undo) {
                 // Reinserts at the position captured at click time.
+                if (adapter._expandedIndex >= position) adapter._expandedIndex++;
                 adapter.insertItem(playlist, position);
             }
             else {
@@ -793,6 +799,7 @@ public class OnDevicePlaylistsFragment extends CardListFragment {
             holder.restartButton.setVisibility(resetVisibility);
 
             holder.expandedContent.setVisibility(_expandedIndex != position ? View.GONE : View.VISIBLE);
+            holder.expandButton.setRotation(_expandedIndex != position ? 0 : 180);
         }
 
         /* ********************************************************* */
