@@ -191,11 +191,11 @@ public class PlayerFragment extends Fragment implements View.OnClickListener, Au
      * service and also scales the verse timers.
      */
     private PlaybackRateOption[] _playbackRateOptions = {
-            new PlaybackRateOption(0.5f, "0.8x"),
-            new PlaybackRateOption(0.85f, "0.9x"),
+            new PlaybackRateOption(0.8f, "0.8x"),
+            new PlaybackRateOption(0.9f, "0.9x"),
             new PlaybackRateOption(1.0f, "1x"),
-            new PlaybackRateOption(1.15f, "1.1x"),
-            new PlaybackRateOption(1.5f, "1.2x"),
+            new PlaybackRateOption(1.1f, "1.1x"),
+            new PlaybackRateOption(1.2f, "1.2x"),
     };
     /**
      * Index 2 is the rate 1.0 entry.
@@ -531,10 +531,12 @@ public class PlayerFragment extends Fragment implements View.OnClickListener, Au
     {
         super.onStart();
 
-        // Services are bound and the UI configured only until the saved position has been
+        // Services are bound once, and the UI configured only until the saved position has been
         // restored.
         if (!_started) {
-            bindServices();
+            if (_downloadServiceConnector == null) {
+                bindServices();
+            }
             configureUI();
         }
     }
@@ -548,6 +550,10 @@ public class PlayerFragment extends Fragment implements View.OnClickListener, Au
         MediaButtonReceiver.setListener(null);
 
         pause(_currentPosition);
+
+        if (_playbackHandler != null) {
+            _playbackHandler.removeCallbacksAndMessages(null);
+        }
 
         _playbackRunnable = null;
 
@@ -1217,7 +1223,7 @@ public class PlayerFragment extends Fragment implements View.OnClickListener, Au
                 // Disable the prev/next section buttons if we are in the first / last section of the playlist
                 _prevSectionButton.setEnabled(_currentPlaylistSection != 0);
                 if (_currentPlaylistSection != 0) {
-                    _prevSectionButton.setContentDescription(getActivity().getString(R.string.move_to_next_playlist_section_content_description));
+                    _prevSectionButton.setContentDescription(getActivity().getString(R.string.previous_section_can_move_content_description));
                 }
                 else
                 {

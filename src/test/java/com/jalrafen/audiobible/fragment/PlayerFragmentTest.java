@@ -228,17 +228,16 @@ public class PlayerFragmentTest
 
         tap(R.id.player_play_button);
         PlaybackTestSupport.ShadowPlayer player = Shadow.extract(PlaybackTestSupport.playingMediaPlayer());
-        // The "1.2x" option plays at rate 1.5.
-        assertEquals(1.5f, player.getSpeed(), 0.001f);
-        // At rate 1.5 the mark at 5395 ms of audio comes after 3597 ms (the stand-in player keeps 1x time).
-        playUntil(3500);
+        assertEquals(1.2f, player.getSpeed(), 0.001f);
+        // At rate 1.2 the mark at 5395 ms of audio comes after 4496 ms (the stand-in player keeps 1x time).
+        playUntil(4400);
         assertAt(_main, new BiblePosition(1, 2, 0));
-        playUntil(3700);
+        playUntil(4600);
         assertAt(_main, new BiblePosition(1, 2, 1));
 
         tap(R.id.player_playback_rate_button);
         tap(R.id.player_playback_rate_option_0_8_button);
-        assertEquals(0.5f, player.getSpeed(), 0.001f);
+        assertEquals(0.8f, player.getSpeed(), 0.001f);
     }
 
     @Test
