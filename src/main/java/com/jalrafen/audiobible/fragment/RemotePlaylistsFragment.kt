@@ -90,7 +90,11 @@ class RemotePlaylistsFragment : Fragment() {
                         // Parsing happens off the main thread, but the result is applied on the
                         // main looper because it updates views.
                         Handler(Looper.getMainLooper()).post {
-                            processPlaylists(json)
+                            if (view != null) {
+                                processPlaylists(json)
+                            } else {
+                                _loading = false
+                            }
                         }
                     } else {
                         logger.error("failed to get remote playlists: ${urlConnection.responseCode} - ${urlConnection.responseMessage}")
