@@ -57,6 +57,7 @@ class StudyOptionsContainerFragment : Fragment(), TabFragment {
         // The whole child back stack is cleared first so a recreated view does not stack a new
         // root on top of old entries.
         childFragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE)
+        _subTitles.clear()
         val sofrag = StudyOptionsFragment()
         push(sofrag, null, false)
     }
