@@ -561,6 +561,12 @@ public class UserSettingsFragment extends PreferenceFragment
 						// The restart waits until the copy has finished, and it runs on the main
 						// thread.
 						BibleApplication.restart();
+					}, error -> {
+						progressDialog.dismiss();
+						// The copy failed, so the previous location is kept.
+						ListPreference prefStorage = (ListPreference) findPreference("storageLocation");
+						if (prefStorage != null)
+							prefStorage.setValue(oldLocation);
 					}));
 		}
 		else
