@@ -179,6 +179,10 @@ public class LoginManager extends LoginManagerHelper implements IManager
                         handleCallbackError(callback, response.errorCode, response.errorMessage);
                     }
                 }
+                else
+                {
+                    handleCallbackError(callback, -1, "");
+                }
             }, "isServerAvailable");
         }
         else
@@ -1370,6 +1374,11 @@ public class LoginManager extends LoginManagerHelper implements IManager
                                     @Override
                                     public void onSuccess(JSONArray asset)
                                     {
+                                        if(asset == null)
+                                        {
+                                            handleCallbackError(callback, -1, "");
+                                            return;
+                                        }
                                         int count = asset.length();
                                         for(int i = 0; i < count; ++i)
                                         {
@@ -1540,7 +1549,7 @@ public class LoginManager extends LoginManagerHelper implements IManager
             {
                 String storeName = Managers.get(BillingManager.class).getStoreName();
                 String sParams = String.format("GetOrgList?f=%s&c=%s&a=%s&l=%s&d=%s&p=%s&v=%s",
-                        filter, OrganizationSettings.getOrganizationID(), getAppLoginServerID(), Locale.getDefault().toLanguageTag(),
+                        NetworkHelper.URLEncodeItem(filter), OrganizationSettings.getOrganizationID(), getAppLoginServerID(), Locale.getDefault().toLanguageTag(),
                         isShowUnpublishedContent()?"showunpublished":"production", storeName, ORG_MENU_VERSION);
                 NetworkHelper.ServiceResponse response = NetworkHelper.sendGETRequestToOrgServer(sParams);
                 if(response != null)
@@ -1768,7 +1777,7 @@ public class LoginManager extends LoginManagerHelper implements IManager
                     // Locale.US keeps the %d offset in ASCII digits whatever the device locale is.
                     String sURL = String.format(Locale.US, "GetUserContentList/%s?o=%d", getUserSession().getLoginToken(), offset);
                     response = NetworkHelper.sendGETRequestToServer(sURL);
-                    if(!response.isError())
+                    if(response != null && !response.isError())
                     {
                         List<UserContentItem> contentList = UserContentItem.JSONArrayToUserContentList(response.data.optJSONArray("userItems"));
                         serverContent.addAll(contentList);
@@ -1782,7 +1791,11 @@ public class LoginManager extends LoginManagerHelper implements IManager
 
                 // On an error partway through, the pages already fetched are discarded and only
                 // the error is reported.
-                if(!response.isError())
+                if(response == null)
+                {
+                    handleCallbackError(callback, -1, "");
+                }
+                else if(!response.isError())
                 {
                     handleCallbackWithResult(callback, serverContent);
                 }
@@ -1811,7 +1824,7 @@ public class LoginManager extends LoginManagerHelper implements IManager
         {
             String sURL = String.format("GetUserContentForType/%s/%s?t=%s", getUserSession().getLoginToken(), NetworkHelper.URLEncodeItem(sType), NetworkHelper.URLEncodeItem(lastSyncTimestamp));
             NetworkHelper.ServiceResponse response = NetworkHelper.sendGETRequestToServer(sURL);
-            if(!response.isError())
+            if(response != null && !response.isError())
             {
                 List<UserContentItem> contentList = UserContentItem.JSONArrayToUserContentList(response.data.optJSONArray("userItems"));
                 serverContent.addAll(contentList);
@@ -1905,28 +1918,34 @@ public class LoginManager extends LoginManagerHelper implements IManager
                             int total = 0;
                             FileOutputStream fostream = new FileOutputStream(out);
                             BufferedOutputStream bostream = new BufferedOutputStream(fostream);
-                            while((read = httpInput.read(buffer)) >= 0)
+                            try
                             {
-                                // A read of 0 bytes writes nothing and reports no progress. Only
-                                // -1 ends the loop.
-                                if(read > 0)
+                                while((read = httpInput.read(buffer)) >= 0)
                                 {
-                                    bostream.write(buffer, 0, read);
-                                    total += read;
-                                    // Progress is the percentage of getSize(): 32768 of 65536
-                                    // bytes gives 50.0. A size of 0 makes the float division give
-                                    // Infinity rather than throw.
-                                    handleCallbackWithProgress(callback, appContentItem, total / (float) nLength * 100);
+                                    // A read of 0 bytes writes nothing and reports no progress. Only
+                                    // -1 ends the loop.
+                                    if(read > 0)
+                                    {
+                                        bostream.write(buffer, 0, read);
+                                        total += read;
+                                        // Progress is the percentage of getSize(): 32768 of 65536
+                                        // bytes gives 50.0. A size of 0 makes the float division give
+                                        // Infinity rather than throw.
+                                        handleCallbackWithProgress(callback, appContentItem, total / (float) nLength * 100);
+                                    }
                                 }
-                            }
 
-                            // The buffered bytes are flushed into the file stream before the
-                            // descriptor is synced, so the data is on disk before the path is
-                            // reported to the callback.
-                            FileDescriptor fd = fostream.getFD();
-                            bostream.flush();
-                            fd.sync();
-                            bostream.close();
+                                // The buffered bytes are flushed into the file stream before the
+                                // descriptor is synced, so the data is on disk before the path is
+                                // reported to the callback.
+                                FileDescriptor fd = fostream.getFD();
+                                bostream.flush();
+                                fd.sync();
+                            }
+                            finally
+                            {
+                                bostream.close();
+                            }
 
                             if(out.exists())
                             {
@@ -2061,7 +2080,11 @@ public class LoginManager extends LoginManagerHelper implements IManager
             {
                 String sURL = String.format("GetAppContentItemInfo/%s?id=%s", getAppLoginServerID(), NetworkHelper.URLEncodeItem(itemID));
                 NetworkHelper.ServiceResponse response = NetworkHelper.sendGETRequestToServer(sURL);
-                if(!response.isError())
+                if(response == null)
+                {
+                    handleCallbackError(callback, -1, "");
+                }
+                else if(!response.isError())
                 {
                     JSONObject contentListJSON = response.data.optJSONObject("appContentItem");
                     if(contentListJSON != null)

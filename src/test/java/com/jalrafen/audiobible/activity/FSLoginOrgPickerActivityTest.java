@@ -92,6 +92,6 @@ public class FSLoginOrgPickerActivityTest
         waitFor(() -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog && ShadowAlertDialog.getLatestAlertDialog().isShowing()));
 
         assertEquals(List.of("Grace Chapel Youth"), names(list));
-        assertTrue(StubServerRule.lastRequest("/GetOrgList").get("query").startsWith("f=getsubs:grace-chapel&"));
+        assertTrue(StubServerRule.lastRequest("/GetOrgList").get("query").startsWith("f=getsubs%3Agrace-chapel&"));
     }
 }
