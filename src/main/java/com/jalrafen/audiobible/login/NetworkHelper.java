@@ -542,6 +542,7 @@ public final class NetworkHelper
                 // Only 404 is treated as missing content; any other failure status falls through.
                 if (response_code == HttpURLConnection.HTTP_NOT_FOUND)
                 {
+                    urlConnection.disconnect();
                     throw new ContentNotAvailableException("Content Not Available.");
                 }
             }
@@ -584,6 +585,8 @@ public final class NetworkHelper
                 byte[] buffer = new byte[65536];
 
                 FileOutputStream out = new FileOutputStream(localFile);
+                try
+                {
                 FileDescriptor fd = out.getFD();
                 int count = 0;
 
@@ -603,6 +606,11 @@ public final class NetworkHelper
                 // path was returned is complete on disk.
                 fd.sync();
                 out.close();
+                }
+                finally
+                {
+                    out.close();
+                }
 
                 // all was good - so we will return the filename.
                 if (localFile.exists())
@@ -673,6 +681,8 @@ public final class NetworkHelper
                 byte[] buffer = new byte[65536];
 
                 FileOutputStream out = new FileOutputStream(localFile);
+                try
+                {
                 FileDescriptor fd = out.getFD();
                 int count = 0;
 
@@ -690,6 +700,11 @@ public final class NetworkHelper
                 out.flush();
                 fd.sync();
                 out.close();
+                }
+                finally
+                {
+                    out.close();
+                }
 
                 // all was good - so we will return the filename.
                 if (localFile.exists())
