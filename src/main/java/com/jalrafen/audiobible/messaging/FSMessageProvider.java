@@ -263,13 +263,13 @@ public abstract class FSMessageProvider {
         intent.putExtra("notificationData",data);
 
         // FLAG_ONE_SHOT lets this pending intent be sent only once.
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0 , intent, PendingIntent.FLAG_ONE_SHOT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0 , intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
         Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
         if( sound != null && !sound.isEmpty() ) {
             try {
-                soundUri = Uri.parse( "/res/raw/" + sound );
+                soundUri = Uri.parse( "android.resource://" + context.getPackageName() + "/raw/" + sound );
             } catch ( Exception e ) {
                 getLogger().error( "Error creating sound link: " + sound, e);
             }
