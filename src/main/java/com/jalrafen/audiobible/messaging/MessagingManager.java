@@ -415,7 +415,8 @@ public class MessagingManager extends MessagingManagerHelper implements IManager
 
     public String getDeviceToken()
     {
-        return getMessagingProvider().getToken();
+        FSMessageProvider provider = getMessagingProvider();
+        return provider != null ? provider.getToken() : null;
     }
     public void subscribeToTopicByNameAsync(final String topicName)
     {
