@@ -76,7 +76,13 @@ public class FileUtils
                 {
                     try
                     {
-                        bExists = (list(filePath) != null);
+                        String[] children = list(filePath);
+                        bExists = (children != null && children.length > 0);
+                        if (!bExists)
+                        {
+                            getInputStream(filePath).close();
+                            bExists = true;
+                        }
                     }
                     catch (IOException ex)
                     {
@@ -220,6 +226,7 @@ public class FileUtils
         {
             InputStream zipStream = null;
             OutputStream fileStream = null;
+            ZipFile zipFile = null;
 
             try
             {
@@ -260,7 +267,7 @@ public class FileUtils
                 }
                 else // file white list has values, extract only those files
                 {
-                    ZipFile zipFile = new ZipFile(zipLocation);
+                    zipFile = new ZipFile(zipLocation);
                     for (String fileName : fileWhiteList)
                     {
                         ZipEntry zipEntry = zipFile.getEntry(fileName);
@@ -295,6 +302,7 @@ public class FileUtils
             {
                 if (zipStream != null) zipStream.close();
                 if (fileStream != null) fileStream.close();
+                if (zipFile != null) zipFile.close();
             }
         }
     }
@@ -322,7 +330,7 @@ public class FileUtils
     {
         int BUFFER = 2048;
 
-        BufferedInputStream input;
+        BufferedInputStream input = null;
         FileOutputStream dest = null;
         ZipOutputStream out = null;
 
@@ -345,10 +353,12 @@ public class FileUtils
                     out.write(data, 0, count);
                 }
                 input.close();
+                input = null;
             }
         }
         finally
         {
+            if (input != null) input.close();
             if (out != null) out.close();
             if (dest != null) dest.close();
         }
