@@ -35,7 +35,9 @@ class LanguageUtils {
 
         @JvmStatic
         fun getLocalizedString(context: Context, resId: Int, locale: Locale): String {
-            val localizedContext: Context = attachLocale(context, locale)
+            val configuration = Configuration(context.resources.configuration)
+            configuration.setLocale(locale)
+            val localizedContext: Context = context.createConfigurationContext(configuration)
 
             return localizedContext.resources.getString(resId)
         }
