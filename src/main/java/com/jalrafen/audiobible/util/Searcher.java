@@ -88,6 +88,8 @@ public class Searcher
                             // Locale.US keeps the formatted book numbers in ASCII digits.
                             String sqlString = String.format(Locale.US, SQL, param.minBook, param.maxBook);
                             Cursor cursor = db.rawQuery(sqlString, new String[] { param.query });
+                            try
+                            {
                             _logger.info(cursor.getCount() + " matches for '" + param.query + "'.");
                             // Checking cancellation on each row lets stop() end a long result set
                             // early.
@@ -102,7 +104,11 @@ public class Searcher
                                 result.text = text;
                                 publishProgress(result);
                             }
-                            cursor.close();
+                            }
+                            finally
+                            {
+                                cursor.close();
+                            }
                         }
                         catch (SQLiteException e)
                         {
@@ -172,6 +178,7 @@ public class Searcher
         // next search.
         param.listener = _listener;
         _searchTask = new SearchTask();
+        _searchTask._listener = param.listener;
         _searchTask.execute(param);
         // execute() is called on the main thread, where results are also delivered, so this runs
         // before any onSearchResult.
