@@ -98,8 +98,8 @@ public class TimeUtils
 
     public static String millisToDateString(long millis)
     {
-        // Formats in the device time zone. hh is the 12-hour clock and has no AM/PM marker.
-        SimpleDateFormat format = new SimpleDateFormat("yyyy/MM/dd hh:mm:ss", Locale.US);
+        // Formats in the device time zone. HH is the 24-hour clock.
+        SimpleDateFormat format = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.US);
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(millis);
         return format.format(calendar.getTime());
