@@ -157,8 +157,9 @@ public class StyleableWebView extends FixedWebView
 		getSettings().setAllowContentAccess(true);
 		getSettings().setAllowFileAccessFromFileURLs(false);
 		getSettings().setAllowUniversalAccessFromFileURLs(false);
-		// No page script is loaded yet, so these three calls only store the values. setHTML writes
-		// them into the template.
+		// No page script is loaded yet, so the text and font calls only store the values. setHTML
+		// writes them and the stored background into the template.
+		_backgroundColor = Color.WHITE;
 		setBackgroundColor(Color.WHITE);
 		setTextColor(Color.BLACK);
 		setFont("sans-serif", 16);
