@@ -194,6 +194,8 @@ public class FSImageView extends AppCompatImageView
 			// RESOURCE caches the decoded result on disk, not the original download.
 			RequestBuilder<Drawable> builder = Glide.with(getContext()).load(sourceUri).diskCacheStrategy(DiskCacheStrategy.RESOURCE);
 
+			if(width > 0 && height > 0) { builder = builder.override(width, height); }
+
 			builder.listener(new RequestListener<Drawable>()
 			{
 				@Override
