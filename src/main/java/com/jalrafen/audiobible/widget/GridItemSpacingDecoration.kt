@@ -25,7 +25,7 @@ class GridItemSpacingDecoration(
             if (pos >= 0 && pos < spanCount) {
                 // left margin for the first column
                 outRect.left = endSpacing ?: 0
-            } else if (pos >= itemCount - spanCount && pos < itemCount) {
+            } else if (pos >= (itemCount - 1) / spanCount * spanCount && pos < itemCount) {
                 // right margin for the last column
                 outRect.right = endSpacing ?: 0
             }
@@ -33,10 +33,11 @@ class GridItemSpacingDecoration(
             // positions 2, 5 and 8 get none.
             outRect.bottom = if ((pos + 1) % spanCount != 0) spacing else 0
         } else {
+            outRect.bottom = spacing
             if (pos >= 0 && pos < spanCount) {
                 // top margin for the first row
                 outRect.top = endSpacing ?: 0
-            } else if (pos >= itemCount - spanCount && pos < itemCount) {
+            } else if (pos >= (itemCount - 1) / spanCount * spanCount && pos < itemCount) {
                 // bottom margin for the last row
                 outRect.bottom = endSpacing ?: 0
             }
