@@ -70,6 +70,7 @@ public class PercentageIndicatorView extends View
 			theme = getContext().getTheme();
 			TypedArray ta = theme.obtainStyledAttributes(attrs, R.styleable.PercentageIndicatorView, 0, 0);
 			_showText = ta.getBoolean(0, true);
+			ta.recycle();
 		}
 		catch(Exception e)
 		{
