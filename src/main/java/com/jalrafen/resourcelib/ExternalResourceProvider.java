@@ -209,10 +209,13 @@ public abstract class ExternalResourceProvider
 
 	protected void addCategory(Category c)
 	{
-		// An existing category keeps its current resource list rather than getting an empty one.
-		if(! _categories.containsKey(c))
+		synchronized(_categories)
 		{
-			_categories.put(c, new ArrayList<ExternalResource>());
+			// An existing category keeps its current resource list rather than getting an empty one.
+			if(! _categories.containsKey(c))
+			{
+				_categories.put(c, new ArrayList<ExternalResource>());
+			}
 		}
 	}
 
