@@ -48,6 +48,8 @@ public class FileUtils
 						// Path is the output file itself, not a directory, and any existing file
 						// there is overwritten.
 						FileOutputStream fileOutFileStream = new FileOutputStream(path);
+						try
+						{
 
 						int size;
 						byte[] buffer = new byte[2048];
@@ -66,7 +68,11 @@ public class FileUtils
 							}
 						}
 
-						fileOutFileStream.close();
+						}
+						finally
+						{
+							fileOutFileStream.close();
+						}
 
 						bExtractedAtLeastOneFile = true;
 
