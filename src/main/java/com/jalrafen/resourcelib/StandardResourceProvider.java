@@ -210,9 +210,12 @@ public abstract class StandardResourceProvider extends ExternalResourceProvider 
 							String downloadLink = linkNode.getAttribute("url");
 							resourceLink.setMimeType(type);
 							resourceLink.setLength(length);
-							// A missing or non-numeric size attribute throws
-							// NumberFormatException, which none of the catch clauses below handle.
-							resourceLink.setSize(Integer.parseInt(sizeText));
+							// A missing or non-numeric size attribute leaves the size unset.
+							try {
+								resourceLink.setSize(Integer.parseInt(sizeText));
+							} catch (NumberFormatException e) {
+								getLogger().info("invalid link size: " + sizeText);
+							}
 							resourceLink.setDownloadLink(downloadLink);
 							if (resourceLink.getMimeType().equalsIgnoreCase("audio/mpeg")) {
 								nextResource.setResourceType("Audio");	
@@ -236,9 +239,11 @@ public abstract class StandardResourceProvider extends ExternalResourceProvider 
 						if (previewUrl.length() > 0) {
 							ContentLink preview = nextResource.createContentLink();
 							preview.setDownloadLink(previewUrl);
-							// Copies the MIME type of the main content link, so this relies on a
-							// single Link having been set above.
-							preview.setMimeType( nextResource.getContent().getMimeType() );
+							// Copies the MIME type of the main content link when a single Link
+							// was set above.
+							if (nextResource.getContent() != null) {
+								preview.setMimeType( nextResource.getContent().getMimeType() );
+							}
 							nextResource.setPreview(preview);
 						}
 						String categories = XMLUtils.getTagValue("Categories", eElement);
