@@ -102,11 +102,11 @@ public class BookmarksActivity extends UserContentCardListActivity {
     @Override
     protected void onSortByPosition() {
         List<Bookmark> items = Managers.get(UserContentManager.class).getBookmarks();
-        Collections.sort(items, _$$Lambda$BookmarksActivity$1LHw_W_QFALDIqs6G3HbU0sPJxk.INSTANCE);
+        Collections.sort(items, SortBookmarksByPositionComparator.INSTANCE);
         ((BookmarksAdapter)getAdapter()).setItems(items);
     }
 
-    static int _lambda$onSortByPosition$1(Bookmark bookmark1, Bookmark bookmark2) {
+    static int sortByPosition(Bookmark bookmark1, Bookmark bookmark2) {
         if (bookmark1.position.before(bookmark2.position)) {
             return -1;
         }

@@ -89,13 +89,13 @@ public class FSLoginOrgPickerActivity extends BaseLoginActivity
 
     private void sort(List<JSONObject> orgs)
     {
-        Collections.sort(orgs, _$$Lambda$FSLoginOrgPickerActivity$qxIH4LjxxXAgXlyQbbFCrZWpymk.INSTANCE);
+        Collections.sort(orgs, SortOrganizationsByNameComparator.INSTANCE);
     }
 
     /**
      * Orders organizations by name, ignoring case.
      */
-    static int _lambda$sort$3(JSONObject org1, JSONObject org2)
+    static int sortByName(JSONObject org1, JSONObject org2)
     {
         return org1.optString("name").compareToIgnoreCase(org2.optString("name"));
     }

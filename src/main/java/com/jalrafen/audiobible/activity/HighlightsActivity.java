@@ -106,11 +106,11 @@ public class HighlightsActivity extends UserContentCardListActivity {
     @Override
     protected void onSortByPosition() {
         List<Highlight> items = Managers.get(UserContentManager.class).getHighlights();
-        Collections.sort(items, _$$Lambda$HighlightsActivity$uOfkUKQCIcSKu0oxntZD3InHYxo.INSTANCE);
+        Collections.sort(items, SortHighlightsByPositionComparator.INSTANCE);
         ((HighlightsAdapter)getAdapter()).setItems(items);
     }
 
-    static int _lambda$onSortByPosition$1(Highlight highlight1, Highlight highlight2) {
+    static int sortByPosition(Highlight highlight1, Highlight highlight2) {
         if (highlight1.position.before(highlight2.position)) {
             return -1;
         }

@@ -159,7 +159,7 @@ public class LogViewerActivity extends AppCompatActivity implements AdapterView.
             String[] files = FileUtils.list(getLogsPath());
             // Names embed a yyyy-MM-dd__HH-mm-ss-SSS timestamp, so reverse lexical order puts the
             // newest file first.
-            Arrays.sort(files, _$$Lambda$LogViewerActivity$wgMnYX5daY03uYp_AGH3uPzs6QE.INSTANCE);
+            Arrays.sort(files, SortLogsNewestFirstComparator.INSTANCE);
 
             if (files != null) {
                 adapter = new LogsAdapter(this, files);
@@ -173,7 +173,7 @@ public class LogViewerActivity extends AppCompatActivity implements AdapterView.
         return adapter;
     }
 
-    static int _lambda$createAdapter$0(String a, String b)
+    static int sortNewestFirst(String a, String b)
     {
         return b.compareTo(a);
     }

@@ -133,13 +133,13 @@ public class UserNotesActivity extends UserContentCardListActivity {
         UserNotesAdapter adapter = (UserNotesAdapter)getAdapter();
         List<UserNote> items = Managers.get(UserContentManager.class).getUserNotes();
 
-        Collections.sort(items, _$$Lambda$UserNotesActivity$8X9LiESpbVAmRZkdhoCdsi_hRBY.INSTANCE);
+        Collections.sort(items, SortUserNotesByPositionComparator.INSTANCE);
 
         adapter._expandedIndex = -1;
         adapter.setItems(items);
     }
 
-    static int _lambda$onSortByPosition$1(UserNote note1, UserNote note2) {
+    static int sortByPosition(UserNote note1, UserNote note2) {
         // Notes at the same position compare as equal. Collections.sort is stable, so they keep
         // their incoming order.
         int comparison;

@@ -1,5 +1,7 @@
 package com.jalrafen.audiobible.activity;
 
+import com.jalrafen.audiobible.data.usercontent.Bookmark;
+
 import j$.$r8$wrapper$java$util$function$Function$_V_WRP;
 import j$.$r8$wrapper$java$util$function$ToDoubleFunction$_V_WRP;
 import j$.$r8$wrapper$java$util$function$ToIntFunction$_V_WRP;
@@ -13,30 +15,30 @@ import j$.util.function.ToLongFunction;
 import java.util.Comparator;
 
 /**
- * Stateless comparator that orders String entries by delegating to LogViewerActivity. It has no
+ * Stateless comparator that orders Bookmark items by delegating to BookmarksActivity. It has no
  * fields, so one shared instance can serve every sort.
  */
-public final class _$$Lambda$LogViewerActivity$wgMnYX5daY03uYp_AGH3uPzs6QE implements Comparator {
-    public static final _$$Lambda$LogViewerActivity$wgMnYX5daY03uYp_AGH3uPzs6QE INSTANCE = new _$$Lambda$LogViewerActivity$wgMnYX5daY03uYp_AGH3uPzs6QE();
+public final class SortBookmarksByPositionComparator implements Comparator {
+    public static final SortBookmarksByPositionComparator INSTANCE = new SortBookmarksByPositionComparator();
 
     /**
      * Private, so INSTANCE stays the only instance and callers reuse it instead of allocating
      * their own.
      */
-    private _$$Lambda$LogViewerActivity$wgMnYX5daY03uYp_AGH3uPzs6QE() {
+    private SortBookmarksByPositionComparator() {
     }
 
     @Override // java.util.Comparator
     public final int compare(Object obj, Object obj2) {
-        // Both arguments must be String objects. Anything else throws ClassCastException here,
+        // Both arguments must be Bookmark objects. Anything else throws ClassCastException here,
         // before the activity's ordering rule runs.
-        return LogViewerActivity._lambda$createAdapter$0((String) obj, (String) obj2);
+        return BookmarksActivity.sortByPosition((Bookmark) obj, (Bookmark) obj2);
     }
 
     @Override // java.util.Comparator
     public Comparator reversed() {
         // The reversed and thenComparing helpers all wrap this instance through Comparator$_CC, so
-        // the String ordering stays the first key. A thenComparing key is consulted only when
+        // the Bookmark ordering stays the first key. A thenComparing key is consulted only when
         // compare returns 0.
         return Comparator$_CC.$default$reversed(this);
     }

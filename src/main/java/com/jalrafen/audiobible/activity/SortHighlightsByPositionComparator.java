@@ -1,6 +1,6 @@
 package com.jalrafen.audiobible.activity;
 
-import com.jalrafen.audiobible.data.usercontent.UserNote;
+import com.jalrafen.audiobible.data.usercontent.Highlight;
 
 import j$.$r8$wrapper$java$util$function$Function$_V_WRP;
 import j$.$r8$wrapper$java$util$function$ToDoubleFunction$_V_WRP;
@@ -15,30 +15,30 @@ import j$.util.function.ToLongFunction;
 import java.util.Comparator;
 
 /**
- * Stateless comparator that orders UserNote items by delegating to UserNotesActivity. It has no
+ * Stateless comparator that orders Highlight items by delegating to HighlightsActivity. It has no
  * fields, so one shared instance can serve every sort.
  */
-public final class _$$Lambda$UserNotesActivity$8X9LiESpbVAmRZkdhoCdsi_hRBY implements Comparator {
-    public static final _$$Lambda$UserNotesActivity$8X9LiESpbVAmRZkdhoCdsi_hRBY INSTANCE = new _$$Lambda$UserNotesActivity$8X9LiESpbVAmRZkdhoCdsi_hRBY();
+public final class SortHighlightsByPositionComparator implements Comparator {
+    public static final SortHighlightsByPositionComparator INSTANCE = new SortHighlightsByPositionComparator();
 
     /**
      * Private, so INSTANCE stays the only instance and callers reuse it instead of allocating
      * their own.
      */
-    private _$$Lambda$UserNotesActivity$8X9LiESpbVAmRZkdhoCdsi_hRBY() {
+    private SortHighlightsByPositionComparator() {
     }
 
     @Override // java.util.Comparator
     public final int compare(Object obj, Object obj2) {
-        // Both arguments must be UserNote objects. Anything else throws ClassCastException here,
+        // Both arguments must be Highlight objects. Anything else throws ClassCastException here,
         // before the activity's ordering rule runs.
-        return UserNotesActivity._lambda$onSortByPosition$1((UserNote) obj, (UserNote) obj2);
+        return HighlightsActivity.sortByPosition((Highlight) obj, (Highlight) obj2);
     }
 
     @Override // java.util.Comparator
     public Comparator reversed() {
         // The reversed and thenComparing helpers all wrap this instance through Comparator$_CC, so
-        // the UserNote ordering stays the first key. A thenComparing key is consulted only when
+        // the Highlight ordering stays the first key. A thenComparing key is consulted only when
         // compare returns 0.
         return Comparator$_CC.$default$reversed(this);
     }

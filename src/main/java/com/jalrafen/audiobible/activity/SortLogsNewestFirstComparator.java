@@ -1,7 +1,5 @@
 package com.jalrafen.audiobible.activity;
 
-import com.jalrafen.audiobible.data.usercontent.Highlight;
-
 import j$.$r8$wrapper$java$util$function$Function$_V_WRP;
 import j$.$r8$wrapper$java$util$function$ToDoubleFunction$_V_WRP;
 import j$.$r8$wrapper$java$util$function$ToIntFunction$_V_WRP;
@@ -15,30 +13,30 @@ import j$.util.function.ToLongFunction;
 import java.util.Comparator;
 
 /**
- * Stateless comparator that orders Highlight items by delegating to HighlightsActivity. It has no
+ * Stateless comparator that orders String entries by delegating to LogViewerActivity. It has no
  * fields, so one shared instance can serve every sort.
  */
-public final class _$$Lambda$HighlightsActivity$uOfkUKQCIcSKu0oxntZD3InHYxo implements Comparator {
-    public static final _$$Lambda$HighlightsActivity$uOfkUKQCIcSKu0oxntZD3InHYxo INSTANCE = new _$$Lambda$HighlightsActivity$uOfkUKQCIcSKu0oxntZD3InHYxo();
+public final class SortLogsNewestFirstComparator implements Comparator {
+    public static final SortLogsNewestFirstComparator INSTANCE = new SortLogsNewestFirstComparator();
 
     /**
      * Private, so INSTANCE stays the only instance and callers reuse it instead of allocating
      * their own.
      */
-    private _$$Lambda$HighlightsActivity$uOfkUKQCIcSKu0oxntZD3InHYxo() {
+    private SortLogsNewestFirstComparator() {
     }
 
     @Override // java.util.Comparator
     public final int compare(Object obj, Object obj2) {
-        // Both arguments must be Highlight objects. Anything else throws ClassCastException here,
+        // Both arguments must be String objects. Anything else throws ClassCastException here,
         // before the activity's ordering rule runs.
-        return HighlightsActivity._lambda$onSortByPosition$1((Highlight) obj, (Highlight) obj2);
+        return LogViewerActivity.sortNewestFirst((String) obj, (String) obj2);
     }
 
     @Override // java.util.Comparator
     public Comparator reversed() {
         // The reversed and thenComparing helpers all wrap this instance through Comparator$_CC, so
-        // the Highlight ordering stays the first key. A thenComparing key is consulted only when
+        // the String ordering stays the first key. A thenComparing key is consulted only when
         // compare returns 0.
         return Comparator$_CC.$default$reversed(this);
     }

@@ -1,7 +1,5 @@
 package com.jalrafen.audiobible.activity;
 
-import com.jalrafen.audiobible.data.usercontent.Bookmark;
-
 import j$.$r8$wrapper$java$util$function$Function$_V_WRP;
 import j$.$r8$wrapper$java$util$function$ToDoubleFunction$_V_WRP;
 import j$.$r8$wrapper$java$util$function$ToIntFunction$_V_WRP;
@@ -14,31 +12,33 @@ import j$.util.function.ToLongFunction;
 
 import java.util.Comparator;
 
+import org.json.JSONObject;
+
 /**
- * Stateless comparator that orders Bookmark items by delegating to BookmarksActivity. It has no
- * fields, so one shared instance can serve every sort.
+ * Stateless comparator that orders JSONObject entries by delegating to FSLoginOrgPickerActivity.
+ * It has no fields, so one shared instance can serve every sort.
  */
-public final class _$$Lambda$BookmarksActivity$1LHw_W_QFALDIqs6G3HbU0sPJxk implements Comparator {
-    public static final _$$Lambda$BookmarksActivity$1LHw_W_QFALDIqs6G3HbU0sPJxk INSTANCE = new _$$Lambda$BookmarksActivity$1LHw_W_QFALDIqs6G3HbU0sPJxk();
+public final class SortOrganizationsByNameComparator implements Comparator {
+    public static final SortOrganizationsByNameComparator INSTANCE = new SortOrganizationsByNameComparator();
 
     /**
      * Private, so INSTANCE stays the only instance and callers reuse it instead of allocating
      * their own.
      */
-    private _$$Lambda$BookmarksActivity$1LHw_W_QFALDIqs6G3HbU0sPJxk() {
+    private SortOrganizationsByNameComparator() {
     }
 
     @Override // java.util.Comparator
     public final int compare(Object obj, Object obj2) {
-        // Both arguments must be Bookmark objects. Anything else throws ClassCastException here,
-        // before the activity's ordering rule runs.
-        return BookmarksActivity._lambda$onSortByPosition$1((Bookmark) obj, (Bookmark) obj2);
+        // Both arguments must be JSONObject instances. Anything else throws ClassCastException
+        // here, before the activity's ordering rule runs.
+        return FSLoginOrgPickerActivity.sortByName((JSONObject) obj, (JSONObject) obj2);
     }
 
     @Override // java.util.Comparator
     public Comparator reversed() {
         // The reversed and thenComparing helpers all wrap this instance through Comparator$_CC, so
-        // the Bookmark ordering stays the first key. A thenComparing key is consulted only when
+        // the JSONObject ordering stays the first key. A thenComparing key is consulted only when
         // compare returns 0.
         return Comparator$_CC.$default$reversed(this);
     }

@@ -1,5 +1,7 @@
 package com.jalrafen.audiobible.activity;
 
+import com.jalrafen.audiobible.data.usercontent.UserNote;
+
 import j$.$r8$wrapper$java$util$function$Function$_V_WRP;
 import j$.$r8$wrapper$java$util$function$ToDoubleFunction$_V_WRP;
 import j$.$r8$wrapper$java$util$function$ToIntFunction$_V_WRP;
@@ -12,33 +14,31 @@ import j$.util.function.ToLongFunction;
 
 import java.util.Comparator;
 
-import org.json.JSONObject;
-
 /**
- * Stateless comparator that orders JSONObject entries by delegating to FSLoginOrgPickerActivity.
- * It has no fields, so one shared instance can serve every sort.
+ * Stateless comparator that orders UserNote items by delegating to UserNotesActivity. It has no
+ * fields, so one shared instance can serve every sort.
  */
-public final class _$$Lambda$FSLoginOrgPickerActivity$qxIH4LjxxXAgXlyQbbFCrZWpymk implements Comparator {
-    public static final _$$Lambda$FSLoginOrgPickerActivity$qxIH4LjxxXAgXlyQbbFCrZWpymk INSTANCE = new _$$Lambda$FSLoginOrgPickerActivity$qxIH4LjxxXAgXlyQbbFCrZWpymk();
+public final class SortUserNotesByPositionComparator implements Comparator {
+    public static final SortUserNotesByPositionComparator INSTANCE = new SortUserNotesByPositionComparator();
 
     /**
      * Private, so INSTANCE stays the only instance and callers reuse it instead of allocating
      * their own.
      */
-    private _$$Lambda$FSLoginOrgPickerActivity$qxIH4LjxxXAgXlyQbbFCrZWpymk() {
+    private SortUserNotesByPositionComparator() {
     }
 
     @Override // java.util.Comparator
     public final int compare(Object obj, Object obj2) {
-        // Both arguments must be JSONObject instances. Anything else throws ClassCastException
-        // here, before the activity's ordering rule runs.
-        return FSLoginOrgPickerActivity._lambda$sort$3((JSONObject) obj, (JSONObject) obj2);
+        // Both arguments must be UserNote objects. Anything else throws ClassCastException here,
+        // before the activity's ordering rule runs.
+        return UserNotesActivity.sortByPosition((UserNote) obj, (UserNote) obj2);
     }
 
     @Override // java.util.Comparator
     public Comparator reversed() {
         // The reversed and thenComparing helpers all wrap this instance through Comparator$_CC, so
-        // the JSONObject ordering stays the first key. A thenComparing key is consulted only when
+        // the UserNote ordering stays the first key. A thenComparing key is consulted only when
         // compare returns 0.
         return Comparator$_CC.$default$reversed(this);
     }
