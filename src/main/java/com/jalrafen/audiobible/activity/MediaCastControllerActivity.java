@@ -24,6 +24,7 @@ import com.jalrafen.audiobible.data.parser.item.MediaItem;
 import com.jalrafen.audiobible.manager.Managers;
 import com.jalrafen.audiobible.util.TimeUtils;
 import com.jalrafen.audiobible.util.WeakHandler;
+import com.google.android.exoplayer2.C;
 import com.google.android.gms.cast.CastMediaControlIntent;
 
 import org.slf4j.Logger;
@@ -388,8 +389,8 @@ public class MediaCastControllerActivity
             long position = _castManager.getMediaPosition();
             _currentTimeTextView.setText(TimeUtils.millisToDurationString(position, true));
 
-            // -9223372036854775807L marks an unknown duration.
-            if (_liveFeed == false && mediaDuration != -9223372036854775807L) {
+            // C.TIME_UNSET marks an unknown duration.
+            if (_liveFeed == false && mediaDuration != C.TIME_UNSET) {
                 // Update the duration.
                 _totalTimeTextView.setText(TimeUtils.millisToDurationString(mediaDuration, true));
 

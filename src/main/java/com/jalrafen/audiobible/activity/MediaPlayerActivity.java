@@ -84,7 +84,6 @@ import com.google.android.gms.cast.framework.CastButtonFactory;
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.List;
 
