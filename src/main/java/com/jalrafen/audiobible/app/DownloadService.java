@@ -681,7 +681,7 @@ public class DownloadService extends Service {
                             // broadcast filters further down to multiples of 10.
                             sendBroadcast(request, progress);
 
-                            lastPublishedProgress = (float) progress;
+                            lastPublishedProgress = progress;
                         }
                     }
 
