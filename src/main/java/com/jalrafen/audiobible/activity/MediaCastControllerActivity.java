@@ -24,6 +24,7 @@ import com.jalrafen.audiobible.data.parser.item.MediaItem;
 import com.jalrafen.audiobible.manager.Managers;
 import com.jalrafen.audiobible.util.TimeUtils;
 import com.jalrafen.audiobible.util.WeakHandler;
+import com.google.android.exoplayer2.C;
 import com.google.android.gms.cast.CastMediaControlIntent;
 
 import org.slf4j.Logger;
@@ -180,15 +181,24 @@ public class MediaCastControllerActivity
 
         // Route discovery is requested only while the activity is resumed, and onPause removes the
         // callback.
-        _mediaRouter.addCallback(_mediaRouteSelector,
-                                 _mediaRouteCallback,
-                                 MediaRouter.CALLBACK_FLAG_REQUEST_DISCOVERY);
+        if (_mediaRouter != null) {
+            _mediaRouter.addCallback(_mediaRouteSelector,
+                                     _mediaRouteCallback,
+                                     MediaRouter.CALLBACK_FLAG_REQUEST_DISCOVERY);
+        }
+
+        // Restart the update loop that onPause stopped.
+        if (_playbackStarted) {
+            updateControlPanel();
+        }
     }
 
     @Override
     protected void onPause() {
         // Be sure to unregister the callback or this will leak memory.
-        _mediaRouter.removeCallback(_mediaRouteCallback);
+        if (_mediaRouter != null) {
+            _mediaRouter.removeCallback(_mediaRouteCallback);
+        }
 
         super.onPause();
 
@@ -379,8 +389,8 @@ public class MediaCastControllerActivity
             long position = _castManager.getMediaPosition();
             _currentTimeTextView.setText(TimeUtils.millisToDurationString(position, true));
 
-            // -9223372036854775807L marks an unknown duration.
-            if (_liveFeed == false && mediaDuration != -9223372036854775807L) {
+            // C.TIME_UNSET marks an unknown duration.
+            if (_liveFeed == false && mediaDuration != C.TIME_UNSET) {
                 // Update the duration.
                 _totalTimeTextView.setText(TimeUtils.millisToDurationString(mediaDuration, true));
 

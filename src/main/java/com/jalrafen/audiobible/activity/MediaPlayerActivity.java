@@ -84,7 +84,6 @@ import com.google.android.gms.cast.framework.CastButtonFactory;
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -207,7 +206,7 @@ public class MediaPlayerActivity extends BaseMediaActivity implements Player.Eve
             youTubeIntent.putExtra("url", _mediaItem.getURL());
             youTubeIntent.putExtra("video_start", _startTime);
             youTubeIntent.putExtra("video_end", _endTime);
-            youTubeIntent.putExtra("video_end", !TextUtils.isEmpty(_startTimeKey) ? _startTimeKey : _mediaItem.getURL());
+            youTubeIntent.putExtra("video_start_key", !TextUtils.isEmpty(_startTimeKey) ? _startTimeKey : _mediaItem.getURL());
             startActivity(youTubeIntent);
             finish();
             return;
