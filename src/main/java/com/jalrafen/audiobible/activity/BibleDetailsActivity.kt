@@ -290,13 +290,7 @@ class BibleDetailsActivity : BaseActivity() {
                             progressDialog.dismiss()
                             activity.onBibleDownloaded(bibleId)
                         }, { throwable ->
-                            progressDialog.dismiss()
-                            AlertDialog.Builder(activity)
-                                    .setTitle(activity.getString(R.string.error_downloading_bible))
-                                    .setMessage(throwable.message)
-                                    .setIcon(android.R.drawable.ic_dialog_alert)
-                                    .setPositiveButton(activity.getString(R.string.ok), null)
-                                    .show()
+                            onError(-1, throwable.message)
                         }))
             }
 
