@@ -605,7 +605,6 @@ public final class NetworkHelper
                 // The data is forced to storage before the path is handed out, so a file whose
                 // path was returned is complete on disk.
                 fd.sync();
-                out.close();
                 }
                 finally
                 {
@@ -699,7 +698,6 @@ public final class NetworkHelper
                 // Flush how we like
                 out.flush();
                 fd.sync();
-                out.close();
                 }
                 finally
                 {
