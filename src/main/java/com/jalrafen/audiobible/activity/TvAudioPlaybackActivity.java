@@ -443,12 +443,6 @@ public class TvAudioPlaybackActivity extends TvMediaPlaybackActivity implements
         } else {
             sendStartEvent();
         }
-
-        final TvMediaSessionManager mediaSessionManager =
-                Managers.get(TvMediaSessionManager.class);
-        // Reports the playing state with position 0 and offers only pause.
-        mediaSessionManager.setPlaybackState(PlaybackState.STATE_PLAYING, 0,
-                PlaybackState.ACTION_PAUSE);
     }
 
     private void onMediaPlaying() {
@@ -459,6 +453,7 @@ public class TvAudioPlaybackActivity extends TvMediaPlaybackActivity implements
         _playPauseAction.setIndex(
                 PlaybackControlsRow.PlayPauseAction.PAUSE);
 
+        // Reports the playing state with position 0 and offers only pause.
         Managers.get(TvMediaSessionManager.class).setPlaybackState(
                 PlaybackState.STATE_PLAYING, 0, PlaybackState.ACTION_PAUSE);
 
