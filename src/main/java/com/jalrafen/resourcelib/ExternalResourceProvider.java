@@ -221,11 +221,15 @@ public abstract class ExternalResourceProvider
 
 	/**
 	 * The name is matched case-insensitively against categories already added. If none matches,
-	 * the null from getCategory is passed on.
+	 * the resource is not mapped.
 	 */
 	protected void mapResourceToCategory(ExternalResource external, String catName)
 	{
-		mapResourceToCategory(external, getCategory(catName));
+		Category cat = getCategory(catName);
+		if(cat != null)
+		{
+			mapResourceToCategory(external, cat);
+		}
 	}
 
 	protected void mapResourceToCategory(ExternalResource external, Category cat)

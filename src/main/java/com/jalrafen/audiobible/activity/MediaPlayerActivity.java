@@ -106,6 +106,7 @@ public class MediaPlayerActivity extends BaseMediaActivity implements Player.Eve
     private long _endTime;
     private String _startTimeKey;
     private boolean _playbackStarted;
+    private boolean _retriedNotFound;
     private boolean _playlistIsPreparing;
     private boolean _playlistPrepared;
     private ArrayList<MediaPlaylistEntry> _playlist;
@@ -409,6 +410,7 @@ public class MediaPlayerActivity extends BaseMediaActivity implements Player.Eve
                 // The player is able to immediately start playing from the current position.
                 playbackStr = "ready";
                 _loadingIndicator.setVisibility(View.GONE);
+                _retriedNotFound = false;
                 // The rental start is reported on the first READY only. On failure the flag is set
                 // again so the next READY tries once more.
                 if (_updateRentalStart) {
@@ -481,11 +483,12 @@ public class MediaPlayerActivity extends BaseMediaActivity implements Player.Eve
                 onMediaError(e, false);
                 _logger.warn("Attempting to resume playback");
                 preparePlayer(true);
-            } else if (e.getSourceException() instanceof HttpDataSource.InvalidResponseCodeException
+            } else if (!_retriedNotFound && e.getSourceException() instanceof HttpDataSource.InvalidResponseCodeException
                     && (((HttpDataSource.InvalidResponseCodeException) e.getSourceException()).responseCode == 404
                     || ((HttpDataSource.InvalidResponseCodeException) e.getSourceException()).responseCode == 410)) {
-                // retry
+                // retry once until the player is ready again; a second 404 or 410 is fatal
                 _logger.warn("Attempting to retry playback");
+                _retriedNotFound = true;
                 if (_service != null && _service.getExoPlayerInstance() != null) {
                     _service.getExoPlayerInstance().retry();
                 }

@@ -124,12 +124,21 @@ public class SermonsActivity extends BaseActivity {
         SermonsManager.manager().downloadSermon(sermon, new ManagerHelper.CallbackUIWithResult<SermonsManager.Sermon>() {
             @Override
             public void onSuccess(SermonsManager.Sermon result) {
+                // A screen that was left while the sermon downloaded has lost its dialog's window.
+                if (isDestroyed()) {
+                    return;
+                }
                 progressDialog.dismiss();
-                playSermon(sermon);
+                if (!isFinishing()) {
+                    playSermon(sermon);
+                }
             }
 
             @Override
             public void onError(int nErrorCode, String error) {
+                if (isDestroyed()) {
+                    return;
+                }
                 progressDialog.dismiss();
                 if (!isFinishing()) {
                     new AlertDialog.Builder(SermonsActivity.this)

@@ -87,6 +87,7 @@ public class TvVideoPlaybackActivity extends TvMediaPlaybackActivity implements 
 
     private SimpleExoPlayer _player;
     private boolean _playbackStarted;
+    private boolean _retriedNotFound;
     private boolean _resumeOnReturn;
     private MediaItem _mediaItem;
     private String _rentalId;
@@ -272,6 +273,7 @@ public class TvVideoPlaybackActivity extends TvMediaPlaybackActivity implements 
                 break;
             case Player.STATE_READY: // Playing
                 _loadingIndicator.setVisibility(View.GONE);
+                _retriedNotFound = false;
                 // The rental start is reported once, on the first READY. If the report fails, the
                 // flag is set again so the next READY retries it.
                 if (_updateRentalStart) {
@@ -324,12 +326,13 @@ public class TvVideoPlaybackActivity extends TvMediaPlaybackActivity implements 
             if (_playbackStarted && error.getSourceException() instanceof BehindLiveWindowException) {
                 onMediaError(error, false);
                 preparePlayer(true);
-            } else if ((error.getSourceException() instanceof HttpDataSource.InvalidResponseCodeException) &&
+            } else if (!_retriedNotFound && (error.getSourceException() instanceof HttpDataSource.InvalidResponseCodeException) &&
                     (((HttpDataSource.InvalidResponseCodeException)error.getSourceException()).responseCode == 404 ||
                             ((HttpDataSource.InvalidResponseCodeException)error.getSourceException()).responseCode == 410)) {
-                // HTTP 404 and 410 responses trigger a plain retry and never reach the error
-                // dialog.
+                // An HTTP 404 or 410 response is retried once until the player is ready again; a
+                // second one reaches the error dialog.
                 Log.w(this.getClass().toString(), "Attempting to retry playback");
+                _retriedNotFound = true;
                 _player.retry();
             } else {
                 onMediaError(error, true);

@@ -159,10 +159,10 @@ public class StorageManager implements IManager
 
 	/**
 	 * Replaces the contents of the current location with a copy of src. Top-level entries are
-	 * deleted first, then src is copied in. An IOException is only logged, so a failure partway
-	 * can leave the location emptied or partly copied.
+	 * deleted first, then src is copied in. A failure partway can leave the location emptied or
+	 * partly copied; its IOException is logged and passed on to the caller.
 	 */
-	public void copyUserData(String src) {
+	public void copyUserData(String src) throws IOException {
 		_logger.info("Copying user data from '" + src + "'.");
 		try {
 			if(FileUtils.exists(_currentStorageLocation.getPath())) {
@@ -176,6 +176,7 @@ public class StorageManager implements IManager
 		} catch (IOException e)
 		{
 			_logger.error("Failed to copy user data.", e);
+			throw e;
 		}
 	}
 

@@ -147,12 +147,12 @@ public class FileUtils
     }
 
     /**
-     * Tries a rename first. When it succeeds nothing is copied and the source path no longer
-     * exists. Asset sources are never deleted.
+     * When the source is to be deleted, tries a rename first. When it succeeds nothing is copied
+     * and the source path no longer exists. Asset sources are never deleted.
      */
     public static void copy(String source, String destination, boolean deleteSource) throws IOException
     {
-        if (!(new File(source).renameTo(new File(destination))))
+        if (!(deleteSource && new File(source).renameTo(new File(destination))))
         {
             if (isDirectory(source))
             {

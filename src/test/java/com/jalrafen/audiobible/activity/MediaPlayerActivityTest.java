@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
 
@@ -140,5 +141,18 @@ public class MediaPlayerActivityTest extends MenuTestSupport
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals(Uri.parse("https://www.youtube.com/watch?v=abc123&t=30"), view.getData());
         assertTrue(youTube.isFinishing());
+    }
+
+    @Test
+    public void aVideoThatIsNotThereSaysSo()
+    {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MediaPlayerActivity.class);
+        intent.putExtra("videoURL", MEDIA + "gone.mp4");
+        intent.putExtra("mediaTitle", "Welcome video");
+
+        MediaPlayerActivity activity = play(intent);
+
+        MainLooper.waitFor("the error", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals(activity.getString(R.string.playback_error), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
     }
 }

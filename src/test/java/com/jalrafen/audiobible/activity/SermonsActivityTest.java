@@ -2,11 +2,13 @@ package com.jalrafen.audiobible.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.widget.ListView;
 
+import com.jalrafen.audiobible.AppStart;
 import com.jalrafen.audiobible.MainLooper;
 import com.jalrafen.audiobible.MenuTestSupport;
 import com.jalrafen.audiobible.R;
@@ -90,5 +92,21 @@ public class SermonsActivityTest extends MenuTestSupport
         Playlist playlist = Managers.get(UserContentManager.class).getPlaylist(FIRST);
         assertEquals("In the beginning", playlist.getName());
         assertTrue(playlist.isHidden());
+    }
+
+    @Test
+    public void aSermonStillDownloadingWhenTheScreenIsLeftIsNotPlayed()
+    {
+        SermonsActivity activity = open();
+        ListView list = activity.findViewById(R.id.sermons_list_view);
+        MainLooper.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 3);
+
+        list.performItemClick(null, 0, 0);
+        activity.finish();
+        AppStart.close(activity);
+
+        MainLooper.waitFor(() -> Managers.get(UserContentManager.class).getPlaylist(FIRST) != null);
+        MainLooper.idle();
+        assertNull(Screens.nextStarted(MainActivity.class));
     }
 }

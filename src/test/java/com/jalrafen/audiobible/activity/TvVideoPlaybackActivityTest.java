@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.leanback.app.PlaybackSupportFragment;
 import androidx.leanback.widget.ObjectAdapter;
@@ -109,5 +110,15 @@ public class TvVideoPlaybackActivityTest
         waitFor("the placeholder", () -> player.findViewById(R.id.tv_video_playback_placeholder_image_view).getVisibility() == View.VISIBLE);
         assertFalse(player.isFinishing());
         assertNull(ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void aVideoThatIsNotThereWithNoPlaceholderSaysSo()
+    {
+        TvVideoPlaybackActivity player = play(video("gone.mp4"));
+
+        waitFor("the error", () -> ShadowDialog.getLatestDialog() != null);
+        TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        assertEquals(player.getString(R.string.playback_error), message.getText().toString());
     }
 }

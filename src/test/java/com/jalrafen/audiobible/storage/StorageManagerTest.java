@@ -1,7 +1,9 @@
 package com.jalrafen.audiobible.storage;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.content.BroadcastReceiver;
@@ -14,6 +16,7 @@ import android.net.Uri;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.jalrafen.audiobible.MainLooper;
+import com.jalrafen.audiobible.util.FileUtils;
 
 import org.junit.After;
 import org.junit.Test;
@@ -22,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -85,5 +89,23 @@ public class StorageManagerTest
         MainLooper.idle();
 
         assertTrue(announced[0]);
+    }
+
+    @Test
+    public void userDataIsCopiedOverTheLocationFromASourceThatStaysOrThatFails() throws Exception
+    {
+        _manager.initialize();
+        String location = _manager.getCurrentStorageLocation().getPath();
+        FileUtils.write("old", new File(location, "stale.txt").getPath());
+        File source = new File(RuntimeEnvironment.getApplication().getCacheDir(), "previous");
+        new File(source, "notes").mkdirs();
+        FileUtils.write("kept", new File(source, "notes/1.txt").getPath());
+
+        _manager.copyUserData(source.getPath());
+
+        assertEquals("kept", FileUtils.read(new File(location, "notes/1.txt").getPath()));
+        assertFalse(new File(location, "stale.txt").exists());
+        assertTrue(new File(source, "notes/1.txt").exists());
+        assertThrows(IOException.class, () -> _manager.copyUserData(new File(source, "gone").getPath()));
     }
 }

@@ -162,69 +162,74 @@ object SyncManager: IManager, CoroutineScope {
                 var numRecordsUpdatedFromServer = 0
                 var numRecordsUpdatedToServer = 0
 
-                val startTime = System.currentTimeMillis()
+                try {
+                    val startTime = System.currentTimeMillis()
 
-                log?.info("Starting sync:  Database version = " + database?.getVersion())
+                    log?.info("Starting sync:  Database version = " + database?.getVersion())
 
-                //See if we have synced before...  This will be the last sync date/time.
-                val lastSyncTimeProp = database?.syncPropertyDao()?.getProperty("lastSyncTime")
+                    //See if we have synced before...  This will be the last sync date/time.
+                    val lastSyncTimeProp = database?.syncPropertyDao()?.getProperty("lastSyncTime")
 
-                //If this is the first sync, reset the "content tracker" data and populate the
-                //sync db with anything we already have locally.
-                lastSyncTimeProp?.let {
-                    log?.info("Last sync time " + it)
+                    //If this is the first sync, reset the "content tracker" data and populate the
+                    //sync db with anything we already have locally.
+                    lastSyncTimeProp?.let {
+                        log?.info("Last sync time " + it)
 
-                    lastSyncTime = it.value
-                } ?: run {
-                    log?.info("This is the first sync.")
+                        lastSyncTime = it.value
+                    } ?: run {
+                        log?.info("This is the first sync.")
 
-                    //Reset the content tracker values:
-                    val fileName = BibleApplication.getContext().filesDir?.parent + "/shared_prefs/userContentTracker.xml"
-                    File(fileName).delete()
+                        //Reset the content tracker values:
+                        val fileName = BibleApplication.getContext().filesDir?.parent + "/shared_prefs/userContentTracker.xml"
+                        File(fileName).delete()
 
-                    updateSyncDBWithLocalItems()
-                }
+                        updateSyncDBWithLocalItems()
+                    }
 
-                //get all playlists from server
-                //if any different timestamp than sync db, then update sync db item
-                //retrieve associated zip file for any item that doesn't match
-                numRecordsUpdatedFromServer =
-                    updateByType(kPlaylistType, "contentSyncPlaylists")
-                bPlaylistsUpdated = (numRecordsUpdatedFromServer > 0)
-                numRecordsUpdatedFromServer +=
-                updateByType(kBookmark, "contentSyncBookmarks") +
-                updateByType(kHighlight, "contentSyncHighlights") +
-                updateByType(kNote, "contentSyncNotes") +
-                updateByType(kSettings, "contentSyncReadingPosition")
+                    //get all playlists from server
+                    //if any different timestamp than sync db, then update sync db item
+                    //retrieve associated zip file for any item that doesn't match
+                    numRecordsUpdatedFromServer =
+                        updateByType(kPlaylistType, "contentSyncPlaylists")
+                    bPlaylistsUpdated = (numRecordsUpdatedFromServer > 0)
+                    numRecordsUpdatedFromServer +=
+                    updateByType(kBookmark, "contentSyncBookmarks") +
+                    updateByType(kHighlight, "contentSyncHighlights") +
+                    updateByType(kNote, "contentSyncNotes") +
+                    updateByType(kSettings, "contentSyncReadingPosition")
 
-                bContentUpdated = (numRecordsUpdatedFromServer > 0)
+                    bContentUpdated = (numRecordsUpdatedFromServer > 0)
 
-                log?.info("$numRecordsUpdatedFromServer items retrieved during sync with server.")
+                    log?.info("$numRecordsUpdatedFromServer items retrieved during sync with server.")
 
-                //get any changed items in sync db and send to server if syncing is enabled for the type
-                numRecordsUpdatedToServer =
-                    pushChangesByType(kBookmark, "contentSyncBookmarks") +
-                    pushChangesByType(kPlaylistType, "contentSyncPlaylists") +
-                    pushChangesByType(kHighlight, "contentSyncHighlights") +
-                    pushChangesByType(kNote, "contentSyncNotes") +
-                    pushChangesByType(kSettings, "contentSyncReadingPosition")
+                    //get any changed items in sync db and send to server if syncing is enabled for the type
+                    numRecordsUpdatedToServer =
+                        pushChangesByType(kBookmark, "contentSyncBookmarks") +
+                        pushChangesByType(kPlaylistType, "contentSyncPlaylists") +
+                        pushChangesByType(kHighlight, "contentSyncHighlights") +
+                        pushChangesByType(kNote, "contentSyncNotes") +
+                        pushChangesByType(kSettings, "contentSyncReadingPosition")
 
-                log?.info("$numRecordsUpdatedToServer item changes sent to the server during sync.")
+                    log?.info("$numRecordsUpdatedToServer item changes sent to the server during sync.")
 
-                val date = TimeUtils.millisToDateString(System.currentTimeMillis())
+                    val date = TimeUtils.millisToDateString(System.currentTimeMillis())
 
-                database?.syncPropertyDao()?.setProperty("lastSyncTime", date)
+                    database?.syncPropertyDao()?.setProperty("lastSyncTime", date)
 
-                lastSyncTime = date
+                    lastSyncTime = date
 
-                log?.info("Sync finished $date local device time.")
+                    log?.info("Sync finished $date local device time.")
 
-                val syncDurationSeconds = System.currentTimeMillis() - startTime
-                log?.info("Time to process sync = " + TimeUtils.millisToDurationString(syncDurationSeconds, false))
-
-                withContext(Dispatchers.Main) {
-                    setSyncing(false)
-                    notifyContentSyncFinished(bContentUpdated, bPlaylistsUpdated)
+                    val syncDurationSeconds = System.currentTimeMillis() - startTime
+                    log?.info("Time to process sync = " + TimeUtils.millisToDurationString(syncDurationSeconds, false))
+                } catch (e: Exception) {
+                    log?.error("Sync Error: " + e.message)
+                } finally {
+                    // A failed sync ends too, so that the next request runs.
+                    withContext(Dispatchers.Main) {
+                        setSyncing(false)
+                        notifyContentSyncFinished(bContentUpdated, bPlaylistsUpdated)
+                    }
                 }
             }
         }

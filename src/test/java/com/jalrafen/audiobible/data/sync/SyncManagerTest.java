@@ -172,4 +172,20 @@ public class SyncManagerTest {
         // In the form that the sync reads back (BiblePosition.fromDotString).
         assertTrue(pushed("\"0.0.0;0.0.5;0\""));
     }
+
+    @Test
+    public void aSyncThatFailsOnAServerValueLetsTheNextSyncRun() throws Exception {
+        UserContentItem highlight = new UserContentItem();
+        highlight.itemType = "highlight";
+        highlight.name = "0.0.4";
+        highlight.data = "yellow";
+        LoginManager.manager().updateUserContent(highlight);
+        synchronize();
+
+        highlight.data = "2";
+        LoginManager.manager().updateUserContent(highlight);
+        synchronize();
+
+        assertEquals(2, _manager.getHighlight(position(0, 0, 4)).color);
+    }
 }
